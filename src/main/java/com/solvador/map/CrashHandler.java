@@ -88,7 +88,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
         }
         // 通知系统默认的错误处理句柄处理异常
-        sDefaultHandler.uncaughtException(thread, ex);
+        // (a plain JVM host, such as Robolectric, has none)
+        if (sDefaultHandler != null) {
+            sDefaultHandler.uncaughtException(thread, ex);
+        }
     }
 
     /**
@@ -137,6 +140,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 bufdWriter.flush();
                 ex.printStackTrace(printWriter);
                 bufdWriter.append("\n===============  end  ===============\n\n");
+                bufdWriter.flush();
                 printWriter.flush();
                 fileWriter.flush();
                 isCrashed = true;

@@ -4,6 +4,8 @@ import com.solvador.map.base.BaseHttpClient;
 
 import java.io.IOException;
 
+import im.xingzhe.record.db.RecordDbHelper;
+
 import stubserver.StubServer;
 
 /**
@@ -27,6 +29,9 @@ public class TestApp extends App {
         BaseHttpClient.BASE_HTTP_URL = base;
         BaseHttpClient.BASE_API_URL = base + "api/";
         BaseHttpClient.BASE_WEIXIN_API_URL = base + "sns/";
+        // Each test gets a new App; the record library's database helper would still hold the
+        // previous one's context.
+        RecordDbHelper.instance = null;
         super.onCreate();
     }
 }

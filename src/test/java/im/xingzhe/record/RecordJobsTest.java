@@ -40,8 +40,7 @@ import static org.junit.Assert.assertTrue;
  * the service and its filters are instrumented to read Robolectric's clock, which the fixes move.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class,
-        instrumentedPackages = {"im.xingzhe.record.RemoteWorkoutService", "im.xingzhe.record.a."})
+@Config(instrumentedPackages = {"im.xingzhe.record.RemoteWorkoutService", "im.xingzhe.record.a."})
 public class RecordJobsTest {
 
     private static final long FIX_INTERVAL = 6000;
@@ -54,7 +53,6 @@ public class RecordJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         RecordDbHelper.instance = null; // a helper left by an earlier test holds that test's context
-        RecordContext.init(app, app.getFilesDir().getPath());
         Calendar c = Calendar.getInstance();
         c.set(2024, Calendar.MAY, 12, 14, 30, 0);
         t0 = c.getTimeInMillis();

@@ -73,10 +73,10 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
     private String nickName;
     private String headUrl;
     /**
-     * Area code: 0 sends the typed digits alone, any other value prepends phoneNum. It is static,
-     * so it is shared by every instance and outlives this activity.
+     * Area code: 0 sends the typed digits alone, any other value prepends phoneNum. Like the area
+     * label and phoneNum, it belongs to this screen.
      */
-    private static int phoneStatue = 0;
+    private int phoneStatue = 0;
     /**
      * Set only when the server answers with result false. It is read on the main thread when no
      * User could be built.
@@ -294,10 +294,10 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                 deleteCode.setVisibility(View.GONE);
                 break;
             case R.id.nextStep:
-                // Only emptiness is checked here. The local phoneNum shadows the field, so the
-                // bind request gets the typed digits without an area prefix.
+                // Only emptiness is checked here. The bind request names the number the code was
+                // sent to, with the area prefix as getAuthcodeBtn adds it.
                 if (loginNum.getText().length() != 0 && testingCode.getText().length() != 0) {
-                    String phoneNum = loginNum.getText().toString();
+                    String phoneNum = phoneStatue == 0 ? loginNum.getText().toString() : this.phoneNum + loginNum.getText().toString();
                     String testCode = testingCode.getText().toString();
                     weiXinBindAndLogin(phoneNum, testCode, nickName, headUrl, openId, unionId, type);
                 } else {
