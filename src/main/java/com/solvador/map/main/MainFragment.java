@@ -424,12 +424,12 @@ public class MainFragment extends BaseMapCoverage implements View.OnClickListene
     public void goHere(MapObject endPoint) {
         if (endPoint != null) {
             MapObject startPoint = LocationHelper.INSTANCE.getMyPosition();
-            // Route planning opens with only the destination first. It is called again with the
-            // current position once one is known. Without a fix, the user is told to wait.
-            RoutePlanFragment.RoutePlan(mMapActivity, null, endPoint);
+            // Route planning opens once, from the current position when one is known. Without a
+            // fix it opens with only the destination and the user is told to wait.
             if (startPoint != null) {
                 RoutePlanFragment.RoutePlan(mMapActivity, startPoint, endPoint);
             } else {
+                RoutePlanFragment.RoutePlan(mMapActivity, null, endPoint);
                 Utils.toast(getActivity(), R.string.wait_for_located);
             }
         }

@@ -575,7 +575,9 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 				(result.description == null ? "" : result.description.featureType),
 				"", result.lat, result.lon, "");
 
-		String categoryDesc = searchResultAdapter.formatDescription(result).toString();
+		// The feature type alone, as in MainFragment.collectPoint: the formatted description adds
+		// stars or cuisine, which no category value contains.
+		String categoryDesc = point.getSubtitle();
 		int categoryType=0;
 		if (!TextUtils.isEmpty(categoryDesc)){
 			List<CategoryMap> categoryMaps=CategoryMap.queryByValue(categoryDesc);
