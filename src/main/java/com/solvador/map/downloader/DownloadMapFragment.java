@@ -50,6 +50,16 @@ public class DownloadMapFragment extends BaseFragment {
         });
         refreshData();
         mListenerSlot = MapManager.nativeSubscribe(mStorageCallback);
+        // A download notification (Notifier) opens the screen with its country: show this tab,
+        // once the pager has laid out its pages.
+        if (getActivity().getIntent().hasExtra(OfflineMapActivity.EXTRA_COUNTRY)) {
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    ((OfflineMapActivity) getActivity()).switch2DownloadMap();
+                }
+            });
+        }
         return view;
     }
 
