@@ -3,6 +3,10 @@ package com.solvador.map;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -39,6 +43,23 @@ public final class Wait {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + 100;
+        // Like idleFor(100 ms), but due tasks run one at a time, each taking 1 ms of the clock: a
+        // task that posts itself again at once (View.post, e.g. ultra-ptr's header scroller) would
+        // otherwise hold the clock still and idleFor would never return.
+        for (long now = SystemClock.uptimeMillis(); now <= end; now = SystemClock.uptimeMillis()) {
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            } else {
+                long next = looper.getNextScheduledTaskTime().toMillis();
+                long to = next > now && next <= end ? next : end;
+                if (to == now) {
+                    break;
+                }
+                ShadowSystemClock.advanceBy(Duration.ofMillis(to - now));
+            }
+        }
     }
 }

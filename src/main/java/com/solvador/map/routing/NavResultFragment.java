@@ -233,10 +233,9 @@ public class NavResultFragment extends BaseMapCoverage implements View.OnClickLi
 
         if (workout != null) {
 
-            // Latitude and longitude are printed with five decimals from the end point; the
-            // longitude text always gets a leading minus sign.
+            // Latitude and longitude are printed with five decimals from the end point.
             String altlng = latlngFormat.format(workout.getEndLat())
-                    + ", -" + latlngFormat.format(workout.getEndLng());
+                    + ", " + latlngFormat.format(workout.getEndLng());
             locationView.setText(altlng);
             distanceView.setText(FormatUtil.getFormatDistance(workout.getDistance()));
 

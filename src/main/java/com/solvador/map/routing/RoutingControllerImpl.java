@@ -137,11 +137,14 @@ public class RoutingControllerImpl extends RoutingController {
         build();
     }
 
+    /**
+     * The plan screen has swapped its own points already; no refresh message, since the screen
+     * hands its points over only when both are set, and a lone point would be lost.
+     */
     public void swapPoints() {
         MapObject start = mStartPoint;
         mStartPoint = mEndPoint;
         mEndPoint = start;
-        refreshRoutePlan();
         build();
     }
 

@@ -9,6 +9,7 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -107,7 +108,7 @@ public class RoutingDownloadHelper implements DialogInterface.OnClickListener {
         bld.setTitle(R.string.downloading);
         // The same adapter backs this list, so callback refreshes redraw these rows. Row taps go
         // to this class's onClick.
-        bld.setAdapter(downloadAdapter, this);
+        bld.setAdapter(downloadAdapter, null);
         bld.setNegativeButton(R.string.cancel, null);
         // The dialog is not cancelable, so it closes only through the Cancel button or the dismiss
         // in onStatusChanged. Both paths reach destroy through the dismiss listener.
@@ -120,6 +121,14 @@ public class RoutingDownloadHelper implements DialogInterface.OnClickListener {
         });
         downloadingDialog = bld.create();
         downloadingDialog.show();
+        // Set on the list itself: an adapter listener given to the builder would also dismiss the
+        // dialog (and so cancel the downloads) on every row tap.
+        downloadingDialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                RoutingDownloadHelper.this.onClick(downloadingDialog, position);
+            }
+        });
 
         for (final CountryItem ci : downloadAdapter.getDataSet()) {
             MapManager.nativeDownload(ci.id);
