@@ -8,7 +8,6 @@ import android.os.Parcel;
 
 import com.alibaba.fastjson.JSON;
 
-import im.xingzhe.record.db.RecordDbHelper;
 import im.xingzhe.record.db.dao.TrackPointDao;
 import im.xingzhe.record.db.dao.WorkoutDao;
 import im.xingzhe.record.db.entity.TrackPoint;
@@ -52,7 +51,6 @@ public class RecordJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        RecordDbHelper.instance = null; // a helper left by an earlier test holds that test's context
         Calendar c = Calendar.getInstance();
         c.set(2024, Calendar.MAY, 12, 14, 30, 0);
         t0 = c.getTimeInMillis();

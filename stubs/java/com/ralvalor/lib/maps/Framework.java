@@ -9,12 +9,16 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.ralvalor.lib.maps.bookmarks.data.Bookmark;
+import com.ralvalor.lib.maps.bookmarks.data.BookmarkManager;
 import com.ralvalor.lib.maps.bookmarks.data.MapObject;
 import com.ralvalor.lib.maps.location.LocationHelper;
 import com.ralvalor.lib.maps.routing.RoutingInfo;
 import com.ralvalor.lib.maps.search.Places;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 public final class Framework {
@@ -30,6 +34,8 @@ public final class Framework {
     private static double[] sCenter;
     /** startLat, startLon, endLat, endLon, router of the route being followed, or null. */
     private static double[] sRoute;
+    /** The bookmarks at the active map object's place when it was activated. */
+    private static List<Bookmark> sActiveBookmarks = new ArrayList<>();
 
     private Framework() {
     }
@@ -41,6 +47,7 @@ public final class Framework {
             sMapObjectListener = null;
             sCenter = null;
             sRoute = null;
+            sActiveBookmarks = new ArrayList<>();
         }
     }
 
@@ -52,6 +59,7 @@ public final class Framework {
     /** What the renderer does on a tap: hands the object to the listener on the main thread. */
     public static void nativeActivateMapObject(final MapObject object) {
         ensureApp();
+        sActiveBookmarks = bookmarksAt(object.getLat(), object.getLon());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -92,7 +100,32 @@ public final class Framework {
     public static void nativeDeactivatePopup() {
     }
 
+    /** Deletes the bookmarks the active map object stands for, if it is a bookmark. */
     public static void nativeDeleteBookmarkFromMapObject() {
+        ensureApp();
+        for (Bookmark bookmark : sActiveBookmarks)
+            BookmarkManager.INSTANCE.deleteBookmark(bookmark);
+        sActiveBookmarks = new ArrayList<>();
+    }
+
+    /** A bookmark shown on the map (BookmarkManager.nativeShowBookmarkOnMap) becomes the active object. */
+    public static void activateBookmark(Bookmark bookmark) {
+        ensureApp();
+        sActiveBookmarks = new ArrayList<>();
+        sActiveBookmarks.add(bookmark);
+    }
+
+    /** Bookmarks at the same place as (lat, lon), to 5 decimals. */
+    private static List<Bookmark> bookmarksAt(double lat, double lon) {
+        List<Bookmark> found = new ArrayList<>();
+        String[] place = nativeFormatLatLonToArr(lat, lon, false);
+        BookmarkManager bookmarks = BookmarkManager.INSTANCE;
+        for (int i = 0; i < bookmarks.getCategory(0).getSize(); i++) {
+            Bookmark b = bookmarks.getBookmark(0, i);
+            if (Arrays.equals(place, nativeFormatLatLonToArr(b.getLat(), b.getLon(), false)))
+                found.add(b);
+        }
+        return found;
     }
 
     public static void nativeDrawPolyline(ArrayList<LatLng> points) {

@@ -28,7 +28,6 @@ import com.solvador.map.user.activity.WeiXinBindActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.tauth.Tencent;
 
-import im.xingzhe.record.db.RecordDbHelper;
 import im.xingzhe.record.db.dao.WorkoutDao;
 import im.xingzhe.record.db.entity.TrackPoint;
 import im.xingzhe.record.db.entity.Workout;
@@ -60,7 +59,6 @@ public class WeChatShareJobsTest {
     @Before
     public void setUp() {
         app = (App) RuntimeEnvironment.getApplication();
-        RecordDbHelper.instance = null; // a helper left by an earlier test holds that test's context
     }
 
     private static String newMobile() {

@@ -115,7 +115,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
 
         if(item.getItemId() == R.id.nav_history_sync) {
             if (App.get().isLogin()) {
-                SyncService.startSyncTask(this, 1);
+                SyncService.startSyncTask(this, 1, false);
                 autoRefresh();
                 Utils.toast(this, R.string.syncing);
             } else {
@@ -275,9 +275,8 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
         // An empty result shows the placeholder and hides the whole pull-to-refresh container.
         navNone.setVisibility(workouts.isEmpty() ? View.VISIBLE : View.GONE);
         refreshView.setVisibility(workouts.isEmpty() ? View.GONE : View.VISIBLE);
-        // Reads isRefreshing before refreshComplete runs, so the adapter learns whether this
-        // result came from a refresh.
-        mAdapter.setDate(workouts, refreshView.isRefreshing());
+        // Page 1 (a refresh or a sync-update reload) replaces the list; later pages append.
+        mAdapter.setDate(workouts, page == 1);
         refreshComplete();
         // A short page stops paging. For example, 7 of 10 items means no more requests, while
         // exactly 10 allows one more.

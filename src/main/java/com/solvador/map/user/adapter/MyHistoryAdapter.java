@@ -153,7 +153,7 @@ public class MyHistoryAdapter extends RecyclerView.Adapter<MyHistoryAdapter.Item
 			}
 			holder.historySpeed.setText(s);
 			// location
-			String altlng = latlngFormat.format(workout.getEndLat()) + ", -" + latlngFormat.format(workout
+			String altlng = latlngFormat.format(workout.getEndLat()) + ", " + latlngFormat.format(workout
 																										  .getEndLng());
 			holder.historyLocation.setText(altlng);
 			// distance

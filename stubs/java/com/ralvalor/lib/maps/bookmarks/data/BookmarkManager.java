@@ -71,11 +71,13 @@ public enum BookmarkManager {
     }
 
     /**
-     * Draws nothing; centres the map on the bookmark.
+     * Draws nothing; centres the map on the bookmark, which becomes the active map object.
      */
     public void nativeShowBookmarkOnMap(int category, int index) {
         Bookmark bookmark = getBookmark(category, index);
-        if (bookmark != null)
+        if (bookmark != null) {
             Framework.nativeZoomToPoint(bookmark.getLat(), bookmark.getLon(), 17, true);
+            Framework.activateBookmark(bookmark);
+        }
     }
 }
