@@ -153,17 +153,8 @@ public class WeiXinUtil {
                 .map(new Func1<String, Boolean>() {
                     @Override
                     public Boolean call(String s) {
-                        errorMessage = null;
-                        try {
-                            JSONObject jsonObject = new JSONObject(s);
-                            if (JsonUtil.getBooleanValue("result", jsonObject)) {
-                                return JsonUtil.getObjectValue("data", jsonObject) != null;
-                            }
-                            errorMessage = jsonObject.getJSONObject("error").getString("message");
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        return null;
+                        JSONObject jsonObject = parseResult(s);
+                        return jsonObject == null ? null : JsonUtil.getObjectValue("data", jsonObject) != null;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -200,19 +191,13 @@ public class WeiXinUtil {
                 .map(new Func1<String, User>() {
                     @Override
                     public User call(String s) {
-                        errorMessage = null;
-                        User user = null;
+                        JSONObject jsonObject = parseResult(s);
                         try {
-                            JSONObject jsonObject = new JSONObject(s);
-                            if (JsonUtil.getBooleanValue("result", jsonObject)) {
-                                user = new User(jsonObject.getJSONObject("data"));
-                            } else {
-                                errorMessage = jsonObject.getJSONObject("error").getString("message");
-                            }
+                            return jsonObject == null ? null : new User(jsonObject.getJSONObject("data"));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            return null;
                         }
-                        return user;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -276,18 +261,7 @@ public class WeiXinUtil {
                 .map(new Func1<String, Boolean>() {
                     @Override
                     public Boolean call(String s) {
-                        errorMessage = null;
-                        boolean result = false;
-                        try {
-                            JSONObject jsonObject = new JSONObject(s);
-                            result = JsonUtil.getBooleanValue("result", jsonObject);
-                            if (!result) {
-                                errorMessage = jsonObject.getJSONObject("error").getString("message");
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        return result;
+                        return parseResult(s) != null;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -318,5 +292,23 @@ public class WeiXinUtil {
                         activity = null;
                     }
                 });
+    }
+
+    /**
+     * The server's answer when its result is true; otherwise null, with the server's message (if
+     * any) kept in errorMessage.
+     */
+    private JSONObject parseResult(String s) {
+        errorMessage = null;
+        try {
+            JSONObject jsonObject = new JSONObject(s);
+            if (JsonUtil.getBooleanValue("result", jsonObject)) {
+                return jsonObject;
+            }
+            errorMessage = jsonObject.getJSONObject("error").getString("message");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
     }
 }
