@@ -204,7 +204,7 @@ public class StartJobsTest {
         assertEquals(1, saved.size());
         assertEquals("天安门广场", saved.get(0).getTitle());
         assertEquals("39.90550", saved.get(0).getLatitude());
-        assertEquals("116.3976", saved.get(0).getLongitude());
+        assertEquals("116.39760", saved.get(0).getLongitude());
         assertEquals(MyCollectionObject.CATEGORY_SCENIC_SPOT, saved.get(0).getCategoryType());
         assertEquals(1, BookmarkManager.INSTANCE.getCategory(0).getSize());
         assertEquals(View.GONE, map.findViewById(R.id.map_main_poi_panel).getVisibility());

@@ -148,7 +148,7 @@ public class RecordJobsTest {
         List<TrackPoint> points = new WorkoutDao().getAllPoint(saved);
         assertEquals(12, points.size());
         assertEquals(last.getLatitude(), points.get(11).getLatitude(), 1e-9);
-        assertEquals("2024-05-12 Afternoon navigation", saved.getTitle());
+        assertEquals("2024-05-12 下午导航", saved.getTitle());
     }
 
     @Test

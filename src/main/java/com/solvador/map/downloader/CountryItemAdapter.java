@@ -19,6 +19,7 @@ import com.ralvalor.lib.maps.downloader.MapManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Shows country search results with name, download size, status icons and, for expandable items,
@@ -72,9 +73,9 @@ public class CountryItemAdapter extends BaseListAdapter<CountryItem> {
         // Append the id, without the parent id part, to the display name
         if(item.id!=null) {
             if (item.directParentId != null) {
-                // Removes the parent id from the id. For example, "Germany_Bavaria" under
+                // Removes the leading parent id from the id. For example, "Germany_Bavaria" under
                 // "Germany" becomes "Bavaria", so the row reads "name(Bavaria)".
-                name += "(" + item.id.replace("_", " ").replace(item.directParentId, "").trim() + ")";
+                name += "(" + item.id.replaceFirst("^" + Pattern.quote(item.directParentId), "").replace("_", " ").trim() + ")";
             } else {
                 name += "(" + item.id.replace("_", " ").trim() + ")";
             }

@@ -26,6 +26,7 @@ import com.ralvalor.lib.maps.downloader.MapManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Sectioned list of countries. Each section is a Pair of header text and its items. How a row
@@ -154,9 +155,9 @@ public class DownloadAdapter extends SectionedBaseAdapter {
 
         CountryItem item = getItem(section,position);
         String name = UiUtils.formatName(item);
-        // Example: id "France_Paris" with directParentId "France" becomes "France Paris", then "
-        // Paris", then "Paris", so the row reads name + "(Paris)".
-        name = name + "(" + item.id.replace("_"," ").replace(item.directParentId,"").trim() + ")";
+        // Example: id "France_Ile-de-France" with directParentId "France" loses only its leading
+        // "France", so the row reads name + "(Ile-de-France)".
+        name = name + "(" + item.id.replaceFirst("^" + Pattern.quote(item.directParentId), "").replace("_"," ").trim() + ")";
 
         // Statuses 2 and 3 show a wait or error label with the delete icon. Statuses 5 and 4 show
         // size and the show button, and 4 adds the update label. Any other status here only logs

@@ -76,7 +76,7 @@ public class RoutingControllerImpl extends RoutingController {
     }
 
     /**
-     * e.g. "1 h 5 min", the units sized by unitsSize.
+     * e.g. "1 小时 5 分钟", the units sized by unitsSize.
      */
     public static CharSequence formatRoutingTime(int seconds, @DimenRes int unitsSize) {
         Resources res = App.get().getResources();

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.solvador.map.App;
 import com.solvador.map.R;
 
-import java.math.BigDecimal;
+import java.util.Locale;
 
 /**
  * Unit conversion, number/string conversion and phone number rules.
@@ -62,10 +62,11 @@ public class DensityUtil {
     }
 
     /**
-     * Plain decimal text without trailing zeros, e.g. 116.40000 gives "116.4" and 116.0 gives "116".
+     * A coordinate as the engine formats it, 5 decimals, e.g. 116.4 gives "116.40000", so that
+     * coordinates from the server match the collection keys built from the engine's text.
      */
     public static String doubleToString(double value) {
-        return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+        return String.format(Locale.US, "%.5f", value);
     }
 
     /**

@@ -200,6 +200,14 @@ public class OfflineMapJobsTest {
         Wait.idle(200);
         assertEquals("亚洲", title(asia));
 
+        click(continents, headers + 1); // 欧洲: a region's row names its id without the country
+        CountryListActivity europe = open(CountryListActivity.class, shadowOf(offline).getNextStartedActivity());
+        ListView european = europe.findViewById(R.id.download_area_list);
+        click(european, indexOf(european, "法国"));
+        ListView france = europe.findViewById(R.id.country_item_list);
+        assertEquals("法兰西岛(Ile-de-France)", ((TextView) france.getChildAt(indexOf(france, "法兰西岛"))
+                .findViewById(R.id.item_country_name)).getText().toString());
+
         AdapterView<?> hot = offline.findViewById(R.id.hotTag);
         click(hot, 0);
         CountryListActivity usa = open(CountryListActivity.class, shadowOf(offline).getNextStartedActivity());
@@ -263,16 +271,18 @@ public class OfflineMapJobsTest {
 
     @Test
     public void deleteDownloadedMap() throws Exception {
-        File map = installMap("Singapore", 2);
+        File map = installMap("France_Ile-de-France", 2);
         OfflineMapActivity offline = openOfflineMaps();
         offline.findViewById(R.id.alreadyDownMap).performClick();
         Wait.idle(300);
+        assertEquals("法兰西岛(Ile-de-France)", ((TextView) downloadRow(offline, "法兰西岛")
+                .findViewById(R.id.item_download_name)).getText().toString());
         ListView list = offline.findViewById(R.id.download_map_list);
-        click(list, indexOf(list, "新加坡") );
+        click(list, indexOf(list, "法兰西岛") );
         press(DialogInterface.BUTTON_NEUTRAL);
         Wait.idle(300);
         assertFalse(map.exists());
-        assertFalse(hasDownloadRow(offline, "新加坡"));
+        assertFalse(hasDownloadRow(offline, "法兰西岛"));
         assertEquals(View.VISIBLE, offline.findViewById(R.id.download_map_empty).getVisibility());
     }
 

@@ -85,10 +85,10 @@ public class RoutingJobsTest {
         assertEquals("我的位置", text(plan, R.id.map_route_plan_start_edit));
         assertEquals("外滩", text(plan, R.id.map_route_plan_end_edit));
         assertEquals("2.1 km", text(plan, R.id.map_route_plan_drive_distance));
-        assertEquals("2 min", text(plan, R.id.map_route_plan_drive_time));
+        assertEquals("2 分钟", text(plan, R.id.map_route_plan_drive_time));
         assertEquals(View.VISIBLE, plan.getView().findViewById(R.id.map_route_result_walk_container).getVisibility());
         assertEquals("2.1 km", text(plan, R.id.map_route_plan_walk_distance));
-        assertEquals("24 min", text(plan, R.id.map_route_plan_walk_time));
+        assertEquals("24 分钟", text(plan, R.id.map_route_plan_walk_time));
         // only the chosen end goes to history, not my position
         List<HistoryNavigationPoint> history = HistoryNavigationPoint.listAll(HistoryNavigationPoint.class);
         assertEquals(1, history.size());
@@ -201,7 +201,7 @@ public class RoutingJobsTest {
         assertEquals("外滩", text(select, R.id.poi_select_collect_title));
         click(select, R.id.poi_select_collect);
         Wait.idle(300);
-        assertTrue(MyCollectionObject.selectCollection("31.24000", "121.49"));
+        assertTrue(MyCollectionObject.selectCollection("31.24000", "121.49000"));
         // started together, the collection screen on top
         assertEquals(MyCollectionActivity.class.getName(), started());
         assertEquals(MyInformationActivity.class.getName(), started());
@@ -231,8 +231,8 @@ public class RoutingJobsTest {
             fix(startLat + i * 0.001, ROAD_LON);
         }
         assertEquals("333 m", text(nav, R.id.nav_panel_turn));
-        assertEquals("333 m to go", text(nav, R.id.nav_panel_target));
-        assertEquals("0 min", text(nav, R.id.nav_panel_time));
+        assertEquals("还剩 333 m", text(nav, R.id.nav_panel_target));
+        assertEquals("0 分钟", text(nav, R.id.nav_panel_time));
         assertEquals(-30f, nav.getView().findViewById(R.id.nav_panel_north).getRotation(), 0.01f);
 
         // closing asks; "continue" keeps navigating
@@ -310,7 +310,7 @@ public class RoutingJobsTest {
         goHere("Resort", 4.2025, 73.5093);
         Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("The route needs a map that is not downloaded yet.",
+        assertEquals("该路线需要一张尚未下载的地图。",
                 ((TextView) offer.findViewById(R.id.dialog_error_msg)).getText().toString());
         ListView maps = (ListView) offer.findViewById(R.id.dialog_error_maps_list);
         assertEquals(1, maps.getAdapter().getCount());
@@ -328,7 +328,7 @@ public class RoutingJobsTest {
 
         RoutePlanFragment plan = waitForPlan();
         assertEquals("3.0 km", text(plan, R.id.map_route_plan_drive_distance));
-        assertEquals("3 min", text(plan, R.id.map_route_plan_drive_time));
+        assertEquals("3 分钟", text(plan, R.id.map_route_plan_drive_time));
     }
 
     private void open(Intent intent) {

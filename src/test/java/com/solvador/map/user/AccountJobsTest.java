@@ -3,6 +3,7 @@ package com.solvador.map.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -345,6 +347,10 @@ public class AccountJobsTest {
         header.performClick();
         assertEquals((before + 1) % 9, SharedPreferencesManager.getManager().getProfileBgIndex());
         assertTrue(header.getBackground() instanceof BitmapDrawable); // assets image/profile_bg_N.png
+        // back on the screen, the stored background shows, not the layout's default
+        Drawable shown = profile().findViewById(R.id.my_profile_layout).getBackground();
+        assertTrue(shown instanceof BitmapDrawable);
+        assertNotSame(p.getDrawable(R.drawable.profile_bg).getConstantState(), shown.getConstantState());
 
         p.findViewById(R.id.myCollectionLayout).performClick();
         next(p, MyCollectionActivity.class);

@@ -279,8 +279,8 @@ public class CollectionHistorySyncJobsTest {
         assertEquals(View.VISIBLE, empty.findViewById(R.id.emptyCollectionLayout).getVisibility());
         assertEquals(View.GONE, empty.findViewById(R.id.listView).getVisibility());
 
-        localCollection("older", "39.90000", "116.4");
-        localCollection("newer", "31.23000", "121.47");
+        localCollection("older", "39.90000", "116.40000");
+        localCollection("newer", "31.23000", "121.47000");
         MyCollectionActivity a = openCollections(false);
         assertEquals(View.GONE, a.findViewById(R.id.emptyCollectionLayout).getVisibility());
         assertEquals("newer", title(a, 0));
@@ -290,7 +290,7 @@ public class CollectionHistorySyncJobsTest {
     @Test
     public void pickCollectionForSearchCallerReturnsMapObject() throws Exception {
         login();
-        localCollection("home", "31.23000", "121.47");
+        localCollection("home", "31.23000", "121.47000");
         MyCollectionActivity a = openCollections(true);
         collectionRow(a, 0).performClick();
         assertTrue(a.isFinishing());
@@ -303,7 +303,7 @@ public class CollectionHistorySyncJobsTest {
     @Test
     public void showCollectionOnMap() throws Exception {
         login();
-        localCollection("home", "31.23000", "121.47");
+        localCollection("home", "31.23000", "121.47000");
         MyCollectionActivity a = openCollections(false);
         collectionRow(a, 0).performClick();
         Intent show = shadowOf(a).getNextStartedActivity();
@@ -366,7 +366,7 @@ public class CollectionHistorySyncJobsTest {
     @Test
     public void historyPagesOf10WithRowsPullToRefreshAndLoadMore() throws Exception {
         login();
-        for (int n = 1; n <= 12; n++) workout(profileNo, n, 3);
+        for (int n = 1; n <= 30; n++) workout(profileNo, n, 3);
         MyHistoryActivity a = openHistory();
         RecyclerView list = a.findViewById(R.id.recycle_view);
         assertEquals(10, list.getAdapter().getItemCount());
@@ -379,7 +379,14 @@ public class CollectionHistorySyncJobsTest {
         assertEquals("9.0", text(row, R.id.historySpeed));
 
         list.smoothScrollToPosition(9);
-        Wait.until(() -> list.getAdapter().getItemCount() == 12);
+        Wait.until(() -> list.getAdapter().getItemCount() == 20);
+        list.smoothScrollToPosition(19);
+        Wait.until(() -> list.getAdapter().getItemCount() == 30);
+        list.smoothScrollToPosition(29); // the 4th page is empty: the 30 rows stay shown
+        Wait.idle(500);
+        assertEquals(30, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.refreshView).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.nav_list_none).getVisibility());
 
         workout(profileNo, 0, 3);
         list.scrollToPosition(0);
@@ -487,7 +494,7 @@ public class CollectionHistorySyncJobsTest {
         login();
         shadowOf(app).clearStartedServices();
         seedCollection("from phone 2", 22.5, 114.05);
-        localCollection("mine", "31.23000", "121.47");
+        localCollection("mine", "31.23000", "121.47000");
         MyCollectionActivity a = openCollections(false);
         assertEquals("mine", title(a, 0));
         run(nextSync(COLLECTIONS));
@@ -497,5 +504,9 @@ public class CollectionHistorySyncJobsTest {
         assertEquals(2, MyCollectionObject.getAlreadyUploadCollection(profileNo).size());
         assertEquals(2, bookmarks());
         assertEquals("from phone 2", title(a, 0)); // the list reloaded on the sync's broadcast
+        // shown on the map, the synced point is known as collected
+        collectionRow(a, 0).performClick();
+        MapActivity map = openMap(shadowOf(a).getNextStartedActivity());
+        assertEquals(app.getString(R.string.already_collection), text(map.getWindow().getDecorView(), R.id.map_main_poi_collect));
     }
 }

@@ -125,13 +125,14 @@ public class WeChatShareJobsTest {
         assertEquals(WeiXinBindActivity.class.getName(), bindIntent.getComponent().getClassName());
         assertEquals("wx_" + code, bindIntent.getStringExtra("nickName"));
 
-        // a Hong Kong number: the code goes to, and the bind names, "852-" plus the digits
+        // a US number: the code goes to, and the bind names, the number that the login and
+        // register screens send, the area label's digits, "-" and the digits
         WeiXinBindActivity bind = Robolectric.buildActivity(WeiXinBindActivity.class, bindIntent).setup().get();
         bind.findViewById(R.id.chooseAreaText).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.area_hong_kong).performClick();
-        String digits = newMobile().substring(3); // 8 digits
-        String mobile = "852-" + digits;
+                .findViewById(R.id.area_america).performClick();
+        String digits = newMobile().substring(1); // 10 digits
+        String mobile = app.getString(R.string.area_america_num).substring(1) + "-" + digits;
         ((EditText) bind.findViewById(R.id.loginNum)).setText(digits);
         bind.findViewById(R.id.getTestingCode).performClick();
         Wait.until(() -> TestApp.server.lastCode(mobile) != null);

@@ -219,9 +219,9 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
             if (!isLoading && loadMore && newState == RecyclerView.SCROLL_STATE_IDLE
                     && lastVisibleItem + 1 == mAdapter.getItemCount()) {
                 // Increment the page before requesting it. For example, after page 1 this asks for
-                // page 2 with 10 items.
-                historyPresenter.loadHistoryList(++page, PAGE_SIZE);
+                // page 2 with 10 items. The load may answer at once, so it is marked pending first.
                 isLoading = true;
+                historyPresenter.loadHistoryList(++page, PAGE_SIZE);
             }
         }
     };
@@ -272,9 +272,10 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
 
     @Override
     public void refreshWorkouts(List<Workout> workouts) {
-        // An empty result shows the placeholder and hides the whole pull-to-refresh container.
-        navNone.setVisibility(workouts.isEmpty() ? View.VISIBLE : View.GONE);
-        refreshView.setVisibility(workouts.isEmpty() ? View.GONE : View.VISIBLE);
+        // An empty first page shows the placeholder and hides the whole pull-to-refresh container.
+        boolean noRecords = page == 1 && workouts.isEmpty();
+        navNone.setVisibility(noRecords ? View.VISIBLE : View.GONE);
+        refreshView.setVisibility(noRecords ? View.GONE : View.VISIBLE);
         // Page 1 (a refresh or a sync-update reload) replaces the list; later pages append.
         mAdapter.setDate(workouts, page == 1);
         refreshComplete();

@@ -143,7 +143,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
         // A disabled layout does not fire its click, so background cycling only works while logged
         // in.
         myProfileLayout.setEnabled(App.get().isLogin());//没有登录，头部背景不可点击
-        myProfileLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.profile_bg));
+        myProfileLayout.setBackgroundDrawable(loadDrawableFromAssets(String.format("profile_bg_%d.png", mBgIndex)));
         if (App.get().isLogin()) {
             user = App.get().getUser_2();
             // A bound WeChat account takes priority: its avatar and nickname replace the mobile
