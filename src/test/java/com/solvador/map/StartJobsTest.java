@@ -1,34 +1,22 @@
 package com.solvador.map;
 
+import static com.solvador.map.Steps.text;
+import static com.solvador.map.Steps.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ralvalor.lib.maps.Framework;
-import com.ralvalor.lib.maps.bookmarks.data.BookmarkManager;
 import com.ralvalor.lib.maps.bookmarks.data.MapObject;
-import com.ralvalor.lib.maps.downloader.CountryItem;
-import com.ralvalor.lib.maps.downloader.MapManager;
 import com.solvador.map.db.entity.CategoryMap;
 import com.solvador.map.db.entity.CityIndex;
 import com.solvador.map.db.entity.MapRegion;
-import com.solvador.map.db.entity.MyCollectionObject;
-import com.solvador.map.db.entity.User;
 import com.solvador.map.downloader.OfflineMapActivity;
 import com.solvador.map.routing.RoutePlanFragment;
-import com.solvador.map.search.NearSearchFragment;
-import com.solvador.map.user.activity.LoginActivity;
 import com.solvador.map.user.activity.MyInformationActivity;
 
 import org.junit.Test;
@@ -41,7 +29,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 /**
  * Issue 7: the app's start (splash, seed import, welcome) and the main screen's jobs.
@@ -64,30 +51,9 @@ public class StartJobsTest {
         return map;
     }
 
-    private static <T extends Fragment> T topCoverage(MapActivity map, Class<T> type) {
-        List<Fragment> fragments = map.getSupportFragmentManager().getFragments();
-        Fragment top = fragments.get(fragments.size() - 1);
-        assertTrue(top.getClass().getName(), type.isInstance(top));
-        assertTrue(top.isVisible());
-        return type.cast(top);
-    }
-
     private static void click(MapActivity map, int id) {
         map.findViewById(id).performClick();
         Wait.idle(500);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) App.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        Wait.idle(200);
     }
 
     private static void tap(MapObject object) {
@@ -128,22 +94,6 @@ public class StartJobsTest {
     }
 
     @Test
-    public void searchBarOpensNearbySearch() {
-        MapActivity map = openMap();
-        click(map, R.id.map_main_search);
-        topCoverage(map, NearSearchFragment.class);
-    }
-
-    @Test
-    public void navPlansFromMyPosition() {
-        MapActivity map = openMap();
-        fix(39.9163, 116.3972);
-        click(map, R.id.map_btn_nav);
-        RoutePlanFragment plan = topCoverage(map, RoutePlanFragment.class);
-        assertEquals("我的位置", text(plan.getView(), R.id.map_route_plan_start_edit));
-    }
-
-    @Test
     public void mapAndMineOpenTheirScreens() {
         MapActivity map = openMap();
         click(map, R.id.map_btn_map);
@@ -167,55 +117,15 @@ public class StartJobsTest {
         // no fix yet: planning opens with the destination and asks to wait for the location
         click(map, R.id.map_main_poi_go_here);
         assertEquals(getString(R.string.wait_for_located), ShadowToast.getTextOfLatestToast());
-        RoutePlanFragment plan = topCoverage(map, RoutePlanFragment.class);
+        RoutePlanFragment plan = top(map, RoutePlanFragment.class);
         assertEquals("故宫博物院", text(plan.getView(), R.id.map_route_plan_end_edit));
         assertEquals("", text(plan.getView(), R.id.map_route_plan_start_edit));
 
         map.onBackPressed();
         Wait.idle(500);
         click(map, R.id.map_main_poi_go_from);
-        plan = topCoverage(map, RoutePlanFragment.class);
+        plan = top(map, RoutePlanFragment.class);
         assertEquals("故宫博物院", text(plan.getView(), R.id.map_route_plan_start_edit));
-    }
-
-    @Test
-    public void collectWhenLoggedOutOpensLogin() {
-        MapActivity map = openMap();
-        tap(new MapObject(1, "天安门广场", "景点", "", 39.9055, 116.3976, ""));
-        click(map, R.id.map_main_poi_collect);
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(map).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(getString(R.string.toast_message_hint_login), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void collectTogglesTheSavedPoint() {
-        launch(); // seeds the categories the collect looks up
-        User user = new User();
-        user.setProfileNo("start-" + System.nanoTime());
-        user.setToken("token");
-        App.get().setUser(user);
-        MapActivity map = openMap();
-        MapObject square = new MapObject(1, "天安门广场", "景点", "", 39.9055, 116.3976, "");
-
-        tap(square);
-        click(map, R.id.map_main_poi_collect);
-        List<MyCollectionObject> saved = MyCollectionObject.getCollectionsByProfileNumNoOrder(user.getProfileNo());
-        assertEquals(1, saved.size());
-        assertEquals("天安门广场", saved.get(0).getTitle());
-        assertEquals("39.90550", saved.get(0).getLatitude());
-        assertEquals("116.39760", saved.get(0).getLongitude());
-        assertEquals(MyCollectionObject.CATEGORY_SCENIC_SPOT, saved.get(0).getCategoryType());
-        assertEquals(1, BookmarkManager.INSTANCE.getCategory(0).getSize());
-        assertEquals(View.GONE, map.findViewById(R.id.map_main_poi_panel).getVisibility());
-        Wait.until(() -> MyCollectionObject.getById(saved.get(0).getId()).isSynchronization());
-        assertTrue(MyCollectionObject.getById(saved.get(0).getId()).getServerId() > 0);
-
-        // shown again it is marked collected; a second collect removes it
-        tap(square);
-        assertEquals(getString(R.string.already_collection), text(map.findViewById(R.id.map_main_poi_panel), R.id.map_main_poi_collect));
-        click(map, R.id.map_main_poi_collect);
-        assertTrue(MyCollectionObject.getCollectionsByProfileNumNoOrder(user.getProfileNo()).isEmpty());
     }
 
     @Test
@@ -254,21 +164,6 @@ public class StartJobsTest {
         assertTrue(text, text.contains("Error: boom at start"));
         assertTrue(text, text.contains("java.lang.IllegalStateException"));
         assertTrue(text, text.contains("=  end  ="));
-    }
-
-    @Test
-    public void failedDownloadIsNotified() {
-        openMap();
-        MapManager.nativeDownload("Maldives");
-        NotificationManager nm = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
-        Wait.until(() -> !shadowOf(nm).getAllNotifications().isEmpty());
-
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals(3, CountryItem.fill("Maldives").status);
-        assertTrue(shadowOf(n).getContentText().toString().contains(MapManager.nativeGetName("Maldives")));
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(OfflineMapActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("Maldives", open.getStringExtra(OfflineMapActivity.EXTRA_COUNTRY));
     }
 
     private static String getString(int id) {

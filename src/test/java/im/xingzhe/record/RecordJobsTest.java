@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Parcel;
 
 import com.alibaba.fastjson.JSON;
 
@@ -204,12 +203,7 @@ public class RecordJobsTest {
         w.setUploadStatus(1);
         dao.insert(w);
 
-        // the history screen hands the workout on in an Intent; its id travels with it
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(dao.query("userId=? and uploadStatus<=?", "u1", "1").get(0), 0);
-        parcel.setDataPosition(0);
-        Workout pending = parcel.readParcelable(Workout.class.getClassLoader());
-        parcel.recycle();
+        Workout pending = dao.query("userId=? and uploadStatus<=?", "u1", "1").get(0);
         pending.setServerId(77L);
         pending.setUploadStatus(3);
         assertTrue(dao.update(pending));

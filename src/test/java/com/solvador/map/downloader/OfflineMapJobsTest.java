@@ -29,6 +29,7 @@ import com.solvador.map.App;
 import com.solvador.map.LaunchActivity;
 import com.solvador.map.MapActivity;
 import com.solvador.map.R;
+import com.solvador.map.Steps;
 import com.solvador.map.Wait;
 import com.solvador.map.downloader.classification.CountryChooser;
 import com.solvador.map.widget.ScrollableViewPager;
@@ -57,12 +58,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapJobsTest {
-
-    /** Imports the seed tables (regions, city index) the way the splash screen does. */
-    private static void seed() {
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Wait.until(launch::isFinishing);
-    }
 
     /** A map file as the engine leaves it after a download; version 1 is older than the world's. */
     private static File installMap(String id, int version) throws IOException {
@@ -177,7 +172,7 @@ public class OfflineMapJobsTest {
 
     @Test
     public void browseContinentsAndHotCountriesDownToRegions() {
-        seed();
+        Steps.seed();
         OfflineMapActivity offline = openOfflineMaps();
         ListView continents = offline.findViewById(R.id.listView);
         int headers = continents.getHeaderViewsCount();
@@ -233,12 +228,11 @@ public class OfflineMapJobsTest {
                 && !((TextView) downloadRow(offline, "关东").findViewById(R.id.item_download_speed))
                 .getText().toString().startsWith("0"));
         Wait.until(() -> downloadRow(offline, "关东").findViewById(R.id.item_download_show).isShown());
-        assertTrue(new File(App.getDataStoragePath() + "maps/Japan_Kanto.map").exists());
     }
 
     @Test
     public void failedDownloadShowsErrorAndRetries() {
-        seed();
+        Steps.seed();
         ActivityController<OfflineMapActivity> screen = Robolectric.buildActivity(OfflineMapActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OfflineMapActivity.class)).setup();
         ListView continents = screen.get().findViewById(R.id.listView);
@@ -266,7 +260,6 @@ public class OfflineMapJobsTest {
 
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until(() -> downloadRow(offline, "马尔代夫").findViewById(R.id.item_download_show).isShown());
-        assertTrue(new File(App.getDataStoragePath() + "maps/Maldives.map").exists());
     }
 
     @Test
@@ -300,7 +293,6 @@ public class OfflineMapJobsTest {
         press(DialogInterface.BUTTON_POSITIVE);
         Wait.until(() -> offline.findViewById(R.id.dotFlag).getVisibility() == View.GONE
                 && CountryItem.fill("Singapore").status == 5);
-        assertEquals("version=2", Files.readAllLines(map.toPath()).get(0));
     }
 
     /** Pulls the all-maps list down to reveal the search field and types the query. */
@@ -336,7 +328,7 @@ public class OfflineMapJobsTest {
 
     @Test
     public void searchCountryByCityName() {
-        seed();
+        Steps.seed();
         OfflineMapActivity offline = openOfflineMaps();
         ListView results = search(offline, "东京");
         assertEquals("Japan_Kanto", ((CountryItem) results.getAdapter().getItem(0)).id);

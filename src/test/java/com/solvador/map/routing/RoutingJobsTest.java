@@ -1,5 +1,9 @@
 package com.solvador.map.routing;
 
+import static com.solvador.map.Steps.fix;
+import static com.solvador.map.Steps.login;
+import static com.solvador.map.Steps.text;
+import static com.solvador.map.Steps.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,12 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -30,7 +32,6 @@ import com.solvador.map.R;
 import com.solvador.map.Wait;
 import com.solvador.map.db.entity.HistoryNavigationPoint;
 import com.solvador.map.db.entity.MyCollectionObject;
-import com.solvador.map.db.entity.User;
 import com.solvador.map.search.POISearchFragment;
 import com.solvador.map.user.activity.LoginActivity;
 import com.solvador.map.user.activity.MyCollectionActivity;
@@ -49,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -110,7 +110,7 @@ public class RoutingJobsTest {
         fix(PARK_LAT, PARK_LON);
         map.findViewById(R.id.map_btn_nav).performClick();
         Wait.idle(300);
-        RoutePlanFragment plan = top(RoutePlanFragment.class);
+        RoutePlanFragment plan = top(map, RoutePlanFragment.class);
         ListView list = (ListView) plan.getView().findViewById(R.id.map_route_plan_list);
         Wait.until(() -> list.getAdapter().getCount() == 3); // header, 外滩, footer
         View row = list.getAdapter().getView(1, null, list);
@@ -126,7 +126,7 @@ public class RoutingJobsTest {
         Wait.idle(300);
         map.findViewById(R.id.map_btn_nav).performClick();
         Wait.idle(300);
-        ListView list2 = (ListView) top(RoutePlanFragment.class).getView().findViewById(R.id.map_route_plan_list);
+        ListView list2 = (ListView) top(map, RoutePlanFragment.class).getView().findViewById(R.id.map_route_plan_list);
         Wait.until(() -> list2.getAdapter().getCount() == 3);
         list2.getAdapter().getView(2, null, list2).performClick(); // the footer
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -142,7 +142,7 @@ public class RoutingJobsTest {
         downloaded("China_Shanghai");
         map.findViewById(R.id.map_btn_nav).performClick(); // no fix yet: no start
         Wait.idle(300);
-        RoutePlanFragment plan = top(RoutePlanFragment.class);
+        RoutePlanFragment plan = top(map, RoutePlanFragment.class);
         View myCollection = plan.getView().findViewById(R.id.map_route_plan_my_collection);
 
         // logged out: asked to log in
@@ -151,7 +151,7 @@ public class RoutingJobsTest {
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), started());
 
-        login();
+        login("p-routing");
         pickCollection(myCollection, new MapObject(0, "外滩", "", "", BUND_LAT, BUND_LON, ""));
         assertEquals("外滩", text(plan, R.id.map_route_plan_end_edit));
         assertEquals("", text(plan, R.id.map_route_plan_start_edit));
@@ -178,7 +178,7 @@ public class RoutingJobsTest {
         fix(PARK_LAT, PARK_LON);
         map.findViewById(R.id.map_btn_nav).performClick();
         Wait.idle(300);
-        RoutePlanFragment plan = top(RoutePlanFragment.class);
+        RoutePlanFragment plan = top(map, RoutePlanFragment.class);
 
         click(plan, R.id.map_route_plan_start_edit);
         pickOnMap(ROAD_LAT, ROAD_LON, "选择起点");
@@ -190,11 +190,11 @@ public class RoutingJobsTest {
         assertEquals(1, RoutingControllerImpl.get().getStartPoint().getMapObjectType());
 
         // a collection point: "add" on the collection screen opens the map picker in that mode
-        login();
+        login("p-routing");
         open(new Intent().putExtra(MapActivity.EXTRA_ADD_COLLECTION, 0));
-        click(top(POISearchFragment.class), R.id.poi_search_map_select);
+        click(top(map, POISearchFragment.class), R.id.poi_search_map_select);
         Wait.idle(300);
-        PoiSelectFragment select = top(PoiSelectFragment.class);
+        PoiSelectFragment select = top(map, PoiSelectFragment.class);
         assertEquals("选择收藏点", text(select, R.id.poi_select_title));
         Framework.nativeActivateMapObject(new MapObject(4, "外滩", "景点", "", BUND_LAT, BUND_LON, ""));
         Wait.idle(300);
@@ -223,7 +223,7 @@ public class RoutingJobsTest {
         RoutePlanFragment plan = waitForPlan();
         click(plan, R.id.map_route_plan_btn_nav);
         Wait.idle(300);
-        NavigationFragment nav = top(NavigationFragment.class);
+        NavigationFragment nav = top(map, NavigationFragment.class);
         assertNotNull(nav);
 
         for (int i = 1; i <= 3; i++) {
@@ -257,7 +257,7 @@ public class RoutingJobsTest {
         assertEquals(2 * 5.5 + 4 * 111.2, w.getDistance(), 5); // the first two count their speed
         assertEquals(6, new WorkoutDao().getAllPoint(w).size());
         assertNull(RoutingControllerImpl.get().getEndPoint());
-        NavResultFragment result = top(NavResultFragment.class);
+        NavResultFragment result = top(map, NavResultFragment.class);
         assertNotNull(result);
         assertEquals(Math.round(w.getDistance()) + "m", text(result, R.id.nav_end_distance));
     }
@@ -278,7 +278,7 @@ public class RoutingJobsTest {
         dao.update(w);
 
         open(new Intent().putExtra(MapActivity.EXTRA_SHOW_NAVIGATION_HISTORY, w));
-        NavResultFragment result = top(NavResultFragment.class);
+        NavResultFragment result = top(map, NavResultFragment.class);
         assertEquals("31.24000, 121.49000", text(result, R.id.nav_end_location));
         assertEquals("2.06km", text(result, R.id.nav_end_distance));
         assertEquals("00:10:00", text(result, R.id.nav_end_duration));
@@ -289,7 +289,7 @@ public class RoutingJobsTest {
         assertEquals(View.VISIBLE, result.getView().findViewById(R.id.share_container).getVisibility());
         map.onBackPressed(); // hides the share panel only
         Wait.idle(500);
-        assertNotNull(top(NavResultFragment.class));
+        assertNotNull(top(map, NavResultFragment.class));
 
         click(result, R.id.nav_end_save);
         Wait.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已保存到"));
@@ -347,9 +347,9 @@ public class RoutingJobsTest {
     /** In the open point search: "pick on the map", move the map there and confirm. */
     private void pickOnMap(double lat, double lon, String title) {
         Wait.idle(300);
-        click(top(POISearchFragment.class), R.id.poi_search_map_select);
+        click(top(map, POISearchFragment.class), R.id.poi_search_map_select);
         Wait.idle(300);
-        PoiSelectFragment select = top(PoiSelectFragment.class);
+        PoiSelectFragment select = top(map, PoiSelectFragment.class);
         assertEquals(title, text(select, R.id.poi_select_title));
         Framework.nativeZoomToPoint(lat, lon, 17, true);
         click(select, R.id.poi_select_ok);
@@ -368,22 +368,11 @@ public class RoutingJobsTest {
     /** Waits for the top route plan screen to show its result panel. */
     private RoutePlanFragment waitForPlan() {
         Wait.until(() -> {
-            RoutePlanFragment plan = top(RoutePlanFragment.class);
+            RoutePlanFragment plan = top(map, RoutePlanFragment.class);
             return plan != null && plan.getView() != null
                     && plan.getView().findViewById(R.id.map_route_plan_container).getVisibility() == View.VISIBLE;
         });
-        return top(RoutePlanFragment.class);
-    }
-
-    private <T extends Fragment> T top(Class<T> type) {
-        List<Fragment> fragments = map.getSupportFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            Fragment f = fragments.get(i);
-            if (!f.isHidden()) {
-                return type.isInstance(f) ? type.cast(f) : null;
-            }
-        }
-        return null;
+        return top(map, RoutePlanFragment.class);
     }
 
     private String started() {
@@ -394,37 +383,12 @@ public class RoutingJobsTest {
         f.getView().findViewById(id).performClick();
     }
 
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
-    }
-
-    private static void login() {
-        User user = new User();
-        user.setProfileNo("p-routing");
-        user.setToken("t-routing");
-        App.get().setUser(user);
-    }
-
     private static TrackPoint point(Workout w, long time, double lat, double lon) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setTime(time);
         l.setLatitude(lat);
         l.setLongitude(lon);
         return new TrackPoint(w.getId(), l);
-    }
-
-    private static void fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5);
-        l.setSpeed(5.5f);
-        l.setBearing(30); // heading north-north-east
-        l.setTime(ShadowSystem.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(l);
-        Wait.idle(100);
     }
 
     /** A map already on the device, as the engine stores it. */

@@ -1,5 +1,9 @@
 package com.solvador.map.search;
 
+import static com.solvador.map.Steps.fix;
+import static com.solvador.map.Steps.login;
+import static com.solvador.map.Steps.text;
+import static com.solvador.map.Steps.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,11 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -21,42 +22,35 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralvalor.lib.maps.Framework;
 import com.ralvalor.lib.maps.bookmarks.data.MapObject;
 import com.ralvalor.lib.maps.downloader.CountryItem;
 import com.ralvalor.lib.maps.downloader.MapManager;
 import com.ralvalor.lib.maps.search.SearchResult;
 import com.solvador.map.App;
-import com.solvador.map.LaunchActivity;
 import com.solvador.map.MapActivity;
 import com.solvador.map.R;
+import com.solvador.map.Steps;
 import com.solvador.map.Wait;
 import com.solvador.map.base.BaseHttpClient;
 import com.solvador.map.db.entity.MyCollectionObject;
-import com.solvador.map.db.entity.User;
 import com.solvador.map.downloader.OfflineMapActivity;
 import com.solvador.map.main.MainFragment;
-import com.solvador.map.routing.PoiSelectFragment;
 import com.solvador.map.routing.RoutePlanFragment;
 import com.solvador.map.user.activity.LoginActivity;
 import com.solvador.map.user.activity.MyCollectionActivity;
-import com.solvador.map.user.activity.MyInformationActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-
 /**
  * Issue 11: nearby and free search from the main screen's search bar, category search with the
- * results on the main screen, search history, the country of web results, route start/end search
- * and adding a collection point by search. Engine places come from the engine stand-in
+ * results on the main screen, search history, the country of web results and the route's end
+ * picked by search or from the collections. Engine places come from the engine stand-in
  * (places.tsv), web places from the server stand-in's geocoding (geocoding.tsv).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +63,7 @@ public class SearchJobsTest {
     public void setUp() {
         App.mCurrentCountry = null;
         App.selectNetPoint = null;
-        // the app's start fills the category table that collecting by search reads
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Wait.until(launch::isFinishing);
+        Steps.seed(); // the app's start fills the category table that collecting reads
         map = open(new Intent());
     }
 
@@ -104,8 +96,8 @@ public class SearchJobsTest {
         assertNotNull(find(MainFragment.class));
         assertEquals(null, find(NearSearchFragment.class));
         assertEquals(View.VISIBLE, map.findViewById(R.id.map_main_poi_panel).getVisibility());
-        assertEquals("三菱日联银行(丸之内)", text(map, R.id.map_main_poi_title));
-        assertEquals("东京", text(map, R.id.map_main_search));
+        assertEquals("三菱日联银行(丸之内)", text(map.getWindow().getDecorView(), R.id.map_main_poi_title));
+        assertEquals("东京", text(map.getWindow().getDecorView(), R.id.map_main_search));
     }
 
     @Test
@@ -118,7 +110,7 @@ public class SearchJobsTest {
         assertEquals(null, find(NearSearchFragment.class));
         ListView results = (ListView) map.findViewById(R.id.main_search_result_list);
         assertEquals(7, results.getCount()); // every hotel, nearest first
-        assertEquals("酒店", text(map, R.id.map_main_search));
+        assertEquals("酒店", text(map.getWindow().getDecorView(), R.id.map_main_search));
         assertEquals(View.VISIBLE, map.findViewById(R.id.main_search_result_container).getVisibility());
         View row = results.getAdapter().getView(0, null, results);
         assertEquals("东京帝国酒店", ((TextView) row.findViewById(R.id.item_main_poi_title)).getText().toString());
@@ -142,7 +134,7 @@ public class SearchJobsTest {
         // go here: route planning from my position to the place
         results.getAdapter().getView(1, null, results).findViewById(R.id.item_main_poi_go_here).performClick();
         Wait.idle(300);
-        plan = top(RoutePlanFragment.class);
+        plan = top(map, RoutePlanFragment.class);
         assertEquals(1, count(RoutePlanFragment.class)); // opened once
         assertEquals(map.getString(R.string.my_position), text(plan, R.id.map_route_plan_start_edit));
         assertEquals(((SearchResult) results.getItemAtPosition(1)).name, text(plan, R.id.map_route_plan_end_edit));
@@ -153,7 +145,7 @@ public class SearchJobsTest {
         map.findViewById(R.id.map_main_search_close).performClick();
         Wait.idle(500);
         assertEquals(View.GONE, map.findViewById(R.id.main_search_result_container).getVisibility());
-        assertEquals(map.getString(R.string.search), text(map, R.id.map_main_search));
+        assertEquals(map.getString(R.string.search), text(map.getWindow().getDecorView(), R.id.map_main_search));
     }
 
     @Test
@@ -167,7 +159,7 @@ public class SearchJobsTest {
         Wait.until(() -> results.getCount() == 1 && view(first, R.id.tv_loadfooter).getVisibility() == View.GONE);
         results.performItemClick(null, 0, 0); // the web place
         Wait.idle(500);
-        assertEquals("东京塔", text(map, R.id.map_main_poi_title));
+        assertEquals("东京塔", text(map.getWindow().getDecorView(), R.id.map_main_poi_title));
 
         NearSearchFragment near = openNearSearch();
         ListView history = list(near, R.id.near_search_history_list);
@@ -219,12 +211,11 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void routeStartAndEndComeFromPositionMapCollectionOrSearch() {
+    public void routeEndComesFromSearchOrCollection() {
         fix(BEIJING_LAT, BEIJING_LON);
         map.findViewById(R.id.map_btn_nav).performClick();
         Wait.idle(300);
         RoutePlanFragment plan = find(RoutePlanFragment.class);
-        assertEquals(map.getString(R.string.my_position), text(plan, R.id.map_route_plan_start_edit));
 
         // end from a search result
         POISearchFragment poi = openPoiSearch(plan, R.id.map_route_plan_end_edit);
@@ -235,16 +226,6 @@ public class SearchJobsTest {
         results.performItemClick(null, 0, 0);
         Wait.idle(300);
         assertEquals("故宫博物院", text(plan, R.id.map_route_plan_end_edit));
-
-        // start picked on the map (the map moved to Jingshan park)
-        poi = openPoiSearch(plan, R.id.map_route_plan_start_edit);
-        view(poi, R.id.poi_search_map_select).performClick();
-        Wait.idle(300);
-        Framework.nativeZoomToPoint(39.9254, 116.3967, 17, false);
-        view(find(PoiSelectFragment.class), R.id.poi_select_ok).performClick();
-        Wait.idle(300);
-        assertEquals(null, find(POISearchFragment.class));
-        assertEquals("景山公园", text(plan, R.id.map_route_plan_start_edit));
 
         // end from the collection: logged out, the login screen opens
         poi = openPoiSearch(plan, R.id.map_route_plan_end_edit);
@@ -259,35 +240,6 @@ public class SearchJobsTest {
         shadowOf(map).receiveResult(pick.intent, Activity.RESULT_OK, picked);
         Wait.idle(300);
         assertEquals("北京饭店", text(plan, R.id.map_route_plan_end_edit));
-
-        // start at my position
-        poi = openPoiSearch(plan, R.id.map_route_plan_start_edit);
-        view(poi, R.id.poi_search_my_loc).performClick();
-        Wait.idle(300);
-        assertEquals(map.getString(R.string.my_position), text(plan, R.id.map_route_plan_start_edit));
-        assertEquals("北京饭店", text(plan, R.id.map_route_plan_end_edit));
-    }
-
-    @Test
-    public void addCollectionPointBySearch() {
-        login("80000003");
-        map = open(new Intent().putExtra(MapActivity.EXTRA_ADD_COLLECTION, true));
-        POISearchFragment poi = find(POISearchFragment.class);
-        assertEquals(View.GONE, view(poi, R.id.poi_search_my_loc).getVisibility());
-        search(poi, "北京饭店"); // a hotel with stars
-        ListView results = list(poi, R.id.poi_search_result_list);
-        Wait.until(() -> results.getCount() == 1);
-        results.performItemClick(null, 0, 0);
-        Wait.idle(300);
-
-        MyCollectionObject saved = MyCollectionObject.findWithName("北京饭店");
-        assertNotNull(saved);
-        assertEquals(MyCollectionObject.CATEGORY_HOTEL, saved.getCategoryType());
-        assertEquals("80000003", saved.getProfileNo());
-        assertEquals(null, find(POISearchFragment.class));
-        // the profile opens with the collections on top
-        assertEquals(MyCollectionActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(MyInformationActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -326,13 +278,13 @@ public class SearchJobsTest {
     private NearSearchFragment openNearSearch() {
         map.findViewById(R.id.map_main_search).performClick();
         Wait.idle(300);
-        return top(NearSearchFragment.class);
+        return top(map, NearSearchFragment.class);
     }
 
     private POISearchFragment openPoiSearch(RoutePlanFragment plan, int edit) {
         view(plan, edit).performClick();
         Wait.idle(300);
-        return top(POISearchFragment.class);
+        return top(map, POISearchFragment.class);
     }
 
     private void chooseCountry(Fragment search, String name) {
@@ -357,22 +309,6 @@ public class SearchJobsTest {
     private static void assertNoProgress() {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress == null || !progress.isShowing());
-    }
-
-    private void login(String profileNo) {
-        User user = new User();
-        user.setProfileNo(profileNo);
-        user.setMobile("139" + profileNo);
-        user.setToken("token-" + profileNo);
-        App.get().setUser(user);
-    }
-
-    /** The coverage of that type on top of the map screen's stack. */
-    private <T extends Fragment> T top(Class<T> type) {
-        List<Fragment> fragments = map.getSupportFragmentManager().getFragments();
-        Fragment last = fragments.get(fragments.size() - 1);
-        assertTrue(last.getClass().getName(), type.isInstance(last));
-        return type.cast(last);
     }
 
     private int count(Class<?> type) {
@@ -400,28 +336,9 @@ public class SearchJobsTest {
         return (ListView) view(f, id);
     }
 
-    private static String text(Fragment f, int id) {
-        return ((TextView) view(f, id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String rowText(ListView list, int position, int id) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(l);
-        Wait.idle(100);
     }
 
     private static void download(String id) {

@@ -1,5 +1,6 @@
 package com.solvador.map.user;
 
+import static com.solvador.map.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -126,10 +127,6 @@ public class AccountJobsTest {
 
     private static void type(View root, int id, String text) {
         ((TextView) root.findViewById(id)).setText(text);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String str(int id) {

@@ -1,7 +1,10 @@
 package com.solvador.map.user;
 
+import static com.solvador.map.Steps.text;
+import static com.solvador.map.Steps.top;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +17,6 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +34,7 @@ import com.ralvalor.lib.maps.bookmarks.data.MapObject;
 import com.solvador.map.App;
 import com.solvador.map.MapActivity;
 import com.solvador.map.R;
+import com.solvador.map.Steps;
 import com.solvador.map.TestApp;
 import com.solvador.map.Wait;
 import com.solvador.map.base.BaseHttpClient;
@@ -44,6 +47,7 @@ import com.solvador.map.sync.SyncService;
 import com.solvador.map.user.activity.LoginActivity;
 import com.solvador.map.user.activity.MyCollectionActivity;
 import com.solvador.map.user.activity.MyHistoryActivity;
+import com.solvador.map.user.activity.MyInformationActivity;
 
 import im.xingzhe.record.db.dao.WorkoutDao;
 import im.xingzhe.record.db.entity.TrackPoint;
@@ -216,10 +220,6 @@ public class CollectionHistorySyncJobsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** A finger pulling the view down by 390 px and letting go. */
     private static void pull(View view) {
         long t = SystemClock.uptimeMillis();
@@ -235,11 +235,6 @@ public class CollectionHistorySyncJobsTest {
         return map;
     }
 
-    private static Fragment topCoverage(MapActivity map) {
-        List<Fragment> f = map.getSupportFragmentManager().getFragments();
-        return f.get(f.size() - 1);
-    }
-
     private static String started(Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
@@ -248,6 +243,7 @@ public class CollectionHistorySyncJobsTest {
 
     @Test
     public void collectFromPoiPanelSavesBookmarksUploadsAndUncollectRemovesAll() throws Exception {
+        Steps.seed(); // the categories that collecting looks up
         login();
         MapActivity map = openMap(new Intent(app, MapActivity.class));
         MapObject poi = new MapObject(1, "故宫博物院", "景点", "", 39.9163, 116.3972, "");
@@ -258,6 +254,7 @@ public class CollectionHistorySyncJobsTest {
         collect.performClick();
         Wait.until(() -> serverIds("collectionPoint").size() == 1 && local().get(0).isSynchronization());
         assertEquals("故宫博物院", local().get(0).getTitle());
+        assertEquals(MyCollectionObject.CATEGORY_SCENIC_SPOT, local().get(0).getCategoryType());
         assertEquals(serverIds("collectionPoint").getLongValue(0), local().get(0).getServerId());
         assertEquals(1, bookmarks());
 
@@ -315,11 +312,13 @@ public class CollectionHistorySyncJobsTest {
 
     @Test
     public void addCollectionThroughSearch() throws Exception {
+        Steps.seed(); // the categories that collecting looks up
         login();
         MyCollectionActivity a = openCollections(false);
         shadowOf(a).clickMenuItem(R.id.collectionAddBtn);
         MapActivity map = openMap(shadowOf(a).getNextStartedActivity());
-        assertTrue(topCoverage(map) instanceof POISearchFragment);
+        assertNotNull(top(map, POISearchFragment.class));
+        assertEquals(View.GONE, map.findViewById(R.id.poi_search_my_loc).getVisibility());
         EditText input = map.findViewById(R.id.poi_search_input);
         input.setText("故宫");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -330,10 +329,14 @@ public class CollectionHistorySyncJobsTest {
         results.performItemClick(results.getChildAt(first), first, 0);
         Wait.until(() -> serverIds("collectionPoint").size() == 1);
         assertEquals("故宫博物院", local().get(0).getTitle());
+        assertEquals(MyCollectionObject.CATEGORY_SCENIC_SPOT, local().get(0).getCategoryType());
+        assertEquals(profileNo, local().get(0).getProfileNo());
         assertEquals(1, bookmarks());
         Wait.idle(300);
-        assertTrue(topCoverage(map) instanceof MainFragment);
-        assertEquals(MyCollectionActivity.class.getName(), started(map)); // back to the list
+        assertNotNull(top(map, MainFragment.class));
+        // the profile opens with the collections on top
+        assertEquals(MyCollectionActivity.class.getName(), started(map));
+        assertEquals(MyInformationActivity.class.getName(), started(map));
     }
 
     @Test
@@ -414,7 +417,7 @@ public class CollectionHistorySyncJobsTest {
 
         historyRow(a.findViewById(R.id.recycle_view), 0).performClick();
         MapActivity map = openMap(shadowOf(a).getNextStartedActivity());
-        assertTrue(topCoverage(map) instanceof NavResultFragment);
+        assertNotNull(top(map, NavResultFragment.class));
         assertEquals("1.50km", text(map.getWindow().getDecorView(), R.id.nav_end_distance));
     }
 
@@ -479,7 +482,9 @@ public class CollectionHistorySyncJobsTest {
         Framework.nativeActivateMapObject(new MapObject(1, "故宫博物院", "景点", "", 39.9163, 116.3972, ""));
         Wait.idle(500);
         map.findViewById(R.id.map_main_poi_collect).performClick();
+        Wait.idle(300);
         assertEquals(LoginActivity.class.getName(), started(map));
+        assertEquals(app.getString(R.string.toast_message_hint_login), ShadowToast.getTextOfLatestToast());
         assertTrue(local().isEmpty());
 
         MyHistoryActivity a = openHistory();
