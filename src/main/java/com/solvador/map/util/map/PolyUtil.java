@@ -14,8 +14,8 @@ public class PolyUtil {
 
     /**
      * True when point lies within toleranceMeters of the path: of one of its segments or, for a
-     * one-point path, of that point. Segments are great-circle arcs when geodesic is true and
-     * rhumb lines (straight in a local equirectangular projection) otherwise.
+     * one-point path, of that point. Segments are rhumb lines (straight in a local equirectangular
+     * projection); geodesic is not used, the only caller passes false.
      */
     public static boolean isLocationOnPath(LatLng point, List<LatLng> path, boolean geodesic, double toleranceMeters) {
         int size = path.size();
@@ -28,8 +28,7 @@ public class PolyUtil {
         for (int i = 1; i < size; i++) {
             LatLng a = path.get(i - 1);
             LatLng b = path.get(i);
-            double d = geodesic ? distanceToArc(point, a, b) : distanceToRhumbSegment(point, a, b);
-            if (d <= toleranceMeters) {
+            if (distanceToRhumbSegment(point, a, b) <= toleranceMeters) {
                 return true;
             }
         }
@@ -56,29 +55,6 @@ public class PolyUtil {
         return Math.sqrt(x * x + y * y);
     }
 
-    /**
-     * Distance in metres from p to the great-circle arc a-b: the cross-track distance when the
-     * foot of the perpendicular lies on the arc, else the distance to the nearer end.
-     */
-    private static double distanceToArc(LatLng p, LatLng a, LatLng b) {
-        double dAP = angle(a, p);
-        double dAB = angle(a, b);
-        if (dAB == 0) {
-            return dAP * EARTH_RADIUS;
-        }
-        double delta = bearing(a, p) - bearing(a, b);
-        if (Math.cos(delta) < 0) {
-            // p lies behind a
-            return dAP * EARTH_RADIUS;
-        }
-        double crossTrack = Math.asin(Math.sin(dAP) * Math.sin(delta));
-        double alongTrack = Math.acos(Math.max(-1, Math.min(1, Math.cos(dAP) / Math.cos(crossTrack))));
-        if (alongTrack > dAB) {
-            return angle(b, p) * EARTH_RADIUS;
-        }
-        return Math.abs(crossTrack) * EARTH_RADIUS;
-    }
-
     private static double distance(LatLng a, LatLng b) {
         return angle(a, b) * EARTH_RADIUS;
     }
@@ -93,17 +69,6 @@ public class PolyUtil {
         double sinDLng = Math.sin(Math.toRadians(b.longitude - a.longitude) / 2);
         double h = sinDLat * sinDLat + Math.cos(lat1) * Math.cos(lat2) * sinDLng * sinDLng;
         return 2 * Math.asin(Math.min(1, Math.sqrt(h)));
-    }
-
-    /**
-     * Initial bearing from a to b, in radians.
-     */
-    private static double bearing(LatLng a, LatLng b) {
-        double lat1 = Math.toRadians(a.latitude);
-        double lat2 = Math.toRadians(b.latitude);
-        double dLng = Math.toRadians(b.longitude - a.longitude);
-        return Math.atan2(Math.sin(dLng) * Math.cos(lat2),
-                Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLng));
     }
 
     private static double wrapLng(double lng) {
