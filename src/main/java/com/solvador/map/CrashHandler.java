@@ -88,10 +88,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
         }
         // 通知系统默认的错误处理句柄处理异常
-        // (a plain JVM host, such as Robolectric, has none)
-        if (sDefaultHandler != null) {
-            sDefaultHandler.uncaughtException(thread, ex);
-        }
+        sDefaultHandler.uncaughtException(thread, ex);
     }
 
     /**

@@ -31,10 +31,12 @@ import com.solvador.map.search.NearSearchFragment;
 import com.solvador.map.user.activity.LoginActivity;
 import com.solvador.map.user.activity.MyInformationActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -244,7 +246,15 @@ public class StartJobsTest {
         assertEquals(View.VISIBLE, map.findViewById(R.id.map_btn_map_red).getVisibility());
     }
 
+    /** The previous handler, as the system has one: CrashHandler takes it when its class loads. */
+    @BeforeClass
+    public static void setPreviousHandler() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> { });
+    }
+
+    /** A sandbox of its own, so that CrashHandler loads after setPreviousHandler. */
     @Test
+    @Config(instrumentedPackages = "com.solvador.map.CrashHandler")
     public void uncaughtExceptionIsWrittenToCrashLog() throws Exception {
         Thread.getDefaultUncaughtExceptionHandler()
                 .uncaughtException(Thread.currentThread(), new IllegalStateException("boom at start"));
