@@ -130,16 +130,6 @@ public class MapDownloadHelper {
                 builder.setMessage(activity.getString(R.string.offline_dialog_downloaded, size));
                 setDeleteButton(builder, activity, item);
                 break;
-            case 7:
-                builder.setMessage(activity.getString(R.string.offline_dialog_download, size))
-                        .setPositiveButton(R.string.map_download_one, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                download(activity, item);
-                            }
-                        });
-                setDeleteButton(builder, activity, item);
-                break;
             default:
                 builder.setMessage(activity.getString(R.string.offline_dialog_download, size))
                         .setPositiveButton(R.string.map_download_one, new DialogInterface.OnClickListener() {
@@ -148,6 +138,9 @@ public class MapDownloadHelper {
                                 download(activity, item);
                             }
                         });
+                if (item.status == 7) {
+                    setDeleteButton(builder, activity, item);
+                }
                 break;
         }
         builder.show();
