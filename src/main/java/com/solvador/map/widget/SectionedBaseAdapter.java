@@ -78,26 +78,25 @@ public abstract class SectionedBaseAdapter extends BaseAdapter {
      * Section of the list position.
      */
     public int getSectionForPosition(int position) {
-        int start = 0;
-        for (int section = 0; section < getSectionCount(); section++) {
-            int end = start + 1 + getCountForSection(section);
-            if (position < end) {
-                return section;
-            }
-            start = end;
-        }
-        throw new IndexOutOfBoundsException("position " + position + " out of " + start);
+        return locate(position, true);
     }
 
     /**
      * Position of the list position within its section; -1 for the section's header row.
      */
     public int getPositionInSectionForPosition(int position) {
+        return locate(position, false);
+    }
+
+    /**
+     * Section of the list position when returnSection is true, else its position within the section.
+     */
+    private int locate(int position, boolean returnSection) {
         int start = 0;
         for (int section = 0; section < getSectionCount(); section++) {
             int end = start + 1 + getCountForSection(section);
             if (position < end) {
-                return position - start - 1;
+                return returnSection ? section : position - start - 1;
             }
             start = end;
         }
