@@ -21,8 +21,6 @@ public class AppBackgroundTracker implements Application.ActivityLifecycleCallba
     private final List<OnTransitionListener> listeners = new ArrayList<>();
     private int startedActivities;
 
-    public AppBackgroundTracker() {}
-
     public void addListener(OnTransitionListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
