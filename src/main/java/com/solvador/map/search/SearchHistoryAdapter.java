@@ -21,9 +21,9 @@ public class SearchHistoryAdapter extends BaseListAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(mContext).inflate(R.layout.item_search_history, parent, false);
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.item_route_history, parent, false);
         }
-        TextView text = (TextView) convertView.findViewById(R.id.item_search_history_text);
+        TextView text = (TextView) convertView.findViewById(R.id.item_route_history_name);
         text.setText(getItem(position));
         return convertView;
     }
