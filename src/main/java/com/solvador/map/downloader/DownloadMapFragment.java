@@ -79,10 +79,10 @@ public class DownloadMapFragment extends BaseFragment {
 
         List<Pair<String, List<CountryItem>>> data = new ArrayList<>();
         if (!downloading.isEmpty()) {
-            data.add(new Pair<>(getString(R.string.offline_section_downloading), downloading));
+            data.add(new Pair<>(getString(R.string.downloading), downloading));
         }
         if (!downloaded.isEmpty()) {
-            data.add(new Pair<>(getString(R.string.offline_section_downloaded), downloaded));
+            data.add(new Pair<>(getString(R.string.lbl_offline_map_downloaded), downloaded));
         }
         adapter.setData(data);
         emptyView.setVisibility(data.isEmpty() ? View.VISIBLE : View.GONE);

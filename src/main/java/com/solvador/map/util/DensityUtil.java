@@ -76,7 +76,7 @@ public class DensityUtil {
         int padding = dp2px(16);
         view.setPadding(padding, padding, padding, padding);
         view.setGravity(Gravity.CENTER);
-        view.setTextColor(context.getResources().getColor(R.color.util_toast_text));
+        view.setTextColor(context.getResources().getColor(R.color.ui_white));
         view.setBackgroundResource(R.color.util_toast_bg);
         view.setCompoundDrawablePadding(dp2px(8));
         view.setCompoundDrawablesWithIntrinsicBounds(0,

@@ -38,7 +38,7 @@ public class Notifier {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_DOWNLOADS)
                 .setSmallIcon(android.R.drawable.stat_sys_warning)
-                .setContentTitle(context.getString(R.string.notifier_download_failed_title))
+                .setContentTitle(context.getString(R.string.offline_dialog_failed))
                 .setContentText(context.getString(R.string.notifier_download_failed_text, name))
                 .setContentIntent(pi)
                 .setAutoCancel(true);

@@ -36,7 +36,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         setupActionBar(true);
-        setTitle(getString(R.string.login_title));
+        setTitle(getString(R.string.lbl_login));
 
         switchView = (TextView) findViewById(R.id.login_switch);
         switchView.setOnClickListener(this);
