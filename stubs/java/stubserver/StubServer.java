@@ -20,9 +20,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -48,7 +45,6 @@ import javax.imageio.ImageIO;
 public final class StubServer implements HttpHandler {
     private static final long TOKEN_LIFETIME = 30L * 24 * 60 * 60 * 1000;
     private static final String PLACES_RESOURCE = "/geocoding.tsv";
-    private static final String PLACES_FILE = "stubs/data/geocoding.tsv";
 
     /** An account of the user service, with at most one WeChat binding. */
     private static class Account {
@@ -491,18 +487,10 @@ public final class StubServer implements HttpHandler {
         return query;
     }
 
-    /** Reads the place list from the classpath, else from stubs/data under the working directory. */
+    /** Reads the place list from the classpath. */
     private static List<String[]> loadPlaces() throws IOException {
         List<String[]> places = new ArrayList<>();
         InputStream in = StubServer.class.getResourceAsStream(PLACES_RESOURCE);
-        if (in == null) {
-            Path file = Paths.get(PLACES_FILE);
-            if (!Files.exists(file)) {
-                log("no " + PLACES_RESOURCE + " on the classpath and no " + PLACES_FILE + ": geocoding finds nothing");
-                return places;
-            }
-            in = Files.newInputStream(file);
-        }
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {

@@ -45,7 +45,6 @@ public enum LocationHelper {
     private LocationManager mManager;
     private Location mSavedLocation;
     private boolean mActive;
-    private boolean mShouldResolveErrors;
 
     private final android.location.LocationListener mSystemListener = new android.location.LocationListener() {
         @Override
@@ -118,7 +117,6 @@ public enum LocationHelper {
 
     /** No error dialogs here; kept for the callers. */
     public void setShouldResolveErrors(boolean shouldResolveErrors) {
-        mShouldResolveErrors = shouldResolveErrors;
     }
 
     /** Adds a listener and starts; with sendLast it gets the last fix, if any, at once. */

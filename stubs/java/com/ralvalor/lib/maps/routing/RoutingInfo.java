@@ -15,12 +15,10 @@ public class RoutingInfo {
     public String targetUnits;
     public String distToTurn;
     public String turnUnits;
-    public double distanceLeftMeters;
 
     /** Info for a distance in metres travelled with router 0 (drive) or 1 (walk). */
     public static RoutingInfo of(double meters, int router) {
         RoutingInfo info = new RoutingInfo();
-        info.distanceLeftMeters = meters;
         info.totalTimeInSeconds = (int) Math.round(meters / (router == 1 ? WALK_SPEED : DRIVE_SPEED));
         if (meters < 1000) {
             info.distToTarget = String.valueOf(Math.round(meters));
