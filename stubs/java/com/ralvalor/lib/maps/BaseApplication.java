@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ralvalor.lib.maps.downloader.MapManager;
+import com.ralvalor.lib.maps.location.LocationHelper;
+import com.ralvalor.lib.maps.search.SearchEngine;
 import com.ralvalor.lib.util.AppBackgroundTracker;
 
 import java.io.File;
@@ -49,6 +51,11 @@ public abstract class BaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The engine's state lives as long as this application instance.
+        Framework.reset();
+        MapManager.reset();
+        SearchEngine.INSTANCE.reset();
+        LocationHelper.INSTANCE.reset();
         sBackgroundTracker = new AppBackgroundTracker();
         registerActivityLifecycleCallbacks(sBackgroundTracker);
     }

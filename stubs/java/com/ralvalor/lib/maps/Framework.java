@@ -29,7 +29,6 @@ public final class Framework {
         void onMapObjectActivated(MapObject object);
     }
 
-    private static BaseApplication sApp;
     private static MapObjectListener sMapObjectListener;
     private static double[] sCenter;
     /** startLat, startLon, endLat, endLon, router of the route being followed, or null. */
@@ -40,25 +39,20 @@ public final class Framework {
     private Framework() {
     }
 
-    /** Map state starts afresh for each application instance. */
-    private static void ensureApp() {
-        if (sApp != BaseApplication.get()) {
-            sApp = BaseApplication.get();
-            sMapObjectListener = null;
-            sCenter = null;
-            sRoute = null;
-            sActiveBookmarks = new ArrayList<>();
-        }
+    /** Map state starts afresh for each application instance (BaseApplication.onCreate). */
+    static void reset() {
+        sMapObjectListener = null;
+        sCenter = null;
+        sRoute = null;
+        sActiveBookmarks = new ArrayList<>();
     }
 
     public static void setMapObjectListener(MapObjectListener listener) {
-        ensureApp();
         sMapObjectListener = listener;
     }
 
     /** What the renderer does on a tap: hands the object to the listener on the main thread. */
     public static void nativeActivateMapObject(final MapObject object) {
-        ensureApp();
         sActiveBookmarks = bookmarksAt(object.getLat(), object.getLon());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -70,13 +64,11 @@ public final class Framework {
     }
 
     public static void nativeZoomToPoint(double lat, double lon, int zoom, boolean animate) {
-        ensureApp();
         sCenter = new double[]{lat, lon};
     }
 
     /** {lat, lon} of the last zoomed point, else of the last location fix, else null. */
     public static double[] nativeGetScreenRectCenter() {
-        ensureApp();
         if (sCenter != null)
             return sCenter.clone();
         Location fix = LocationHelper.INSTANCE.getSavedLocation();
@@ -102,7 +94,6 @@ public final class Framework {
 
     /** Deletes the bookmarks the active map object stands for, if it is a bookmark. */
     public static void nativeDeleteBookmarkFromMapObject() {
-        ensureApp();
         for (Bookmark bookmark : sActiveBookmarks)
             BookmarkManager.INSTANCE.deleteBookmark(bookmark);
         sActiveBookmarks = new ArrayList<>();
@@ -110,7 +101,6 @@ public final class Framework {
 
     /** A bookmark shown on the map (BookmarkManager.nativeShowBookmarkOnMap) becomes the active object. */
     public static void activateBookmark(Bookmark bookmark) {
-        ensureApp();
         sActiveBookmarks = new ArrayList<>();
         sActiveBookmarks.add(bookmark);
     }
@@ -134,13 +124,11 @@ public final class Framework {
     /** Follows a route from start to end for the given router (0 drive, 1 walk). */
     public static void nativeFollowRoute(double startLat, double startLon, double endLat, double endLon,
                                          int router) {
-        ensureApp();
         sRoute = new double[]{startLat, startLon, endLat, endLon, router};
     }
 
     /** Stops following the route. */
     public static void nativeCloseRouting() {
-        ensureApp();
         sRoute = null;
     }
 
@@ -149,7 +137,6 @@ public final class Framework {
      * any fix) to its end; null when no route is followed.
      */
     public static RoutingInfo nativeGetRouteFollowingInfo() {
-        ensureApp();
         if (sRoute == null)
             return null;
         Location fix = LocationHelper.INSTANCE.getSavedLocation();

@@ -78,7 +78,6 @@ public final class MapManager {
         long done;
     }
 
-    private static BaseApplication sApp;
     private static Handler sHandler;
     private static Map<String, Node> sNodes;
     private static Node sRoot;
@@ -89,13 +88,10 @@ public final class MapManager {
     private MapManager() {
     }
 
-    /** Loads the world afresh for each application instance. */
-    private static void ensureLoaded() {
-        if (sApp == BaseApplication.get() && sNodes != null)
-            return;
+    /** Loads the world afresh for each application instance (BaseApplication.onCreate). */
+    public static void reset() {
         if (sHandler != null)
             sHandler.removeCallbacksAndMessages(null);
-        sApp = BaseApplication.get();
         sHandler = new Handler(Looper.getMainLooper());
         sCallbacks.clear();
         sQueue.clear();
@@ -134,7 +130,6 @@ public final class MapManager {
     }
 
     private static Node node(String id) {
-        ensureLoaded();
         return id == null ? null : sNodes.get(id);
     }
 
@@ -238,7 +233,6 @@ public final class MapManager {
     }
 
     public static String nativeGetRoot() {
-        ensureLoaded();
         return sRoot.id;
     }
 
@@ -281,13 +275,11 @@ public final class MapManager {
 
     /** Returns the slot to pass to nativeUnsubscribe. */
     public static int nativeSubscribe(StorageCallback callback) {
-        ensureLoaded();
         sCallbacks.add(callback);
         return sCallbacks.size();
     }
 
     public static void nativeUnsubscribe(int slot) {
-        ensureLoaded();
         if (slot > 0 && slot <= sCallbacks.size())
             sCallbacks.set(slot - 1, null);
     }

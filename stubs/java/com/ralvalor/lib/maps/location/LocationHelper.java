@@ -41,7 +41,6 @@ public enum LocationHelper {
     }
 
     private final List<LocationListener> mListeners = new ArrayList<>();
-    private BaseApplication mApp;
     private LocationManager mManager;
     private Location mSavedLocation;
     private boolean mActive;
@@ -65,21 +64,17 @@ public enum LocationHelper {
         }
     };
 
-    /** Starts afresh for each application instance. */
-    private void ensureApp() {
-        if (mApp != BaseApplication.get()) {
-            if (mActive)
-                mManager.removeUpdates(mSystemListener);
-            mActive = false;
-            mApp = BaseApplication.get();
-            mManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-            mListeners.clear();
-            mSavedLocation = null;
-        }
+    /** Starts afresh for each application instance (BaseApplication.onCreate). */
+    public void reset() {
+        if (mActive)
+            mManager.removeUpdates(mSystemListener);
+        mActive = false;
+        mManager = (LocationManager) BaseApplication.get().getSystemService(Context.LOCATION_SERVICE);
+        mListeners.clear();
+        mSavedLocation = null;
     }
 
     public void start() {
-        ensureApp();
         if (mActive)
             return;
         mActive = true;
@@ -105,13 +100,11 @@ public enum LocationHelper {
     }
 
     public void restart() {
-        ensureApp();
         stop();
         start();
     }
 
     public boolean isActive() {
-        ensureApp();
         return mActive;
     }
 
@@ -121,7 +114,6 @@ public enum LocationHelper {
 
     /** Adds a listener and starts; with sendLast it gets the last fix, if any, at once. */
     public void addLocationListener(LocationListener listener, boolean sendLast) {
-        ensureApp();
         if (!mListeners.contains(listener))
             mListeners.add(listener);
         start();
@@ -130,12 +122,10 @@ public enum LocationHelper {
     }
 
     public void removeLocationListener(LocationListener listener) {
-        ensureApp();
         mListeners.remove(listener);
     }
 
     public Location getSavedLocation() {
-        ensureApp();
         return mSavedLocation;
     }
 

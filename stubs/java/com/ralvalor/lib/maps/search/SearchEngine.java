@@ -10,7 +10,6 @@ package com.ralvalor.lib.maps.search;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.ralvalor.lib.maps.BaseApplication;
 import com.ralvalor.lib.maps.downloader.CountryItem;
 import com.ralvalor.lib.maps.downloader.MapManager;
 
@@ -29,39 +28,34 @@ public enum SearchEngine {
     private final List<NativeSearchListener> mListeners = new ArrayList<>();
     private final List<NativeMapSearchListener> mMapListeners = new ArrayList<>();
     private Handler mHandler;
-    private BaseApplication mApp;
     /** Tags the deliveries of searches not yet cancelled. */
     private Object mToken = new Object();
 
-    /** Listeners and pending deliveries start afresh for each application instance. */
-    private void ensureApp() {
-        if (mApp != BaseApplication.get() || mHandler == null) {
-            if (mHandler != null)
-                mHandler.removeCallbacksAndMessages(null);
-            mApp = BaseApplication.get();
-            mHandler = new Handler(Looper.getMainLooper());
-            mListeners.clear();
-            mMapListeners.clear();
-        }
+    /**
+     * Listeners and pending deliveries start afresh for each application instance
+     * (BaseApplication.onCreate).
+     */
+    public void reset() {
+        if (mHandler != null)
+            mHandler.removeCallbacksAndMessages(null);
+        mHandler = new Handler(Looper.getMainLooper());
+        mListeners.clear();
+        mMapListeners.clear();
     }
 
     public void addListener(NativeSearchListener listener) {
-        ensureApp();
         mListeners.add(listener);
     }
 
     public void removeListener(NativeSearchListener listener) {
-        ensureApp();
         mListeners.remove(listener);
     }
 
     public void addMapListener(NativeMapSearchListener listener) {
-        ensureApp();
         mMapListeners.add(listener);
     }
 
     public void removeMapListener(NativeMapSearchListener listener) {
-        ensureApp();
         mMapListeners.remove(listener);
     }
 
@@ -109,7 +103,6 @@ public enum SearchEngine {
     }
 
     public static void cancelSearch() {
-        INSTANCE.ensureApp();
         INSTANCE.mHandler.removeCallbacksAndMessages(INSTANCE.mToken);
         INSTANCE.mToken = new Object();
     }
@@ -128,7 +121,6 @@ public enum SearchEngine {
     }
 
     private void post(Runnable delivery) {
-        ensureApp();
         mHandler.postAtTime(delivery, mToken, android.os.SystemClock.uptimeMillis());
     }
 
