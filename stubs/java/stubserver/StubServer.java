@@ -168,21 +168,33 @@ public final class StubServer implements HttpHandler {
         String error;
         switch (call) {
             case "v2/account/sendVerifyCode":
-                if (isEmpty(mobile)) return error("mobile number is required");
+                if (isEmpty(mobile)) {
+                    return error("mobile number is required");
+                }
                 String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
                 codes.put(mobile, code);
                 log("SMS code for " + mobile + ": " + code);
                 return ok(null);
             case "v2/account/signUp":
-                if ((error = checkCode(mobile, b)) != null) return error(error);
-                if (byMobile.containsKey(mobile)) return error("this mobile number is already registered");
+                if ((error = checkCode(mobile, b)) != null) {
+                    return error(error);
+                }
+                if (byMobile.containsKey(mobile)) {
+                    return error("this mobile number is already registered");
+                }
                 return ok(signIn(newAccount(mobile)));
             case "v2/account/forgetPass":
-                if ((error = checkCode(mobile, b)) != null) return error(error);
-                if ((a = byMobile.get(mobile)) == null) return error("this mobile number is not registered");
+                if ((error = checkCode(mobile, b)) != null) {
+                    return error(error);
+                }
+                if ((a = byMobile.get(mobile)) == null) {
+                    return error("this mobile number is not registered");
+                }
                 return ok(signIn(a));
             case "v2/account/signIn_verify":
-                if ((error = checkCode(mobile, b)) != null) return error(error);
+                if ((error = checkCode(mobile, b)) != null) {
+                    return error(error);
+                }
                 a = byMobile.get(mobile);
                 return ok(signIn(a != null ? a : newAccount(mobile)));
             case "v2/account/signIn_common":
@@ -193,8 +205,12 @@ public final class StubServer implements HttpHandler {
                 return ok(signIn(a));
             case "v2/account/resetPassword":
                 a = byMobile.get(mobile);
-                if (a == null || !a.profileNo.equals(b.getString("profileNo"))) return error("unknown account");
-                if (isEmpty(b.getString("newPassword"))) return error("password is required");
+                if (a == null || !a.profileNo.equals(b.getString("profileNo"))) {
+                    return error("unknown account");
+                }
+                if (isEmpty(b.getString("newPassword"))) {
+                    return error("password is required");
+                }
                 a.passwordMd5 = md5(b.getString("newPassword"));
                 return ok(null);
             case "v3/homes/checkStates":
@@ -204,14 +220,20 @@ public final class StubServer implements HttpHandler {
                 return ok(state);
             case "v4/thirdparty/detail":
                 if (b.containsKey("profileNo")) {
-                    if ((a = byProfile.get(b.getString("profileNo"))) == null) return error("unknown account");
+                    if ((a = byProfile.get(b.getString("profileNo"))) == null) {
+                        return error("unknown account");
+                    }
                 } else {
                     a = boundTo(b.getString("unionId"), b.getIntValue("type"));
                 }
                 return ok(a != null && a.thirdUser != null ? node(a) : null);
             case "v4/thirdparty/binding":
-                if ((a = byProfile.get(b.getString("profileNo"))) == null) return error("unknown account");
-                if ((error = bind(a, b)) != null) return error(error);
+                if ((a = byProfile.get(b.getString("profileNo"))) == null) {
+                    return error("unknown account");
+                }
+                if ((error = bind(a, b)) != null) {
+                    return error(error);
+                }
                 return ok(node(a));
             case "v4/thirdparty/signIn":
                 if ((a = boundTo(b.getString("unionId"), b.getIntValue("type"))) == null) {
@@ -219,14 +241,20 @@ public final class StubServer implements HttpHandler {
                 }
                 return ok(signIn(a));
             case "v4/thirdparty/bindingAndSignIn":
-                if ((error = checkCode(mobile, b)) != null) return error(error);
+                if ((error = checkCode(mobile, b)) != null) {
+                    return error(error);
+                }
                 Account bound = boundTo(b.getString("unionId"), b.getIntValue("type"));
                 if (bound != null && !bound.mobile.equals(mobile)) {
                     return error("this WeChat account is bound to another user");
                 }
                 a = byMobile.get(mobile);
-                if (a == null) a = newAccount(mobile);
-                if ((error = bind(a, b)) != null) return error(error);
+                if (a == null) {
+                    a = newAccount(mobile);
+                }
+                if ((error = bind(a, b)) != null) {
+                    return error(error);
+                }
                 return ok(signIn(a));
             default:
                 return null;
@@ -236,7 +264,9 @@ public final class StubServer implements HttpHandler {
     /** A code is valid until the next one is sent to the same mobile. */
     private String checkCode(String mobile, JSONObject b) {
         String code = codes.get(mobile);
-        if (code == null) return "no verification code was sent to this mobile number";
+        if (code == null) {
+            return "no verification code was sent to this mobile number";
+        }
         return code.equals(b.getString("verifyCode")) ? null : "wrong verification code";
     }
 
@@ -268,10 +298,14 @@ public final class StubServer implements HttpHandler {
 
     private String bind(Account a, JSONObject b) {
         String unionId = b.getString("unionId");
-        if (isEmpty(unionId)) return "unionId is required";
+        if (isEmpty(unionId)) {
+            return "unionId is required";
+        }
         int type = b.getIntValue("type");
         Account other = boundTo(unionId, type);
-        if (other != null && other != a) return "this WeChat account is bound to another user";
+        if (other != null && other != a) {
+            return "this WeChat account is bound to another user";
+        }
         JSONObject third = new JSONObject();
         third.put("profileNo", a.profileNo);
         third.put("weixinHeadUrl", b.getString("headUrl"));
@@ -290,7 +324,9 @@ public final class StubServer implements HttpHandler {
         user.put("token", a.token);
         user.put("mobile", a.mobile);
         user.put("expire", a.expire);
-        if (a.thirdUser != null) user.put("thirdUser", a.thirdUser);
+        if (a.thirdUser != null) {
+            user.put("thirdUser", a.thirdUser);
+        }
         return user;
     }
 
@@ -298,7 +334,9 @@ public final class StubServer implements HttpHandler {
 
     private JSONObject collection(String method, String rest, Map<String, String> query, JSONObject b) {
         if (rest.isEmpty() && method.equals("POST")) {
-            if (isEmpty(b.getString("profileNo"))) return error("profileNo is required");
+            if (isEmpty(b.getString("profileNo"))) {
+                return error("profileNo is required");
+            }
             JSONObject point = new JSONObject();
             long id = nextCollectionId++;
             point.put("id", id);
@@ -311,10 +349,14 @@ public final class StubServer implements HttpHandler {
             return ok(point);
         }
         String profileNo = query.get("profileNo");
-        if (rest.equals("listId")) return ok(idsOf(collections, "profileNo", profileNo));
+        if (rest.equals("listId")) {
+            return ok(idsOf(collections, "profileNo", profileNo));
+        }
         Long id = toLong(rest);
         JSONObject point = id == null ? null : collections.get(id);
-        if (point == null || !point.getString("profileNo").equals(profileNo)) return error("collection point not found");
+        if (point == null || !point.getString("profileNo").equals(profileNo)) {
+            return error("collection point not found");
+        }
         if (method.equals("DELETE")) {
             collections.remove(id);
             return ok(null);
@@ -325,7 +367,9 @@ public final class StubServer implements HttpHandler {
     private JSONObject track(String method, String rest, Map<String, String> query, JSONObject b) {
         if (rest.isEmpty() && method.equals("POST")) {
             String owner = b.getString("userId");
-            if (isEmpty(owner)) return error("userId is required");
+            if (isEmpty(owner)) {
+                return error("userId is required");
+            }
             b.remove("header");
             JSONArray points = b.getJSONArray("trackPoints");
             b.remove("trackPoints");
@@ -345,12 +389,18 @@ public final class StubServer implements HttpHandler {
             return ok(b);
         }
         String profileNo = query.get("profileNo");
-        if (rest.equals("listId")) return ok(idsOf(tracks, "userId", profileNo));
+        if (rest.equals("listId")) {
+            return ok(idsOf(tracks, "userId", profileNo));
+        }
         String[] parts = rest.split("/");
         Long id = toLong(parts[0]);
         JSONObject t = id == null ? null : tracks.get(id);
-        if (t == null || !t.getString("userId").equals(profileNo)) return error("track not found");
-        if (parts.length == 1) return ok(t);
+        if (t == null || !t.getString("userId").equals(profileNo)) {
+            return error("track not found");
+        }
+        if (parts.length == 1) {
+            return ok(t);
+        }
         if (parts.length == 2 && parts[1].equals("trackPoint")) {
             JSONObject data = new JSONObject();
             data.put("trackPoints", trackPoints.get(id));
@@ -362,19 +412,27 @@ public final class StubServer implements HttpHandler {
     private static JSONArray idsOf(Map<Long, JSONObject> items, String ownerKey, String owner) {
         JSONArray ids = new JSONArray();
         for (Map.Entry<Long, JSONObject> e : items.entrySet()) {
-            if (e.getValue().getString(ownerKey).equals(owner)) ids.add(e.getKey());
+            if (e.getValue().getString(ownerKey).equals(owner)) {
+                ids.add(e.getKey());
+            }
         }
         return ids;
     }
 
     /** Places whose name or full name contains keyword, in the given country (any when empty). */
     private JSONObject geocoding(String keyword, String country) {
-        if (isEmpty(keyword)) return error("keyword is required");
+        if (isEmpty(keyword)) {
+            return error("keyword is required");
+        }
         String key = keyword.toLowerCase(Locale.ROOT);
         JSONArray features = new JSONArray();
         for (String[] p : places) {
-            if (!isEmpty(country) && !p[0].equalsIgnoreCase(country)) continue;
-            if (!p[1].toLowerCase(Locale.ROOT).contains(key) && !p[2].toLowerCase(Locale.ROOT).contains(key)) continue;
+            if (!isEmpty(country) && !p[0].equalsIgnoreCase(country)) {
+                continue;
+            }
+            if (!p[1].toLowerCase(Locale.ROOT).contains(key) && !p[2].toLowerCase(Locale.ROOT).contains(key)) {
+                continue;
+            }
             JSONObject feature = new JSONObject();
             feature.put("place_name", p[2]);
             feature.put("text", p[1]);
@@ -418,7 +476,9 @@ public final class StubServer implements HttpHandler {
 
     /** The same code always stands for the same WeChat user. */
     private JSONObject weixinAccessToken(String code, String host) {
-        if (isEmpty(code)) return weixinError(40029, "invalid code");
+        if (isEmpty(code)) {
+            return weixinError(40029, "invalid code");
+        }
         String hash = md5(code);
         JSONObject user = new JSONObject();
         user.put("openid", "openid_" + hash.substring(0, 16));
@@ -437,7 +497,9 @@ public final class StubServer implements HttpHandler {
 
     private JSONObject weixinUserInfo(String accessToken, String openId) {
         JSONObject user = weixinTokens.get(accessToken);
-        if (user == null || !user.getString("openid").equals(openId)) return weixinError(40001, "invalid access_token");
+        if (user == null || !user.getString("openid").equals(openId)) {
+            return weixinError(40001, "invalid access_token");
+        }
         return user;
     }
 
@@ -453,7 +515,9 @@ public final class StubServer implements HttpHandler {
     private static JSONObject ok(Object data) {
         JSONObject answer = new JSONObject();
         answer.put("result", true);
-        if (data != null) answer.put("data", data);
+        if (data != null) {
+            answer.put("data", data);
+        }
         return answer;
     }
 
@@ -476,9 +540,13 @@ public final class StubServer implements HttpHandler {
 
     private static Map<String, String> parseQuery(String rawQuery) {
         Map<String, String> query = new HashMap<>();
-        if (rawQuery == null) return query;
+        if (rawQuery == null) {
+            return query;
+        }
         for (String pair : rawQuery.split("&")) {
-            if (pair.isEmpty()) continue;
+            if (pair.isEmpty()) {
+                continue;
+            }
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
@@ -494,9 +562,13 @@ public final class StubServer implements HttpHandler {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                if (line.isEmpty() || line.startsWith("#")) continue;
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
                 String[] fields = line.split("\t");
-                if (fields.length == 5) places.add(fields);
+                if (fields.length == 5) {
+                    places.add(fields);
+                }
             }
         }
         return places;

@@ -38,8 +38,9 @@ public abstract class BaseApplication extends Application {
     public static String getDataStoragePath() {
         String path = sSelf.getFilesDir().getAbsolutePath() + "/" + sSelf.getRootPath();
         path = path.replaceAll("/+", "/");
-        if (!path.endsWith("/"))
+        if (!path.endsWith("/")) {
             path += "/";
+        }
         new File(path).mkdirs();
         return path;
     }
@@ -64,12 +65,14 @@ public abstract class BaseApplication extends Application {
      * Safe to call from every activity: only the first call subscribes the storage callback.
      */
     public void initNativeCore() {
-        if (mNativeCoreInitialized)
+        if (mNativeCoreInitialized) {
             return;
+        }
         mNativeCoreInitialized = true;
         MapManager.StorageCallback callback = getStorageCallback();
-        if (callback != null)
+        if (callback != null) {
             MapManager.nativeSubscribe(callback);
+        }
     }
 
     public abstract String getFlavor();

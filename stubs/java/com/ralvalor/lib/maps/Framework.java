@@ -57,8 +57,9 @@ public final class Framework {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (sMapObjectListener != null)
+                if (sMapObjectListener != null) {
                     sMapObjectListener.onMapObjectActivated(object);
+                }
             }
         });
     }
@@ -69,8 +70,9 @@ public final class Framework {
 
     /** {lat, lon} of the last zoomed point, else of the last location fix, else null. */
     public static double[] nativeGetScreenRectCenter() {
-        if (sCenter != null)
+        if (sCenter != null) {
             return sCenter.clone();
+        }
         Location fix = LocationHelper.INSTANCE.getSavedLocation();
         return fix == null ? null : new double[]{fix.getLatitude(), fix.getLongitude()};
     }
@@ -78,8 +80,9 @@ public final class Framework {
     /** Name of the nearest place within 1 km, else the coordinates. */
     public static String nativeGetNameAndAddress(double lat, double lon) {
         Places.Place place = Places.nearest(lat, lon, NAME_RADIUS_METERS);
-        if (place != null)
+        if (place != null) {
             return place.name;
+        }
         String[] latLon = nativeFormatLatLonToArr(lat, lon, false);
         return latLon[0] + ", " + latLon[1];
     }
@@ -112,8 +115,9 @@ public final class Framework {
         BookmarkManager bookmarks = BookmarkManager.INSTANCE;
         for (int i = 0; i < bookmarks.getCategory(0).getSize(); i++) {
             Bookmark b = bookmarks.getBookmark(0, i);
-            if (Arrays.equals(place, nativeFormatLatLonToArr(b.getLat(), b.getLon(), false)))
+            if (Arrays.equals(place, nativeFormatLatLonToArr(b.getLat(), b.getLon(), false))) {
                 found.add(b);
+            }
         }
         return found;
     }
@@ -137,8 +141,9 @@ public final class Framework {
      * any fix) to its end; null when no route is followed.
      */
     public static RoutingInfo nativeGetRouteFollowingInfo() {
-        if (sRoute == null)
+        if (sRoute == null) {
             return null;
+        }
         Location fix = LocationHelper.INSTANCE.getSavedLocation();
         double lat = fix == null ? sRoute[0] : fix.getLatitude();
         double lon = fix == null ? sRoute[1] : fix.getLongitude();

@@ -23,10 +23,12 @@ public enum LocationState {
     }
 
     public static int getMode() {
-        if (!isTurnedOn())
+        if (!isTurnedOn()) {
             return 1;
-        if (LocationHelper.INSTANCE.getSavedLocation() == null)
+        }
+        if (LocationHelper.INSTANCE.getSavedLocation() == null) {
             return 0;
+        }
         return INSTANCE.mFollowMode;
     }
 
@@ -36,16 +38,19 @@ public enum LocationState {
     }
 
     public void nativeSwitchToNextMode() {
-        if (getMode() >= 2)
+        if (getMode() >= 2) {
             mFollowMode = mFollowMode == 4 ? 2 : mFollowMode + 1;
+        }
         notifyModeChanged();
     }
 
     /** Called by LocationHelper when location starts, stops or gets its first fix. */
     public void notifyModeChanged() {
-        if (getMode() < 2)
+        if (getMode() < 2) {
             mFollowMode = 3;
-        if (mListener != null && mListenerApp == BaseApplication.get())
+        }
+        if (mListener != null && mListenerApp == BaseApplication.get()) {
             mListener.onMyPositionModeChanged(getMode());
+        }
     }
 }

@@ -90,8 +90,9 @@ public final class MapManager {
 
     /** Loads the world afresh for each application instance (BaseApplication.onCreate). */
     public static void reset() {
-        if (sHandler != null)
+        if (sHandler != null) {
             sHandler.removeCallbacksAndMessages(null);
+        }
         sHandler = new Handler(Looper.getMainLooper());
         sCallbacks.clear();
         sQueue.clear();
@@ -102,8 +103,9 @@ public final class MapManager {
                 MapManager.class.getResourceAsStream("/world.tsv"), "UTF-8"))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                if (line.isEmpty() || line.startsWith("#"))
+                if (line.isEmpty() || line.startsWith("#")) {
                     continue;
+                }
                 String[] f = line.split("\t");
                 Node n = new Node();
                 n.id = f[0];
@@ -151,8 +153,9 @@ public final class MapManager {
     /** Version of the map on disk, -1 when there is none. */
     private static int fileVersion(Node n) {
         File file = mapFile(n);
-        if (!file.exists())
+        if (!file.exists()) {
             return -1;
+        }
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line = reader.readLine();
             return line != null && line.startsWith("version=") ? Integer.parseInt(line.substring(8).trim()) : 0;
@@ -163,8 +166,9 @@ public final class MapManager {
 
     private static int status(Node n) {
         if (n.children.isEmpty()) {
-            if (n.state != 0)
+            if (n.state != 0) {
                 return n.state;
+            }
             int version = fileVersion(n);
             return version < 0 ? 6 : (version < n.version ? 4 : 5);
         }
@@ -176,15 +180,19 @@ public final class MapManager {
             busy |= s == 1 || s == 2;
             failed |= s == 3;
             update |= s == 4;
-            if (s == 4 || s == 5)
+            if (s == 4 || s == 5) {
                 downloaded++;
+            }
         }
-        if (busy)
+        if (busy) {
             return 1;
-        if (failed)
+        }
+        if (failed) {
             return 3;
-        if (downloaded == leaves.size())
+        }
+        if (downloaded == leaves.size()) {
             return update ? 4 : 5;
+        }
         return downloaded > 0 ? 7 : 6;
     }
 
@@ -218,8 +226,9 @@ public final class MapManager {
         for (Node leaf : leaves(n)) {
             int s = status(leaf);
             total += leaf.size;
-            if (s == 4 || s == 5)
+            if (s == 4 || s == 5) {
                 local += leaf.size;
+            }
             if (s == 1 || s == 2) {
                 local += leaf.done;
                 enqueued += leaf.size;
@@ -248,12 +257,14 @@ public final class MapManager {
     public static void nativeListItems(String parentId, double lat, double lon, boolean hasLocation,
                                        boolean downloadedOnly, List<CountryItem> out) {
         Node parent = node(parentId);
-        if (parent == null)
+        if (parent == null) {
             return;
+        }
         for (Node child : parent.children) {
             CountryItem item = CountryItem.fill(child.id);
-            if (!downloadedOnly || (item.status != 0 && item.status != 6))
+            if (!downloadedOnly || (item.status != 0 && item.status != 6)) {
                 out.add(item);
+            }
         }
     }
 
@@ -280,15 +291,17 @@ public final class MapManager {
     }
 
     public static void nativeUnsubscribe(int slot) {
-        if (slot > 0 && slot <= sCallbacks.size())
+        if (slot > 0 && slot <= sCallbacks.size()) {
             sCallbacks.set(slot - 1, null);
+        }
     }
 
     /** Queues every map of id (a map or a group) that is not downloaded, failed or outdated. */
     public static void nativeDownload(String id) {
         Node n = node(id);
-        if (n == null)
+        if (n == null) {
             return;
+        }
         for (Node leaf : leaves(n)) {
             int s = status(leaf);
             if (s == 6 || s == 3 || s == 4) {
@@ -304,11 +317,13 @@ public final class MapManager {
     /** Stops and unqueues the maps of id; failed ones are reset too. */
     public static void nativeCancel(String id) {
         Node n = node(id);
-        if (n == null)
+        if (n == null) {
             return;
+        }
         for (Node leaf : leaves(n)) {
-            if (leaf.state == 0)
+            if (leaf.state == 0) {
                 continue;
+            }
             if (leaf == sCurrent) {
                 sHandler.removeCallbacks(sTick);
                 sCurrent = null;
@@ -324,31 +339,36 @@ public final class MapManager {
     /** Cancels and removes the map files of id. */
     public static void nativeDelete(String id) {
         Node n = node(id);
-        if (n == null)
+        if (n == null) {
             return;
+        }
         nativeCancel(id);
         for (Node leaf : leaves(n)) {
-            if (mapFile(leaf).delete())
+            if (mapFile(leaf).delete()) {
                 notifyStatus(leaf);
+            }
         }
     }
 
     /** Centres the map on the box of id's maps. */
     public static void nativeShow(String id) {
         Node n = node(id);
-        if (n == null)
+        if (n == null) {
             return;
+        }
         double minLat = 90, minLon = 180, maxLat = -90, maxLon = -180;
         for (Node leaf : leaves(n)) {
-            if (leaf.box == null)
+            if (leaf.box == null) {
                 continue;
+            }
             minLat = Math.min(minLat, leaf.box[0]);
             minLon = Math.min(minLon, leaf.box[1]);
             maxLat = Math.max(maxLat, leaf.box[2]);
             maxLon = Math.max(maxLon, leaf.box[3]);
         }
-        if (minLat <= maxLat)
+        if (minLat <= maxLat) {
             Framework.nativeZoomToPoint((minLat + maxLat) / 2, (minLon + maxLon) / 2, 6, true);
+        }
     }
 
     /** Id of the map whose box holds the point (the smallest if several), or null. */
@@ -389,8 +409,9 @@ public final class MapManager {
     }
 
     private static void startNextIfIdle() {
-        if (sCurrent != null || sQueue.isEmpty())
+        if (sCurrent != null || sQueue.isEmpty()) {
             return;
+        }
         sCurrent = sQueue.removeFirst();
         sHandler.postDelayed(sTick, TICK_MS);
     }
@@ -399,8 +420,9 @@ public final class MapManager {
         @Override
         public void run() {
             Node n = sCurrent;
-            if (n == null)
+            if (n == null) {
                 return;
+            }
             if (n.state == 2) {
                 n.state = 1;
                 notifyStatus(n);
@@ -449,8 +471,9 @@ public final class MapManager {
             @Override
             public void run() {
                 for (StorageCallback callback : new ArrayList<>(sCallbacks)) {
-                    if (callback != null)
+                    if (callback != null) {
                         callback.onStatusChanged(data);
+                    }
                 }
             }
         });
@@ -464,8 +487,9 @@ public final class MapManager {
                 @Override
                 public void run() {
                     for (StorageCallback callback : new ArrayList<>(sCallbacks)) {
-                        if (callback != null)
+                        if (callback != null) {
                             callback.onProgress(item.id, item.size, item.totalSize);
+                        }
                     }
                 }
             });

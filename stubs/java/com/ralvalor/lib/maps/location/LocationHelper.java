@@ -66,8 +66,9 @@ public enum LocationHelper {
 
     /** Starts afresh for each application instance (BaseApplication.onCreate). */
     public void reset() {
-        if (mActive)
+        if (mActive) {
             mManager.removeUpdates(mSystemListener);
+        }
         mActive = false;
         mManager = (LocationManager) BaseApplication.get().getSystemService(Context.LOCATION_SERVICE);
         mListeners.clear();
@@ -75,14 +76,16 @@ public enum LocationHelper {
     }
 
     public void start() {
-        if (mActive)
+        if (mActive) {
             return;
+        }
         mActive = true;
         for (String provider : PROVIDERS) {
             try {
                 Location last = mManager.getLastKnownLocation(provider);
-                if (last != null && (mSavedLocation == null || last.getTime() > mSavedLocation.getTime()))
+                if (last != null && (mSavedLocation == null || last.getTime() > mSavedLocation.getTime())) {
                     mSavedLocation = last;
+                }
                 mManager.requestLocationUpdates(provider, INTERVAL_MS, 0, mSystemListener, Looper.getMainLooper());
             } catch (SecurityException | IllegalArgumentException e) {
                 // provider absent or not permitted: use the others
@@ -92,8 +95,9 @@ public enum LocationHelper {
     }
 
     public void stop() {
-        if (!mActive)
+        if (!mActive) {
             return;
+        }
         mActive = false;
         mManager.removeUpdates(mSystemListener);
         LocationState.INSTANCE.notifyModeChanged();
@@ -114,11 +118,13 @@ public enum LocationHelper {
 
     /** Adds a listener and starts; with sendLast it gets the last fix, if any, at once. */
     public void addLocationListener(LocationListener listener, boolean sendLast) {
-        if (!mListeners.contains(listener))
+        if (!mListeners.contains(listener)) {
             mListeners.add(listener);
+        }
         start();
-        if (sendLast && mSavedLocation != null)
+        if (sendLast && mSavedLocation != null) {
             listener.onLocationUpdated(mSavedLocation);
+        }
     }
 
     public void removeLocationListener(LocationListener listener) {
@@ -132,8 +138,9 @@ public enum LocationHelper {
     /** The last fix as a type-3 ("my position") MapObject, or null before any fix. */
     public MapObject getMyPosition() {
         Location location = getSavedLocation();
-        if (location == null)
+        if (location == null) {
             return null;
+        }
         return new MapObject(3, "我的位置", null, "", location.getLatitude(), location.getLongitude(), "");
     }
 
@@ -142,10 +149,12 @@ public enum LocationHelper {
         mSavedLocation = location;
         for (LocationListener listener : new ArrayList<>(mListeners)) {
             listener.onLocationUpdated(location);
-            if (location.hasBearing())
+            if (location.hasBearing()) {
                 listener.onCompassUpdated(location.getBearing());
+            }
         }
-        if (first)
+        if (first) {
             LocationState.INSTANCE.notifyModeChanged();
+        }
     }
 }

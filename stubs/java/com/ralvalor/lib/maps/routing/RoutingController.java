@@ -45,15 +45,17 @@ public class RoutingController {
     private double[] mLastRoute;
 
     public static RoutingController get() {
-        if (sInstance == null)
+        if (sInstance == null) {
             sInstance = new RoutingController();
+        }
         return sInstance;
     }
 
     /** Stops a running build; true if there was one. */
     public boolean cancelPlanning() {
-        if (mBuild == null)
+        if (mBuild == null) {
             return false;
+        }
         mHandler.removeCallbacks(mBuild);
         mBuild = null;
         return true;
@@ -93,8 +95,9 @@ public class RoutingController {
      * until Framework.nativeCloseRouting); false if no route was built.
      */
     protected boolean nativeFollowRoute() {
-        if (mLastRoute == null)
+        if (mLastRoute == null) {
             return false;
+        }
         Framework.nativeFollowRoute(mLastRoute[0], mLastRoute[1], mLastRoute[2], mLastRoute[3],
                 (int) mLastRoute[4]);
         return true;
@@ -105,11 +108,13 @@ public class RoutingController {
         List<String> missing = new ArrayList<>();
         for (int i = 0; i < latLons.length; i += 2) {
             String id = MapManager.nativeFindCountry(latLons[i], latLons[i + 1]);
-            if (id == null || missing.contains(id))
+            if (id == null || missing.contains(id)) {
                 continue;
+            }
             int status = CountryItem.fill(id).status;
-            if (status != 4 && status != 5)
+            if (status != 4 && status != 5) {
                 missing.add(id);
+            }
         }
         return missing.toArray(new String[0]);
     }

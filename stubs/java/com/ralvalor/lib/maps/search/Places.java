@@ -50,8 +50,9 @@ public final class Places {
                     Places.class.getResourceAsStream("/places.tsv"), "UTF-8"))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    if (!line.isEmpty() && !line.startsWith("#"))
+                    if (!line.isEmpty() && !line.startsWith("#")) {
                         places.add(new Place(line.split("\t")));
+                    }
                 }
             } catch (IOException e) {
                 throw new IllegalStateException("places.tsv unreadable", e);

@@ -36,8 +36,9 @@ public enum SearchEngine {
      * (BaseApplication.onCreate).
      */
     public void reset() {
-        if (mHandler != null)
+        if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
+        }
         mHandler = new Handler(Looper.getMainLooper());
         mListeners.clear();
         mMapListeners.clear();
@@ -65,8 +66,9 @@ public enum SearchEngine {
      */
     public static boolean search(String query, final long timestamp, boolean force, boolean hasLocation,
                                  double lat, double lon) {
-        if (query == null || query.trim().isEmpty())
+        if (query == null || query.trim().isEmpty()) {
             return false;
+        }
         final SearchResult[] results = findPlaces(query.trim(), hasLocation, lat, lon);
         INSTANCE.post(new Runnable() {
             @Override
@@ -84,8 +86,9 @@ public enum SearchEngine {
     public static void searchMaps(String query, final long timestamp) {
         List<NativeMapSearchListener.Result> found = new ArrayList<>();
         String q = query == null ? "" : query.trim().toLowerCase(Locale.US);
-        if (!q.isEmpty())
+        if (!q.isEmpty()) {
             findMaps(MapManager.nativeGetRoot(), q, found);
+        }
         int from = 0;
         do {
             final NativeMapSearchListener.Result[] batch = found.subList(from,
@@ -129,14 +132,16 @@ public enum SearchEngine {
         String q = query.toLowerCase(Locale.ROOT);
         List<Places.Place> matches = new ArrayList<>();
         for (Places.Place place : Places.all()) {
-            if (place.category.equalsIgnoreCase(query))
+            if (place.category.equalsIgnoreCase(query)) {
                 matches.add(place);
+            }
         }
         if (matches.isEmpty()) {
             for (Places.Place place : Places.all()) {
                 if (place.name.toLowerCase(Locale.ROOT).contains(q) || place.category.toLowerCase(Locale.ROOT).contains(q)
-                        || place.address.toLowerCase(Locale.ROOT).contains(q))
+                        || place.address.toLowerCase(Locale.ROOT).contains(q)) {
                     matches.add(place);
+                }
             }
         }
         if (hasLocation) {
@@ -165,8 +170,9 @@ public enum SearchEngine {
 
     /** "523.0m" below 1 km, else kilometres with one decimal, "12.3km". */
     private static String formatDistance(double meters) {
-        if (meters < 1000)
+        if (meters < 1000) {
             return (double) Math.round(meters) + "m";
+        }
         return Math.round(meters / 100) / 10.0 + "km";
     }
 
@@ -176,10 +182,11 @@ public enum SearchEngine {
         MapManager.nativeListItems(parentId, 0, 0, false, false, children);
         for (CountryItem item : children) {
             String idText = item.id.replace('_', ' ');
-            if (item.name.toLowerCase(Locale.ROOT).contains(q))
+            if (item.name.toLowerCase(Locale.ROOT).contains(q)) {
                 found.add(new NativeMapSearchListener.Result(item.id, item.name));
-            else if (idText.toLowerCase(Locale.US).contains(q))
+            } else if (idText.toLowerCase(Locale.US).contains(q)) {
                 found.add(new NativeMapSearchListener.Result(item.id, idText));
+            }
             findMaps(item.id, q, found);
         }
     }

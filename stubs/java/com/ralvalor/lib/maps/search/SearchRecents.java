@@ -25,8 +25,9 @@ public final class SearchRecents {
 
     /** Puts the query first (moving it if present); blank queries are ignored. */
     public static void add(String query) {
-        if (query == null || query.trim().isEmpty())
+        if (query == null || query.trim().isEmpty()) {
             return;
+        }
         query = query.trim().replace(SEPARATOR, " ");
         List<String> recent = getRecent();
         recent.remove(query);

@@ -43,14 +43,16 @@ public enum BookmarkManager {
      */
     public Bookmark getBookmark(int category, int index) {
         List<Bookmark> list = bookmarks();
-        if (category != 0 || index < 0 || index >= list.size())
+        if (category != 0 || index < 0 || index >= list.size()) {
             return null;
+        }
         return list.get(index);
     }
 
     public void deleteBookmark(Bookmark bookmark) {
-        if (bookmark != null)
+        if (bookmark != null) {
             bookmarks().remove(bookmark);
+        }
     }
 
     public void nativeDeleteBookmark(int category, int index) {
@@ -66,8 +68,9 @@ public enum BookmarkManager {
     }
 
     public void nativeDeleteCategory(int category) {
-        if (category == 0)
+        if (category == 0) {
             bookmarks().clear();
+        }
     }
 
     /**
