@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ralvalor.lib.maps.downloader.MapManager;
+import com.ralvalor.lib.maps.location.LocationHelper;
+import com.ralvalor.lib.maps.search.SearchEngine;
 import com.ralvalor.lib.util.AppBackgroundTracker;
 
 import java.io.File;
@@ -36,8 +38,9 @@ public abstract class BaseApplication extends Application {
     public static String getDataStoragePath() {
         String path = sSelf.getFilesDir().getAbsolutePath() + "/" + sSelf.getRootPath();
         path = path.replaceAll("/+", "/");
-        if (!path.endsWith("/"))
+        if (!path.endsWith("/")) {
             path += "/";
+        }
         new File(path).mkdirs();
         return path;
     }
@@ -49,6 +52,11 @@ public abstract class BaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The engine's state lives as long as this application instance.
+        Framework.reset();
+        MapManager.reset();
+        SearchEngine.INSTANCE.reset();
+        LocationHelper.INSTANCE.reset();
         sBackgroundTracker = new AppBackgroundTracker();
         registerActivityLifecycleCallbacks(sBackgroundTracker);
     }
@@ -57,12 +65,14 @@ public abstract class BaseApplication extends Application {
      * Safe to call from every activity: only the first call subscribes the storage callback.
      */
     public void initNativeCore() {
-        if (mNativeCoreInitialized)
+        if (mNativeCoreInitialized) {
             return;
+        }
         mNativeCoreInitialized = true;
         MapManager.StorageCallback callback = getStorageCallback();
-        if (callback != null)
+        if (callback != null) {
             MapManager.nativeSubscribe(callback);
+        }
     }
 
     public abstract String getFlavor();

@@ -41,11 +41,9 @@ public enum LocationHelper {
     }
 
     private final List<LocationListener> mListeners = new ArrayList<>();
-    private BaseApplication mApp;
     private LocationManager mManager;
     private Location mSavedLocation;
     private boolean mActive;
-    private boolean mShouldResolveErrors;
 
     private final android.location.LocationListener mSystemListener = new android.location.LocationListener() {
         @Override
@@ -66,29 +64,28 @@ public enum LocationHelper {
         }
     };
 
-    /** Starts afresh for each application instance. */
-    private void ensureApp() {
-        if (mApp != BaseApplication.get()) {
-            if (mActive)
-                mManager.removeUpdates(mSystemListener);
-            mActive = false;
-            mApp = BaseApplication.get();
-            mManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-            mListeners.clear();
-            mSavedLocation = null;
+    /** Starts afresh for each application instance (BaseApplication.onCreate). */
+    public void reset() {
+        if (mActive) {
+            mManager.removeUpdates(mSystemListener);
         }
+        mActive = false;
+        mManager = (LocationManager) BaseApplication.get().getSystemService(Context.LOCATION_SERVICE);
+        mListeners.clear();
+        mSavedLocation = null;
     }
 
     public void start() {
-        ensureApp();
-        if (mActive)
+        if (mActive) {
             return;
+        }
         mActive = true;
         for (String provider : PROVIDERS) {
             try {
                 Location last = mManager.getLastKnownLocation(provider);
-                if (last != null && (mSavedLocation == null || last.getTime() > mSavedLocation.getTime()))
+                if (last != null && (mSavedLocation == null || last.getTime() > mSavedLocation.getTime())) {
                     mSavedLocation = last;
+                }
                 mManager.requestLocationUpdates(provider, INTERVAL_MS, 0, mSystemListener, Looper.getMainLooper());
             } catch (SecurityException | IllegalArgumentException e) {
                 // provider absent or not permitted: use the others
@@ -98,54 +95,52 @@ public enum LocationHelper {
     }
 
     public void stop() {
-        if (!mActive)
+        if (!mActive) {
             return;
+        }
         mActive = false;
         mManager.removeUpdates(mSystemListener);
         LocationState.INSTANCE.notifyModeChanged();
     }
 
     public void restart() {
-        ensureApp();
         stop();
         start();
     }
 
     public boolean isActive() {
-        ensureApp();
         return mActive;
     }
 
     /** No error dialogs here; kept for the callers. */
     public void setShouldResolveErrors(boolean shouldResolveErrors) {
-        mShouldResolveErrors = shouldResolveErrors;
     }
 
     /** Adds a listener and starts; with sendLast it gets the last fix, if any, at once. */
     public void addLocationListener(LocationListener listener, boolean sendLast) {
-        ensureApp();
-        if (!mListeners.contains(listener))
+        if (!mListeners.contains(listener)) {
             mListeners.add(listener);
+        }
         start();
-        if (sendLast && mSavedLocation != null)
+        if (sendLast && mSavedLocation != null) {
             listener.onLocationUpdated(mSavedLocation);
+        }
     }
 
     public void removeLocationListener(LocationListener listener) {
-        ensureApp();
         mListeners.remove(listener);
     }
 
     public Location getSavedLocation() {
-        ensureApp();
         return mSavedLocation;
     }
 
     /** The last fix as a type-3 ("my position") MapObject, or null before any fix. */
     public MapObject getMyPosition() {
         Location location = getSavedLocation();
-        if (location == null)
+        if (location == null) {
             return null;
+        }
         return new MapObject(3, "我的位置", null, "", location.getLatitude(), location.getLongitude(), "");
     }
 
@@ -154,10 +149,12 @@ public enum LocationHelper {
         mSavedLocation = location;
         for (LocationListener listener : new ArrayList<>(mListeners)) {
             listener.onLocationUpdated(location);
-            if (location.hasBearing())
+            if (location.hasBearing()) {
                 listener.onCompassUpdated(location.getBearing());
+            }
         }
-        if (first)
+        if (first) {
             LocationState.INSTANCE.notifyModeChanged();
+        }
     }
 }

@@ -10,7 +10,6 @@ package com.ralvalor.lib.maps.search;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.ralvalor.lib.maps.BaseApplication;
 import com.ralvalor.lib.maps.downloader.CountryItem;
 import com.ralvalor.lib.maps.downloader.MapManager;
 
@@ -29,39 +28,35 @@ public enum SearchEngine {
     private final List<NativeSearchListener> mListeners = new ArrayList<>();
     private final List<NativeMapSearchListener> mMapListeners = new ArrayList<>();
     private Handler mHandler;
-    private BaseApplication mApp;
     /** Tags the deliveries of searches not yet cancelled. */
     private Object mToken = new Object();
 
-    /** Listeners and pending deliveries start afresh for each application instance. */
-    private void ensureApp() {
-        if (mApp != BaseApplication.get() || mHandler == null) {
-            if (mHandler != null)
-                mHandler.removeCallbacksAndMessages(null);
-            mApp = BaseApplication.get();
-            mHandler = new Handler(Looper.getMainLooper());
-            mListeners.clear();
-            mMapListeners.clear();
+    /**
+     * Listeners and pending deliveries start afresh for each application instance
+     * (BaseApplication.onCreate).
+     */
+    public void reset() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
         }
+        mHandler = new Handler(Looper.getMainLooper());
+        mListeners.clear();
+        mMapListeners.clear();
     }
 
     public void addListener(NativeSearchListener listener) {
-        ensureApp();
         mListeners.add(listener);
     }
 
     public void removeListener(NativeSearchListener listener) {
-        ensureApp();
         mListeners.remove(listener);
     }
 
     public void addMapListener(NativeMapSearchListener listener) {
-        ensureApp();
         mMapListeners.add(listener);
     }
 
     public void removeMapListener(NativeMapSearchListener listener) {
-        ensureApp();
         mMapListeners.remove(listener);
     }
 
@@ -71,8 +66,9 @@ public enum SearchEngine {
      */
     public static boolean search(String query, final long timestamp, boolean force, boolean hasLocation,
                                  double lat, double lon) {
-        if (query == null || query.trim().isEmpty())
+        if (query == null || query.trim().isEmpty()) {
             return false;
+        }
         final SearchResult[] results = findPlaces(query.trim(), hasLocation, lat, lon);
         INSTANCE.post(new Runnable() {
             @Override
@@ -90,8 +86,9 @@ public enum SearchEngine {
     public static void searchMaps(String query, final long timestamp) {
         List<NativeMapSearchListener.Result> found = new ArrayList<>();
         String q = query == null ? "" : query.trim().toLowerCase(Locale.US);
-        if (!q.isEmpty())
+        if (!q.isEmpty()) {
             findMaps(MapManager.nativeGetRoot(), q, found);
+        }
         int from = 0;
         do {
             final NativeMapSearchListener.Result[] batch = found.subList(from,
@@ -109,7 +106,6 @@ public enum SearchEngine {
     }
 
     public static void cancelSearch() {
-        INSTANCE.ensureApp();
         INSTANCE.mHandler.removeCallbacksAndMessages(INSTANCE.mToken);
         INSTANCE.mToken = new Object();
     }
@@ -128,7 +124,6 @@ public enum SearchEngine {
     }
 
     private void post(Runnable delivery) {
-        ensureApp();
         mHandler.postAtTime(delivery, mToken, android.os.SystemClock.uptimeMillis());
     }
 
@@ -137,14 +132,16 @@ public enum SearchEngine {
         String q = query.toLowerCase(Locale.ROOT);
         List<Places.Place> matches = new ArrayList<>();
         for (Places.Place place : Places.all()) {
-            if (place.category.equalsIgnoreCase(query))
+            if (place.category.equalsIgnoreCase(query)) {
                 matches.add(place);
+            }
         }
         if (matches.isEmpty()) {
             for (Places.Place place : Places.all()) {
                 if (place.name.toLowerCase(Locale.ROOT).contains(q) || place.category.toLowerCase(Locale.ROOT).contains(q)
-                        || place.address.toLowerCase(Locale.ROOT).contains(q))
+                        || place.address.toLowerCase(Locale.ROOT).contains(q)) {
                     matches.add(place);
+                }
             }
         }
         if (hasLocation) {
@@ -173,8 +170,9 @@ public enum SearchEngine {
 
     /** "523.0m" below 1 km, else kilometres with one decimal, "12.3km". */
     private static String formatDistance(double meters) {
-        if (meters < 1000)
+        if (meters < 1000) {
             return (double) Math.round(meters) + "m";
+        }
         return Math.round(meters / 100) / 10.0 + "km";
     }
 
@@ -184,10 +182,11 @@ public enum SearchEngine {
         MapManager.nativeListItems(parentId, 0, 0, false, false, children);
         for (CountryItem item : children) {
             String idText = item.id.replace('_', ' ');
-            if (item.name.toLowerCase(Locale.ROOT).contains(q))
+            if (item.name.toLowerCase(Locale.ROOT).contains(q)) {
                 found.add(new NativeMapSearchListener.Result(item.id, item.name));
-            else if (idText.toLowerCase(Locale.US).contains(q))
+            } else if (idText.toLowerCase(Locale.US).contains(q)) {
                 found.add(new NativeMapSearchListener.Result(item.id, idText));
+            }
             findMaps(item.id, q, found);
         }
     }
