@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -147,11 +146,7 @@ public class StartJobsTest {
         assertEquals(View.GONE, map.findViewById(R.id.map_btn_map_red).getVisibility());
         map.finish();
 
-        File file = new File(App.getDataStoragePath() + "maps/Japan_Kanto.map");
-        file.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(file)) {
-            w.write("version=1\n");
-        }
+        Steps.installMap("Japan_Kanto", 1);
         map = openMap();
         assertEquals(View.VISIBLE, map.findViewById(R.id.map_btn_map_red).getVisibility());
     }

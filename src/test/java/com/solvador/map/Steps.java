@@ -15,11 +15,14 @@ import com.solvador.map.db.entity.User;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystem;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.List;
 
 /**
- * Steps that several job tests take: the splash's seed import, a logged-in user, a location fix,
- * a view's text and the map screen's top coverage.
+ * Steps that several job tests take: the splash's seed import, a downloaded map, a logged-in user,
+ * a location fix, a view's text and the map screen's top coverage.
  */
 public final class Steps {
     private Steps() {
@@ -38,6 +41,16 @@ public final class Steps {
         user.setMobile("139" + profileNo);
         user.setToken("token-" + profileNo);
         App.get().setUser(user);
+    }
+
+    /** A map file as the engine leaves it after a download; the world's maps are at version 2. */
+    public static File installMap(String id, int version) throws IOException {
+        File file = new File(App.getDataStoragePath() + "maps/" + id + ".map");
+        file.getParentFile().mkdirs();
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write("version=" + version + "\n");
+        }
+        return file;
     }
 
     /** A GPS fix at lat, lon, heading north-north-east at 5.5 m/s. */

@@ -1,5 +1,6 @@
 package com.solvador.map.downloader;
 
+import static com.solvador.map.Steps.installMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,8 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,16 +57,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapJobsTest {
-
-    /** A map file as the engine leaves it after a download; version 1 is older than the world's. */
-    private static File installMap(String id, int version) throws IOException {
-        File file = new File(App.getDataStoragePath() + "maps/" + id + ".map");
-        file.getParentFile().mkdirs();
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write("version=" + version + "\n");
-        }
-        return file;
-    }
 
     private static OfflineMapActivity openOfflineMaps() {
         OfflineMapActivity activity = Robolectric.buildActivity(OfflineMapActivity.class,

@@ -1,6 +1,7 @@
 package com.solvador.map.routing;
 
 import static com.solvador.map.Steps.fix;
+import static com.solvador.map.Steps.installMap;
 import static com.solvador.map.Steps.login;
 import static com.solvador.map.Steps.text;
 import static com.solvador.map.Steps.top;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -77,7 +77,7 @@ public class RoutingJobsTest {
     @Test
     public void plansDriveAndWalkFromMyPositionAndSwaps() throws IOException {
         open(new Intent());
-        downloaded("China_Shanghai");
+        installMap("China_Shanghai", 2);
         fix(PARK_LAT, PARK_LON);
         goHere("外滩", BUND_LAT, BUND_LON);
         RoutePlanFragment plan = waitForPlan();
@@ -105,7 +105,7 @@ public class RoutingJobsTest {
     @Test
     public void listsPicksAndClearsRouteHistory() throws IOException {
         open(new Intent());
-        downloaded("China_Shanghai");
+        installMap("China_Shanghai", 2);
         new HistoryNavigationPoint(new MapObject(4, "外滩", "", "", BUND_LAT, BUND_LON, "")).saveOrUpdate();
         fix(PARK_LAT, PARK_LON);
         map.findViewById(R.id.map_btn_nav).performClick();
@@ -139,7 +139,7 @@ public class RoutingJobsTest {
     @Test
     public void picksEndAndStartFromCollections() throws IOException {
         open(new Intent());
-        downloaded("China_Shanghai");
+        installMap("China_Shanghai", 2);
         map.findViewById(R.id.map_btn_nav).performClick(); // no fix yet: no start
         Wait.idle(300);
         RoutePlanFragment plan = top(map, RoutePlanFragment.class);
@@ -174,7 +174,7 @@ public class RoutingJobsTest {
     @Test
     public void picksStartEndAndCollectionOnTheMap() throws IOException {
         open(new Intent());
-        downloaded("China_Shanghai");
+        installMap("China_Shanghai", 2);
         fix(PARK_LAT, PARK_LON);
         map.findViewById(R.id.map_btn_nav).performClick();
         Wait.idle(300);
@@ -215,7 +215,7 @@ public class RoutingJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), RemoteWorkoutService.class), recorder.onBind(bind));
         open(new Intent());
-        downloaded("China_Shanghai");
+        installMap("China_Shanghai", 2);
         // from 0.67 km south of Nanjing Road, north to it in 6 steps of 6 s
         double startLat = ROAD_LAT - 0.006;
         fix(startLat, ROAD_LON);
@@ -389,14 +389,5 @@ public class RoutingJobsTest {
         l.setLatitude(lat);
         l.setLongitude(lon);
         return new TrackPoint(w.getId(), l);
-    }
-
-    /** A map already on the device, as the engine stores it. */
-    private static void downloaded(String id) throws IOException {
-        File file = new File(App.getDataStoragePath() + "maps/" + id + ".map");
-        file.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(file)) {
-            w.write("version=2\n");
-        }
     }
 }
