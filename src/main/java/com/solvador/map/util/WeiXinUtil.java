@@ -75,7 +75,7 @@ public class WeiXinUtil {
         IWXAPI api = WXAPIFactory.createWXAPI(activity, App.WECHAT_APP_ID, true);
         api.registerApp(App.WECHAT_APP_ID);
         if (!api.isWXAppInstalled()) {
-            Toast.makeText(activity, R.string.nav_end_share_error_wechat, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.weixin_not_installed, Toast.LENGTH_SHORT).show();
             return;
         }
         SendAuth.Req req = new SendAuth.Req();

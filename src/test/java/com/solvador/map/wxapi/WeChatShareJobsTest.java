@@ -50,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class WeChatShareJobsTest {
     private static final String NOT_INSTALLED_WECHAT = "未安装微信，无法分享";
+    private static final String WECHAT_MISSING = "未安装微信";
 
     /** Numbers and codes unique in the run: the server stand-in keeps its accounts for the whole run. */
     private static int seq;
@@ -97,7 +98,7 @@ public class WeChatShareJobsTest {
     private LoginActivity weChatLogin(String code) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.weiXinLoginBtn).performClick();
-        assertEquals(NOT_INSTALLED_WECHAT, ShadowToast.getTextOfLatestToast());
+        assertEquals(WECHAT_MISSING, ShadowToast.getTextOfLatestToast());
         weChatAuthorizes(code);
         return login;
     }
