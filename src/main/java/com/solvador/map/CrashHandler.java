@@ -117,7 +117,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             FileWriter fileWriter = null; //文件写入流对象
             BufferedWriter bufdWriter = null; //缓冲写入流对象
             PrintWriter printWriter = null; //打印输出流
-            boolean isCrashed = false;
             try {
                 // Opened in append mode, so crash.log keeps every report.
                 fileWriter = new FileWriter(mLogFile, true);
@@ -140,13 +139,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 bufdWriter.flush();
                 printWriter.flush();
                 fileWriter.flush();
-                isCrashed = true;
             } catch (IOException e) { /* 出现异常，写日志失败 */ }
-            if (!isCrashed) {
-                close(fileWriter);
-                close(bufdWriter);
-                close(printWriter);
-            }
+            close(fileWriter);
+            close(bufdWriter);
+            close(printWriter);
         }
     }
 

@@ -38,8 +38,13 @@ public class LaunchActivity extends BaseActivity {
             if (CategoryMap.count(CategoryMap.class) <= 0) {
                 DBHelper.importCategoryMap(getApplicationContext());
             }
-            initFinished = true;
-            tryToFinish();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    initFinished = true;
+                    tryToFinish();
+                }
+            });
         }
     };
 
@@ -63,8 +68,8 @@ public class LaunchActivity extends BaseActivity {
     }
 
     /**
-     * Reached from the main thread via the timer and from the worker via initRun, so it acts only
-     * once both flags are set. The first launch goes to WelcomeActivity and then clears the flag.
+     * Reached on the main thread via the timer and via initRun's post, so it acts only once, when
+     * both flags are set. The first launch goes to WelcomeActivity and then clears the flag.
      */
     void tryToFinish() {
         if (timeUp && initFinished) {

@@ -55,8 +55,8 @@ public class BaseHttpClient {
 
     private static OkHttpClient client;
 
-    public static String BASE_USER_HTTP_URL = "http://user-api.example:12309/api-mobile/";
-    public static String BASE_HTTP_URL = "http://map-api.example/";
+    public static String BASE_USER_HTTP_URL = "https://user-api.example:12309/api-mobile/";
+    public static String BASE_HTTP_URL = "https://map-api.example/";
     public static String BASE_API_URL = BASE_HTTP_URL + "api/";
     public static String BASE_WEIXIN_API_URL = "https://api.weixin.qq.com/sns/";
 
@@ -284,7 +284,10 @@ public class BaseHttpClient {
     public static Call getNetData(Context Context, String query, String city) {
         if (client == null)
             init(null);
-        String ul = BaseHttpClient.BASE_HTTP_URL + "maps/api/mapbox/geocoding?keyword=" + query + "&country=" + city;
+        Map<String, Object> params = new TreeMap<>();
+        params.put("keyword", query);
+        params.put("country", city);
+        String ul = buildUrlByParams(BaseHttpClient.BASE_HTTP_URL + "maps/api/mapbox/geocoding", params);
         Log.e("url--", ul);
         Request request = new Request.Builder()
                 .get().tag(Context)

@@ -62,7 +62,8 @@ public class DialogUtils {
      */
     public static void showProgressDialog(Context context) {
 
-       // Each call replaces myDialog, so closeProgressDialog only reaches the most recent one.
+       // Each call closes the dialog a previous call left open before it replaces myDialog.
+       closeProgressDialog();
        myDialog = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Dialog_Progress).create(); //创建对话框
        myDialog.setCanceledOnTouchOutside(true);
        myDialog.show(); //显示对话框

@@ -35,15 +35,17 @@ public class NetSubscribe implements Observable.OnSubscribe<String> {
             Log.e("body--" , response.body().toString() + "");
             if (response.isSuccessful()) {
                 String body = response.body().string();//接受内容
-                if (!(subscriber.isUnsubscribed()) || !mCall.isCanceled()) {//对订阅事件者进行消息分发
+                if (!(subscriber.isUnsubscribed()) && !mCall.isCanceled()) {//对订阅事件者进行消息分发
                     subscriber.onNext(body);//通知订阅者数据更新了
                 }
             } else if (response.code() == 403) {
                 // A 403 emits nothing and still completes.
+                response.close();
                 App.get().showMessage("response.code() == 403");
             } else if (response.code() == 504) {
                 // ApiException is unchecked and is not caught below, so it leaves call() without
                 // reaching onError or onCompleted.
+                response.close();
                 throw new ApiException(504,"获取数据失败,请检查网络连接");
             } else {
                 // string() never yields null, so this always throws.
