@@ -45,7 +45,7 @@ public class RecordContext {
             ApplicationInfo appInfo =
                     applicationContext.getPackageManager()
                             .getApplicationInfo(applicationContext.getPackageName(), PackageManager.GET_META_DATA);
-            debug = appInfo.metaData.getBoolean("LOG_OPEN", false);
+            debug = appInfo.metaData != null && appInfo.metaData.getBoolean("LOG_OPEN", false);
         } catch (PackageManager.NameNotFoundException e) {
             Log.w("Logger", "init: ", e);
         }

@@ -7,6 +7,10 @@ import android.location.LocationManager;
 
 import com.alibaba.fastjson.JSON;
 
+import im.xingzhe.record.db.DBColumn;
+import im.xingzhe.record.db.DBTable;
+import im.xingzhe.record.db.RecordDbHelper;
+import im.xingzhe.record.db.dao.BaseDao;
 import im.xingzhe.record.db.dao.TrackPointDao;
 import im.xingzhe.record.db.dao.WorkoutDao;
 import im.xingzhe.record.db.entity.TrackPoint;
@@ -22,16 +26,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The record library's jobs (issue 3). The recorder throttles and filters by the wall clock, so
@@ -248,5 +257,106 @@ public class RecordJobsTest {
         assertEquals("ride 2", stored.getTitle());
         assertEquals(121.4, stored.getStartlng(), 1e-9);
         assertEquals(1234, stored.getDistance(), 1e-9);
+    }
+
+    /** An entity with an AUTOINCREMENT key, a renamed column, a short, and nullable Date and Boolean. */
+    @DBTable(tableName = "test_note")
+    public static class Note {
+        @DBColumn(primaryKey = true, autoIncrement = true)
+        Long id;
+        @DBColumn(columnName = "note_text")
+        String text;
+        short level;
+        Date due;
+        Boolean done;
+    }
+
+    /** An entity keyed by two columns. */
+    @DBTable(tableName = "test_cell")
+    public static class Cell {
+        @DBColumn(primaryKey = true, pkOrder = 1)
+        Long row;
+        @DBColumn(primaryKey = true, pkOrder = 2)
+        Long col;
+        String value;
+
+        public Cell() {
+        }
+
+        Cell(long row, long col, String value) {
+            this.row = row;
+            this.col = col;
+            this.value = value;
+        }
+    }
+
+    @Test
+    public void storesEntitiesOfEveryMappedKind() {
+        BaseDao<Note> notes = new BaseDao<Note>(RecordDbHelper.getInstance(), Note.class) {};
+        Note n = new Note();
+        n.text = "buy milk";
+        n.level = 3;
+        long id = notes.insert(n);
+        assertEquals(id + 1, notes.insert(new Note()));
+        Note read = notes.queryById(id);
+        assertEquals("buy milk", read.text);
+        assertEquals(3, read.level);
+        assertNull(read.due);
+        assertNull(read.done);
+
+        BaseDao<Cell> cells = new BaseDao<Cell>(RecordDbHelper.getInstance(), Cell.class) {};
+        assertTrue(cells.insertOrUpdate(new Cell(1, 2, "a")));
+        assertTrue(cells.insertOrUpdate(new Cell(1, 3, "b")));
+        assertTrue(cells.insertOrUpdate(new Cell(1, 2, "c")));
+        assertEquals("c", cells.queryById(1L, 2L).value);
+        assertTrue(cells.delete(1L, 3L));
+        assertEquals(1, cells.count());
+
+        // a caller-assigned key that is not stored yet is kept
+        Workout w = workout("u1", 1000);
+        w.setId(42L);
+        assertTrue(new WorkoutDao().insertOrUpdate(w));
+        assertNotNull(new WorkoutDao().queryById(42L));
+    }
+
+    @Test
+    public void failedTransactionReachesCaller() {
+        WorkoutDao dao = new WorkoutDao();
+        try {
+            dao.doInTransaction(db -> {
+                dao.insert(db, workout("u1", 1000));
+                throw new IllegalStateException("disk full");
+            });
+            fail();
+        } catch (IllegalStateException expected) {
+            assertEquals(0, dao.count());
+        }
+    }
+
+    @Test
+    public void databaseReopensAfterLastClose() {
+        RecordDbHelper helper = RecordDbHelper.getInstance();
+        WorkoutDao dao = new WorkoutDao();
+        helper.getReadableDatabase();
+        helper.close();
+        assertTrue(dao.insert(workout("u1", 1000)) > 0);
+    }
+
+    @Test
+    public void startsWithoutMetaDataOrLogFile() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        RecordContext.init(app, app.getFilesDir().getPath());
+        assertFalse(RecordContext.debug());
+
+        // with logging on, a log folder that cannot be made leaves the recorder without a log file
+        File notADir = new File(app.getFilesDir(), "plain");
+        assertTrue(notADir.createNewFile());
+        RecordContext.rootDir = notADir.getPath();
+        RecordContext.debug = true;
+        try {
+            assertNull(bindRecorder("u1").stopRecord());
+        } finally {
+            RecordContext.debug = false;
+        }
     }
 }

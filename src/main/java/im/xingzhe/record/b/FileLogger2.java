@@ -64,6 +64,10 @@ public class FileLogger2 {
     }
 
     public void write(String logString) {
+        // writer is null when the file could not be opened or after close.
+        if (writer == null) {
+            return;
+        }
         try {
             writer.newLine();
             writer.write(timeFormat.format(new Date(System.currentTimeMillis())) + logString);

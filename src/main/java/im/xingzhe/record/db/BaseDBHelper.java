@@ -58,9 +58,9 @@ public abstract class BaseDBHelper extends SQLiteOpenHelper {
             inputStream = context.getAssets().open(getDatabaseName() + ".db");
             // 获取数据库路径
             File databaseFile = context.getDatabasePath(getDatabaseName());
-            // 输出数据库
-            outputStream = new FileOutputStream(databaseFile);
-            if (databaseFile.exists() || databaseFile.mkdirs()) {
+            if (databaseFile.getParentFile().exists() || databaseFile.getParentFile().mkdirs()) {
+                // 输出数据库
+                outputStream = new FileOutputStream(databaseFile);
                 // 缓冲区
                 byte[] buffer = new byte[8192];
                 int len;

@@ -28,6 +28,7 @@ public class DBEntityParser<T> {
     private List<String> primaryKeyColumns;
     private String tableName;
     private Class<T> entityClass;
+    private boolean inlinePrimaryKey;
 
     /**
      * Parsing runs in the constructor, so building a parser for an autoCreate class already
@@ -103,9 +104,10 @@ public class DBEntityParser<T> {
             if (dbAnnotation.primaryKey()) {
                 primaryKeyColumns.add(columnName);
             }
-            // 自定增长字段
+            // 自定增长字段: SQLite takes AUTOINCREMENT only on an inline INTEGER PRIMARY KEY
             if (dbAnnotation.autoIncrement()) {
-                sqlDef.append(" AUTOINCREMENT");
+                sqlDef.append(" PRIMARY KEY AUTOINCREMENT");
+                inlinePrimaryKey = true;
             }
             // 判断唯一键
             if (dbAnnotation.uniqueKey()) {
@@ -196,7 +198,7 @@ public class DBEntityParser<T> {
             public int compare(Field lhs, Field rhs) {
                 int result = 0;
                 if (!lhs.isAnnotationPresent(DBColumn.class)) {
-                    result = 1;
+                    result = rhs.isAnnotationPresent(DBColumn.class) ? 1 : 0;
                 } else if (!rhs.isAnnotationPresent(DBColumn.class)) {
                     result = -1;
                 } else {
@@ -238,13 +240,17 @@ public class DBEntityParser<T> {
         for (Field field : fields) {
             if (!field.isAnnotationPresent(DBIgnore.class)) {
                 String ret = columnDefinition(field);
-                // Each column ends with a comma, and the primary key clause that always follows
-                // uses up the last one.
+                // Each column ends with a comma, and the primary key clause that follows uses up
+                // the last one; with the key declared inline the last comma is dropped instead.
                 sql.append(ret).append(",");
             }
         }
 
-        sql.append(primaryKeyClause(primaryKeyColumns));
+        if (inlinePrimaryKey) {
+            sql.deleteCharAt(sql.length() - 1);
+        } else {
+            sql.append(primaryKeyClause(primaryKeyColumns));
+        }
 
         sql.append(uniqueKeyClause(uniqueKeyGroups));
 

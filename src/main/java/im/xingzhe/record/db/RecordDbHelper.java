@@ -22,7 +22,7 @@ public class RecordDbHelper extends BaseDBHelper {
     /**
      * Lazy singleton built from RecordContext's context on the first call.
      */
-    public static RecordDbHelper getInstance() {
+    public static synchronized RecordDbHelper getInstance() {
         if (instance == null) {
             instance = new RecordDbHelper(RecordContext.getContext());
         }
@@ -43,7 +43,8 @@ public class RecordDbHelper extends BaseDBHelper {
 
 
     /**
-     * Only the call that brings openCount back to zero closes the connection.
+     * Only the call that brings openCount back to zero closes the connection and clears the cached
+     * handle, so the next getWritableDatabase reopens.
      */
     @Override
     public synchronized void close() {
@@ -51,6 +52,7 @@ public class RecordDbHelper extends BaseDBHelper {
         openCount--;
         if (openCount == 0) {
             super.close();
+            writableDatabase = null;
         }
     }
 

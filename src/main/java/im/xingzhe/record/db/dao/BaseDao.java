@@ -49,19 +49,19 @@ public abstract class BaseDao<T> {
      * @return
      */
     protected String buildPKWhere(String selection) {
-        // Each primary key becomes "name=?" followed by ",". With a single key [id] and no
-        // selection, the trailing "," is dropped, giving "id=?". Values must be bound in the order
-        // getPrimaryKeys returns.
+        // Each primary key becomes "name=?" followed by " and ". With keys [a, b] and no
+        // selection, the trailing " and " is dropped, giving "a=? and b=?". Values must be bound
+        // in the order getPrimaryKeys returns.
         StringBuilder where = new StringBuilder();
         List<String> PKNames = entityParser.getPrimaryKeys();
         // 必须按照pkNames 中的key顺序,使用 values中的value
         for (String pkName : PKNames) {
-            where.append(pkName).append("=?").append(",");
+            where.append(pkName).append("=?").append(" and ");
         }
-        // With an empty selection and no primary keys, the builder is empty and deleteCharAt(-1)
+        // With an empty selection and no primary keys, the builder is empty and setLength(-5)
         // throws.
         if (TextUtils.isEmpty(selection)) {
-            where.deleteCharAt(where.length() - 1);
+            where.setLength(where.length() - " and ".length());
         } else {
             where.append(selection);
         }
@@ -228,14 +228,14 @@ public abstract class BaseDao<T> {
             db.beginTransaction();// 开启事务
             try {
                 // If run throws, setTransactionSuccessful is skipped and endTransaction rolls
-                // everything back. The exception is logged, not rethrown, so callers cannot tell
-                // it failed.
+                // everything back. The exception is logged and rethrown to the caller.
                 it.run(db);
 
                 // 执行完毕,事务提交成功
                 db.setTransactionSuccessful();
             } catch (Exception e) {
                 DebugLog.warnThrowable(TAG, "Exception on doInTransaction:", e);
+                throw e;
             } finally {
                 db.endTransaction();
             }
@@ -332,7 +332,7 @@ public abstract class BaseDao<T> {
 
             value = cursor.getDouble(columnIndex);
 
-        } else if (Short.class.equals(type)) {
+        } else if (Short.class.equals(type) || short.class.equals(type)) {
 
             value = cursor.getShort(cursor.getColumnIndex(fieldName));
 
@@ -364,7 +364,7 @@ public abstract class BaseDao<T> {
             String key = PKNames.get(i);
 
             // A key with no matching field leaves a null entry in the array rather than aborting.
-            Field field = ReflectUtils.findField(entity, key);
+            Field field = ReflectUtils.findField(entity, entityParser.getFieldName(key));
             if (field != null) {
                 field.setAccessible(true);
                 Object pkValue = field.get(entity);
@@ -460,7 +460,17 @@ public abstract class BaseDao<T> {
             if (cursor.getCount() > 0) {
                 result = update(db, entity);// 进行数据修改
             } else {
-                result = insert(db, entity) > 0;// 进行数据插入
+                // 进行数据插入, with the given key values, which insert would leave out
+                ContentValues values = new ContentValues();
+                try {
+                    for (Field f : entityParser.getFilterField(clazz)) {
+                        ReflectUtils.makeAccessible(f);
+                        setValue(values, entity, f);
+                    }
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
+                result = db.insert(entityParser.getTableName(), null, values) > 0;
             }
 
             dbHelper.free(cursor);
@@ -531,15 +541,15 @@ public abstract class BaseDao<T> {
                 for (String field : dbFields) {
 
                     // transform from db field to model field
-                    Field f = ReflectUtils.findField(entity, field);
-                    // A column is filled only when the entity has a field found under the column's
-                    // own name. The value is then written through the field name the parser maps
-                    // that column to.
+                    String name = entityParser.getFieldName(field);
+                    Field f = name == null ? null : ReflectUtils.findField(entity, name);
+                    // A column is filled only when the parser maps it to a field the entity has;
+                    // the value is written through that field name.
                     if (f != null) {
 
                         Object o = getField(cursor, field, f.getType());
                         if (o != null) {
-                            ReflectUtils.setField(entity, entityParser.getFieldName(field), o);
+                            ReflectUtils.setField(entity, name, o);
                         }
                     }
 
@@ -620,12 +630,13 @@ public abstract class BaseDao<T> {
                 for (String field : dbFields) {
 
                     // transform from db field to model field
-                    Field f = ReflectUtils.findField(entity, field);
+                    String name = entityParser.getFieldName(field);
+                    Field f = name == null ? null : ReflectUtils.findField(entity, name);
                     if (f != null) {
 
                         Object o = getField(cursor, field, f.getType());
                         if (o != null) {
-                            ReflectUtils.setField(entity, entityParser.getFieldName(field), o);
+                            ReflectUtils.setField(entity, name, o);
                         }
                     }
 
@@ -681,15 +692,16 @@ public abstract class BaseDao<T> {
 
         } else if (Boolean.class.equals(clazz) | boolean.class.equals(clazz)) {
 
-            // Booleans are stored as 1 or 0, the form getField and stringValue expect.
-            values.put(columnName, (Boolean) field.get(t) ? 1 : 0);
+            // Booleans are stored as 1 or 0, the form getField and stringValue expect; null as NULL.
+            Boolean b = (Boolean) field.get(t);
+            values.put(columnName, b == null ? null : b ? 1 : 0);
 
         } else if (Date.class.isAssignableFrom(clazz)) {
 
             Date date = (Date) field.get(t);
             // Dates are stored as epoch milliseconds, which getField passes back to the (long)
-            // constructor.
-            values.put(columnName, date.getTime());
+            // constructor; null as NULL.
+            values.put(columnName, date == null ? null : date.getTime());
 
         } else if (Long.class.equals(clazz) | long.class.equals(clazz)) {
 

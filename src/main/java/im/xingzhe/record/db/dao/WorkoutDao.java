@@ -188,7 +188,7 @@ public class WorkoutDao extends BaseDao<Workout> {
     // 在一个事务中保存所有轨迹点
     public void savePoints(final List<TrackPoint> points) {
         // All points go through the transaction's database handle. An exception on any point rolls
-        // back every insert, and the error is only logged.
+        // back every insert and is passed on to the caller.
         doInTransaction(new DBTransaction() {
 
             @Override
