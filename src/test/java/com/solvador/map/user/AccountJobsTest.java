@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -214,6 +215,29 @@ public class AccountJobsTest {
         shadowOf(login.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(str(R.string.get_testing_code_restart), button.getText().toString());
         assertTrue(button.isClickable());
+    }
+
+    @Test
+    public void leavingTheLoginScreenDropsItsPendingLogin() throws Exception {
+        String mobile = newMobile();
+        serverAccount(mobile, "secret1");
+        ActivityController<LoginActivity> byPwd = Robolectric.buildActivity(LoginActivity.class).setup();
+        View pwd = fragmentView(byPwd.get(), LoginByPwdFragment.class);
+        type(pwd, R.id.loginNum, mobile);
+        type(pwd, R.id.loginPwd, "secret1");
+        pwd.findViewById(R.id.loginBtn).performClick();
+        byPwd.pause().stop().destroy();
+        Wait.idle(3000);
+        assertFalse(App.get().isLogin());
+
+        ActivityController<LoginActivity> byCode = Robolectric.buildActivity(LoginActivity.class).setup();
+        View code = fragmentView(byCode.get(), LoginNoPwdFragment.class);
+        type(code, R.id.loginNum, mobile);
+        type(code, R.id.testingCode, requestCode(code.findViewById(R.id.getTestingCode), mobile));
+        code.findViewById(R.id.loginBtn).performClick();
+        byCode.pause().stop().destroy();
+        Wait.idle(3000);
+        assertFalse(App.get().isLogin());
     }
 
     @Test

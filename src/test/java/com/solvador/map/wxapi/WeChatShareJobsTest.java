@@ -154,6 +154,13 @@ public class WeChatShareJobsTest {
         assertEquals(MyInformationActivity.class.getName(),
                 shadowOf(bind).getNextStartedActivity().getComponent().getClassName());
         assertTrue(bind.isFinishing());
+
+        // a new bind screen starts on the default area: a mainland number goes bare
+        WeiXinBindActivity again = Robolectric.buildActivity(WeiXinBindActivity.class, bindIntent).setup().get();
+        String mainland = newMobile();
+        ((EditText) again.findViewById(R.id.loginNum)).setText(mainland);
+        again.findViewById(R.id.getTestingCode).performClick();
+        Wait.until(() -> TestApp.server.lastCode(mainland) != null);
     }
 
     @Test

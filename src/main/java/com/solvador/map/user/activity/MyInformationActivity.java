@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Profile screen: login state header, WeChat binding entry, background cycling and the settings
@@ -197,8 +198,8 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 	 */
 	private Drawable loadDrawableFromAssets(String fileName) {
 		Drawable drawable = null;
-		try {
-			drawable = Drawable.createFromStream(getAssets().open("image/" + fileName), null);
+		try (InputStream in = getAssets().open("image/" + fileName)) {
+			drawable = Drawable.createFromStream(in, null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -39,6 +39,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Phone-verification screen shared by registration and password reset. The "title" extra picks the
@@ -56,6 +57,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private String       phoneNum;
     private String       errorMessage;
     private TimeCount    time;
+    // The register or reset request, dropped in onDestroy so no answer reaches a closed screen
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     @InjectView(R.id.loginNum)
     EditText   loginNum;
@@ -145,7 +148,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             super.handleMessage(msg);
             switch (msg.what) {
                 case HANDLE_FRAGMENT_NULL:
-                    if (RegisterActivity.this == null) {
+                    if (isFinishing()) {
                         time.cancel();
 
                     }
@@ -161,6 +164,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_register);
         ButterKnife.inject(this);
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        subscriptions.unsubscribe();
     }
 
     public void initView() {
@@ -367,7 +376,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } else {
             call = BaseHttpClient.userRegister(phoneNum, testingCode.getText().toString());
         }
-        rx.Observable.create(new NetSubscribe(call)).subscribeOn(Schedulers.io()).
+        subscriptions.add(rx.Observable.create(new NetSubscribe(call)).subscribeOn(Schedulers.io()).
                 map(new Func1<String, User>() {
                     @Override
                     public User call(String s) {
@@ -385,9 +394,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 errorMessage = errorNode.getString("message");
                             }
                         } catch (JSONException e) {
-                            // On a parse failure the user stays null, and the message shown is
-                            // whatever errorMessage held before.
+                            // On a parse failure the user stays null, and the register or reset
+                            // failure text is shown.
                             e.printStackTrace();
+                            errorMessage = getString(title.equals(getString(R.string.resetPwd)) ? R.string.toast_reset_pwd_failed : R.string.toast_register_failed);
                         }
                         return user;
                     }
@@ -412,7 +422,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     App.get().showMessage(errorMessage);
                 }
             }
-        });
+        }));
     }
 
     public void setPassword(User user) {

@@ -91,12 +91,13 @@ public class SettingPwdActivity extends BaseActivity implements View.OnClickList
                                 JSONObject jsonObject = new JSONObject(s);
                                 result = JsonUtil.getBooleanValue("result",jsonObject);
                                 // "result" is read before this line, so a reply without an "error"
-                                // node still returns that result. errorMessage then keeps its
-                                // earlier value.
+                                // node still returns that result. errorMessage then holds the
+                                // register or reset failure text.
                                 JSONObject errorObject = jsonObject.getJSONObject("error");
                                 errorMessage = errorObject.getString("message");
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                errorMessage = getString(title.equals(getString(R.string.register)) ? R.string.toast_register_failed : R.string.toast_reset_pwd_failed);
                             }
                             return result;
                         }

@@ -78,8 +78,8 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
      */
     private int phoneStatue = 0;
     /**
-     * Set only when the server answers with result false. It is read on the main thread when no
-     * User could be built.
+     * Set when the server answers with result false, or to the generic failure text when the answer
+     * cannot be read. It is read on the main thread when no User could be built.
      */
     private String errorMessage;
     /**
@@ -356,7 +356,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
             super.handleMessage(msg);
             switch (msg.what) {
                 case HANDLE_FRAGMENT_NULL:
-                    if (this == null) {
+                    if (isFinishing()) {
                         time.cancel();
                     }
                     break;
@@ -444,9 +444,10 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                                 errorMessage = errorNode.getString("message");
                             }
                         } catch (JSONException e) {
-                            // On malformed JSON the User stays null, and errorMessage keeps
-                            // whatever it held before.
+                            // On malformed JSON or missing nodes the User stays null, and the
+                            // generic failure text is shown.
                             e.printStackTrace();
+                            errorMessage = getString(R.string.weixin_bind_failed);
                         }
                         return user;
                     }
@@ -460,6 +461,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onError(Throwable e) {
                         DialogUtils.closeProgressDialog();
+                        App.get().showMessage(getString(R.string.weixin_bind_failed));
                     }
 
                     @Override

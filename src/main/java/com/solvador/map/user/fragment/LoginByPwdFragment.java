@@ -43,6 +43,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public class LoginByPwdFragment extends Fragment implements View.OnClickListener {
 
@@ -56,6 +57,8 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
     private int phoneStatue = 0;//phoneStatue，0 中国大陆，1 美国，2 中国香港，3 中国澳门，4 中国台湾，5 泰国
     private boolean passwordFlag = true;
     private String errorMessage ;
+    // The login and bind-check requests, dropped with the view so no answer reaches a detached fragment
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     @Nullable
     @Override
@@ -159,6 +162,12 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
     public void onPause() {
         super.onPause();
         loginNum.requestFocus();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        subscriptions.clear();
     }
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -279,7 +288,7 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
             case R.id.showPwd:
                 if (passwordFlag) { // 显示密码
                     passwordFlag = false;
-                    loginPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    loginPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else { // 隐藏密码
                     passwordFlag = true;
                     loginPwd.setInputType((InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
@@ -293,7 +302,7 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
         DialogUtils.showProgressDialog(getActivity());
 
         Call call = BaseHttpClient.loginByPwd(loginNum,BaseHttpClient.Md5(loginPwd));
-        Observable.create(new NetSubscribe(call))
+        subscriptions.add(Observable.create(new NetSubscribe(call))
                 .subscribeOn(Schedulers.io())
                 .map(new Func1<String, User>() {
                     @Override
@@ -310,6 +319,7 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            errorMessage = App.get().getString(R.string.login_failed);
                         }
                         return user;
                     }
@@ -321,6 +331,7 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void onError(Throwable e) {
                         DialogUtils.closeProgressDialog();
+                        App.get().showMessage(getString(R.string.login_failed));
                     }
                     @Override
                     public void onNext(User user) {
@@ -331,12 +342,12 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
                             App.get().showMessage(errorMessage);
                         }
                     }
-                });
+                }));
     }
 
     public void weiXinIsBind(final User mUser){
         Call call = BaseHttpClient.verificationWeiXinIsBind(mUser.getProfileNo());
-        Observable.create(new NetSubscribe(call))
+        subscriptions.add(Observable.create(new NetSubscribe(call))
                 .subscribeOn(Schedulers.io())
                 .map(new Func1<String, User>() {
                     @Override
@@ -381,7 +392,7 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
                             getActivity().finish();
                         }
                     }
-                });
+                }));
     }
 
     public void loginSuccess(User user){

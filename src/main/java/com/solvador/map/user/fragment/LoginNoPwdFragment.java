@@ -43,6 +43,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * 免密登录弹出页面
@@ -59,6 +60,9 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
      */
     private static final int HANDLE_FRAGMENT_NULL = 0x00;
     private String errorMessage;
+    // The code, login and bind-check requests, dropped with the view so no answer reaches a
+    // detached fragment
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     /**
      * Chooses the length filter and the validity check for the number. Area 0 allows 11 digits, 1
@@ -89,12 +93,20 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
         weiXinLoginBtn.setOnClickListener(this);
         initLoginNum();
         initTestingCode();
+        // setOnClickListener made the code button clickable; it waits for a valid number
+        isShowTestCode();
 
         // 60 s countdown with a tick every 1 s. It locks the resend button after a code is
         // requested.
         time = new TimeCount(60000, 1000);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        subscriptions.clear();
     }
 
     //区域选择弹出框事件监听
@@ -324,8 +336,8 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
         public void onFinish() {//计时完毕时触发
             if (getActivity() != null) {
                 getTestingCode.setText(getString(R.string.get_testing_code_restart));
-                getTestingCode.setClickable(true);
-                getTestingCode.setBackground(getResources().getDrawable(R.drawable.ring_2dip_white));
+                // Clickable again only if the number now in the field is valid
+                isShowTestCode();
             }
         }
     }
@@ -368,7 +380,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
         }
         DialogUtils.showProgressDialog(getActivity());
         Call mCall = BaseHttpClient.sendVerifyCode(phoneNum);
-        Observable.create(new NetSubscribe(mCall)).
+        subscriptions.add(Observable.create(new NetSubscribe(mCall)).
                 subscribeOn(Schedulers.io()).map(new Func1<String, Boolean>() {
             @Override
             public Boolean call(String s) {
@@ -401,7 +413,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
                     App.get().showMessage(getString(R.string.get_author_code_file));
                 }
             }
-        });
+        }));
     }
 
     public void loginWithAuthorCode() {
@@ -411,7 +423,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
         // Picking an area resets phoneNum to "", and changing the number clears the code box, so a
         // code is only ever sent with the number it was requested for.
         Call mCall = BaseHttpClient.loginByAuthorCode(phoneNum, testingCode.getText().toString());
-        Observable.create(new NetSubscribe(mCall)).
+        subscriptions.add(Observable.create(new NetSubscribe(mCall)).
                 subscribeOn(Schedulers.io()).map(new Func1<String, User>() {
             @Override
             public User call(String s) {
@@ -456,14 +468,14 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
                     App.get().showMessage(errorMessage);
                 }
             }
-        });
+        }));
     }
 
     //是否绑定微信
     public void weiXinIsBind(final User mUser) {
         //weiXinId存不存在
         Call mCall = BaseHttpClient.verificationWeiXinIsBind(mUser.getProfileNo());
-        Observable.create(new NetSubscribe(mCall)).
+        subscriptions.add(Observable.create(new NetSubscribe(mCall)).
                 subscribeOn(Schedulers.io()).map(new Func1<String, User>() {
             @Override
             public User call(String s) {
@@ -510,7 +522,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
                     getActivity().finish();
                 }
             }
-        });
+        }));
     }
 
     /**
