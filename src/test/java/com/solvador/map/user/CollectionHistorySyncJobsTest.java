@@ -4,6 +4,7 @@ import static com.solvador.map.Steps.text;
 import static com.solvador.map.Steps.top;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,6 +57,7 @@ import im.xingzhe.record.db.dao.WorkoutDao;
 import im.xingzhe.record.db.entity.TrackPoint;
 import im.xingzhe.record.db.entity.Workout;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -60,6 +65,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -227,6 +234,18 @@ public class CollectionHistorySyncJobsTest {
             int action = y == 10 ? MotionEvent.ACTION_DOWN : y == 410 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, action, 100, Math.min(y, 400), 0));
         }
+    }
+
+    /** A finger put on the view and moved up by 100 px, held there until lift(view). */
+    private static void hold(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 100, 100, 0));
+    }
+
+    private static void lift(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
     }
 
     private static MapActivity openMap(Intent intent) {
@@ -408,6 +427,10 @@ public class CollectionHistorySyncJobsTest {
 
         Workout w = workout(profileNo, 1, 3);
         File image = new File(BaseApplication.getDataStoragePath() + "IMG/nav/" + w.getUuid() + ".jpg");
+        BaseHttpClient.BASE_HTTP_URL = TestApp.server.baseUrl() + "none/"; // the map server answers 404
+        openHistory();
+        assertFalse(image.exists()); // the error page is not kept as the map
+        BaseHttpClient.BASE_HTTP_URL = TestApp.server.baseUrl();
         openHistory();
         Wait.until(() -> image.length() > 0); // fetched from the server stand-in
         Wait.idle(300);
@@ -419,6 +442,27 @@ public class CollectionHistorySyncJobsTest {
         MapActivity map = openMap(shadowOf(a).getNextStartedActivity());
         assertNotNull(top(map, NavResultFragment.class));
         assertEquals("1.50km", text(map.getWindow().getDecorView(), R.id.nav_end_distance));
+    }
+
+    @Test
+    public void lateThumbnailStaysOffTheRowItsViewWasReusedFor() throws Exception {
+        login();
+        Workout late = workout(profileNo, 2, 3);
+        MyHistoryActivity a;
+        synchronized (TestApp.server) { // the map server is slow: late's map is still on its way
+            a = openHistory();
+            Workout saved = workout(profileNo, 1, 3); // newer, its map saved before: 100 x 300
+            BufferedImage map = new BufferedImage(100, 300, BufferedImage.TYPE_INT_RGB);
+            ImageIO.write(map, "jpg", new File(BaseApplication.getDataStoragePath() + "IMG/nav/" + saved.getUuid() + ".jpg"));
+            pull(a.findViewById(R.id.refreshView));
+            settle();
+        }
+        File lateImage = new File(BaseApplication.getDataStoragePath() + "IMG/nav/" + late.getUuid() + ".jpg");
+        Wait.until(() -> lateImage.length() > 0);
+        Wait.idle(1000);
+        ImageView first = historyRow(a.findViewById(R.id.recycle_view), 0).findViewById(R.id.mapView);
+        Bitmap shown = ((BitmapDrawable) first.getDrawable()).getBitmap();
+        assertTrue(shown.getWidth() + "x" + shown.getHeight(), shown.getHeight() > shown.getWidth());
     }
 
     // ---- sync ----
@@ -451,7 +495,9 @@ public class CollectionHistorySyncJobsTest {
         MyHistoryActivity a = openHistory();
         RecyclerView list = a.findViewById(R.id.recycle_view);
         assertEquals(1, list.getAdapter().getItemCount());
+        hold(list); // the list is being dragged when the sync's update comes
         run(nextSync(HISTORY)); // started on opening, on Wi-Fi
+        lift(list);
 
         WorkoutDao dao = new WorkoutDao();
         assertEquals(2, dao.query("userId=? and uploadStatus=3", profileNo).size());
@@ -474,6 +520,24 @@ public class CollectionHistorySyncJobsTest {
         run(nextSync(HISTORY));
         assertEquals(3, serverIds("track").size());
         assertEquals(3, dao.query("userId=? and uploadStatus=3", profileNo).size());
+    }
+
+    @Test
+    public void historyUploadCutOffByTheNetworkIsSentAtTheNextSync() throws Exception {
+        login(); // its sync, on Wi-Fi, uploads the waiting workout
+        workout(profileNo, 1, 1);
+        Intent sync = nextSync(HISTORY | COLLECTIONS);
+        SyncService service;
+        synchronized (TestApp.server) { // the network goes while the server answers the id list
+            service = Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1).get();
+            BaseHttpClient.BASE_API_URL = "http://127.0.0.1:1/"; // nothing listens there
+        }
+        Wait.until(() -> shadowOf(service).isStoppedBySelf());
+        assertTrue(serverIds("track").isEmpty());
+
+        BaseHttpClient.BASE_API_URL = TestApp.server.baseUrl() + "api/";
+        run(sync);
+        assertEquals(1, serverIds("track").size());
     }
 
     @Test

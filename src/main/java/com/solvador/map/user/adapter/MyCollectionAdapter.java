@@ -98,9 +98,12 @@ public class MyCollectionAdapter extends BaseListAdapter<MyCollectionObject> {
 			double lat = Double.parseDouble(collectionObject.getLatitude());
 			double lon = Double.parseDouble(collectionObject.getLongitude());
 			String[] latLon = Framework.nativeFormatLatLonToArr(lat, lon, false);
-			// The location text is set only when the native formatter returns exactly two parts.
+			// The location text is shown only when the native formatter returns exactly two parts.
 			if (latLon.length == 2) {
 				holder.location.setText(String.format(Locale.US, "%1$s - %2$s", latLon[0], latLon[1]));
+			}
+			else {
+				holder.location.setText("");
 			}
 			// Codes outside 0..8 get the same icon as 0.
 			switch (collectionObject.getCategoryType()) {
@@ -170,7 +173,7 @@ public class MyCollectionAdapter extends BaseListAdapter<MyCollectionObject> {
 
 												@Override
 												public void onError(Throwable e) {
-
+													App.get().showMessage(context.getString(R.string.toast_message_delete_collection_fail));
 												}
 
 												@Override

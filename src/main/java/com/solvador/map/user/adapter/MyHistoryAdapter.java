@@ -69,8 +69,8 @@ public class MyHistoryAdapter extends RecyclerView.Adapter<MyHistoryAdapter.Item
 	}
 
 	/**
-	 * Runs on a posted runnable and changes the list only while no layout pass or scroll is in
-	 * progress. clear=true replaces the list and false appends.
+	 * Runs on a posted runnable that reposts itself until no layout pass or scroll is in progress,
+	 * then changes the list. clear=true replaces the list and false appends.
 	 */
 	public void setDate(final List<Workout> data, final boolean clear) {
 		recyclerView.post(new Runnable() {
@@ -85,7 +85,7 @@ public class MyHistoryAdapter extends RecyclerView.Adapter<MyHistoryAdapter.Item
 					notifyDataSetChanged();
 				}
 				else {
-					update();
+					recyclerView.post(this);
 				}
 			}
 		});
@@ -143,7 +143,7 @@ public class MyHistoryAdapter extends RecyclerView.Adapter<MyHistoryAdapter.Item
 																											 .grey_999999));
 			// Covers the last five characters, the HH:mm part of the date.
 			ssb.setSpan(colorSpan, ssb.length() - 5, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			holder.historyDate.setText(ssb.toString());
+			holder.historyDate.setText(ssb);
 			// speed
 			String s = "0";
 			// Zero duration shows "0" rather than dividing by zero. For example, distance 5 and
@@ -171,6 +171,8 @@ public class MyHistoryAdapter extends RecyclerView.Adapter<MyHistoryAdapter.Item
 	private void loadImage(final ImageView imageView, final Workout workout) {
 		final File image = buildImagePath(workout);
 		if (MapHelper.isMapImageLegal(image)) {
+			// A map still pending for the workout this view showed before must not replace this one.
+			imageView.setTag(null);
 			ImageLoader.getInstance().displayImage("file://" + image.getAbsolutePath(), imageView, options);
 		}
 		else {

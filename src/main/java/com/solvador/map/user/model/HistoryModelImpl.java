@@ -23,6 +23,7 @@ import okhttp3.Call;
 import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
@@ -171,6 +172,10 @@ public class HistoryModelImpl implements HistoryModel {
             workout.setEncoding(encoding);
         }
         Call call = BaseHttpClient.uploadNavHistory(workout);
+        // Set on the calling thread before subscribing, so a second call returns early. The
+        // response handler on io later writes 3 or 0.
+        workout.setUploadStatus(2);
+        workoutDao.update(workout);
         Observable.create(new NetSubscribe(call))
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Func1<String, Observable<NetResult>>() {
@@ -196,12 +201,16 @@ public class HistoryModelImpl implements HistoryModel {
                         return Observable.just(result);
                     }
                 })
+                .doOnError(new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable e) {
+                        // A failed request is offered again like a failed result.
+                        workout.setUploadStatus(0);
+                        workoutDao.update(workout);
+                    }
+                })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);
-        // Set on the calling thread right after subscribing, so a second call returns early. The
-        // response handler on io later writes 3 or 0.
-        workout.setUploadStatus(2);
-        workoutDao.update(workout);
     }
 
 

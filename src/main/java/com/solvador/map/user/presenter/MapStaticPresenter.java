@@ -43,6 +43,12 @@ public class MapStaticPresenter {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // An error status such as 403 or 500 carries no map, so it fails like the network.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(call, new IOException("static map status " + response.code()));
+                    return;
+                }
                 // FileOutputStream truncates an existing file, so an older image is overwritten
                 // rather than appended to.
                 if (!saveMap.exists()) {
@@ -54,12 +60,15 @@ public class MapStaticPresenter {
                 byte[] buf = new byte[1024];
                 int len;
 
-                while ((len = inputStream.read(buf)) != -1) {
-                    fileOutputStream.write(buf, 0, len);
+                try {
+                    while ((len = inputStream.read(buf)) != -1) {
+                        fileOutputStream.write(buf, 0, len);
+                    }
+                    fileOutputStream.flush();
+                } finally {
+                    inputStream.close();
+                    fileOutputStream.close();
                 }
-                inputStream.close();
-                fileOutputStream.flush();
-                fileOutputStream.close();
 
                 if (listener != null) {
                     // Called only after both streams are closed, so the file is complete.
