@@ -77,7 +77,7 @@ public class DownloadAdapter extends SectionedBaseAdapter {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The tag is read only when deletion is confirmed. A null tag, which
-                            // the last branch of getItemView sets, makes confirming do nothing.
+                            // the last two branches of getItemView set, makes confirming do nothing.
                             CountryItem item = (CountryItem) v.getTag();
                             if (item != null) {
                                 Activity act = (Activity) mContext;
@@ -160,8 +160,8 @@ public class DownloadAdapter extends SectionedBaseAdapter {
         name = name + "(" + item.id.replaceFirst("^" + Pattern.quote(item.directParentId), "").replace("_"," ").trim() + ")";
 
         // Statuses 2 and 3 show a wait or error label with the delete icon. Statuses 5 and 4 show
-        // size and the show button, and 4 adds the update label. Any other status here only logs
-        // and leaves the row's views as they were.
+        // size and the show button, and 4 adds the update label. Any other status here logs and
+        // shows only the name, so a recycled row keeps no other item's state or delete icon.
         if (item.status != 1 && item.status != 7) {
             if (item.status == 2) {
                 if(item.topmostParentName != null){
@@ -203,6 +203,8 @@ public class DownloadAdapter extends SectionedBaseAdapter {
                 holder.show.setTag(item);
             } else {
                 Log.i(TAG, "getItemView: " + item.status);
+                UiUtils.hide(new View[]{holder.progressBar, holder.downloadState, holder.downloadSize, holder.speed, holder.contains, holder.show, holder.size, holder.more});
+                holder.more.setTag(null);
             }
         } else if (item.status == 1 && item.enqueuedSize == item.totalSize) {
 

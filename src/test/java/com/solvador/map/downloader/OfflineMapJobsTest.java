@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.ralvalor.lib.maps.Framework;
 import com.ralvalor.lib.maps.downloader.CountryItem;
+import com.ralvalor.lib.maps.downloader.MapManager;
 import com.solvador.map.App;
 import com.solvador.map.LaunchActivity;
 import com.solvador.map.MapActivity;
@@ -269,6 +270,25 @@ public class OfflineMapJobsTest {
     }
 
     @Test
+    public void rowOfAnotherStatusInRecycledDownloadingRowHasNoDelete() throws Exception {
+        File singapore = installMap("Singapore", 2);
+        MapManager.nativeDownload("Japan_Kanto");
+        OfflineMapActivity offline = openOfflineMaps();
+        offline.findViewById(R.id.alreadyDownMap).performClick();
+        Wait.idle(300);
+        ListView list = offline.findViewById(R.id.download_map_list);
+        View kanto = downloadRow(offline, "关东");
+        assertTrue(kanto.findViewById(R.id.item_download_more).isShown());
+        // Singapore's map is gone (status 6) when a progress callback updates it, and the ListView
+        // draws it into 关东's recycled row.
+        assertTrue(singapore.delete());
+        ((DownloadAdapter) list.getAdapter()).updateItem("Singapore");
+        View row = list.getAdapter().getView(indexOf(list, "新加坡"), kanto, list);
+        assertFalse(row.findViewById(R.id.item_download_more).isShown());
+        assertFalse(row.findViewById(R.id.item_download_state).isShown());
+    }
+
+    @Test
     public void updateMapWithUpdate() throws Exception {
         File map = installMap("Singapore", 1);
         OfflineMapActivity offline = openOfflineMaps();
@@ -356,6 +376,8 @@ public class OfflineMapJobsTest {
         ListView list = chooser.findViewById(R.id.country_chooser_list);
         int japan = indexOf(list, "日本");
         ((CheckBox) list.getChildAt(japan).findViewById(R.id.item_country_choose_checkBox)).performClick();
+        // The ListView draws the checked 日本 into a recycled unchecked row: it stays selected once.
+        list.getAdapter().getView(japan, list.getChildAt(indexOf(list, "韩国")), list);
         int thailand = indexOf(list, "泰国");
         ((CheckBox) list.getChildAt(thailand).findViewById(R.id.item_country_choose_checkBox)).performClick();
         shadowOf(chooser).clickMenuItem(R.id.menu_country_choose_ok);
@@ -369,6 +391,14 @@ public class OfflineMapJobsTest {
         ListView preview = (ListView) ((View) chooser.getSupportFragmentManager().getFragments()
                 .get(1).getView()).findViewById(R.id.country_chooser_list);
         assertEquals(2, preview.getAdapter().getCount());
+        // Checked, drawn into the other row as a recycled view, then unchecked: nothing is removed.
+        CheckBox first = preview.getChildAt(0).findViewById(R.id.item_country_choose_checkBox);
+        first.performClick();
+        preview.getAdapter().getView(0, preview.getChildAt(1), preview);
+        first.performClick();
+        shadowOf(chooser).clickMenuItem(R.id.menu_country_choose_remove);
+        Wait.idle(300);
+        assertEquals(2, preview.getAdapter().getCount());
         ((CheckBox) preview.getChildAt(0).findViewById(R.id.item_country_choose_checkBox)).performClick();
         shadowOf(chooser).clickMenuItem(R.id.menu_country_choose_remove);
         Wait.idle(300);
@@ -379,5 +409,14 @@ public class OfflineMapJobsTest {
         List<String> lines = Files.readAllLines(new File(App.getDataStoragePath() + "region.config").toPath());
         assertEquals(1, lines.size());
         assertTrue(lines.get(0).startsWith("0,Asia,亚洲,"));
+    }
+
+    @Test
+    public void countryChooserRecreatedShowsOneList() {
+        ActivityController<CountryChooser> screen = Robolectric.buildActivity(CountryChooser.class).setup();
+        Wait.idle(300);
+        screen.recreate();
+        Wait.idle(300);
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
     }
 }

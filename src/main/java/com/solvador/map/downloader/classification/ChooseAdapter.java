@@ -57,7 +57,10 @@ public class ChooseAdapter extends BaseListAdapter<CountryItem> {
             int pos = (int) buttonView.getTag();
             CountryItem item = getItem(pos);
             if (isChecked) {
-                selectedCountry.add(item);
+                // Rebinding a checked item in getView fires this too, so it is added only once.
+                if (!selectedCountry.contains(item)) {
+                    selectedCountry.add(item);
+                }
             } else {
                 selectedCountry.remove(item);
             }

@@ -13,6 +13,8 @@ import com.solvador.map.base.BaseActivity;
  * 5. 查看已选地图(DONE.)
  */
 public class CountryChooser extends BaseActivity {
+    private static final String PREVIEW_TAG = "preview";
+
     /**
      * Non-null only while a preview is shown; onBackPressed uses it to decide what back does.
      */
@@ -24,7 +26,12 @@ public class CountryChooser extends BaseActivity {
         setContentView(R.layout.activity_country_chooser);
         setupActionBar(true,0,false);
         setStatueBarTranslucent(true);
-        getSupportFragmentManager().beginTransaction().add(R.id.container, new ClassificationFragment()).commit();
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new ClassificationFragment()).commit();
+        } else {
+            regionPreviewFragment = (RegionPreviewFragment) getSupportFragmentManager().findFragmentByTag(PREVIEW_TAG);
+        }
     }
 
     /**
@@ -36,7 +43,7 @@ public class CountryChooser extends BaseActivity {
 
         getSupportFragmentManager().beginTransaction().setCustomAnimations(
                 R.anim.abc_slide_in_bottom,R.anim.abc_popup_exit)
-                .add(R.id.container,regionPreviewFragment).commit();
+                .add(R.id.container,regionPreviewFragment,PREVIEW_TAG).commit();
     }
     @Override
     public void onBackPressed() {

@@ -58,7 +58,10 @@ public class PreviewAdapter extends BaseListAdapter<MapRegion> {
             int pos = (int) buttonView.getTag();
             MapRegion item = getItem(pos);
             if (isChecked) {
-                selectedRegion.add(item);
+                // Rebinding a checked item in getView fires this too, so it is added only once.
+                if (!selectedRegion.contains(item)) {
+                    selectedRegion.add(item);
+                }
             } else {
                 selectedRegion.remove(item);
             }
