@@ -71,7 +71,7 @@ public class AllMapFragment extends BaseFragment {
 		initView(view);
 
 		// Registered here and removed in onDestroyView, so search results stop arriving once the
-		// view is gone.
+		// view is gone; a search still running then is ended there.
 		SearchEngine.INSTANCE.addMapListener(mSearchListener);
 		return view;
 	}
@@ -80,6 +80,9 @@ public class AllMapFragment extends BaseFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		SearchEngine.INSTANCE.removeMapListener(mSearchListener);
+		if (mSearchRunning) {
+			onSearchEnd();
+		}
 	}
 
 	public void initView(View view) {
@@ -335,18 +338,15 @@ public class AllMapFragment extends BaseFragment {
 					Statistics.onEvent("Japan");
 					 break;
 				case 3:
-					Statistics.onEvent("TaiWan");
-					 break;
-				case 4:
 					Statistics.onEvent("New Zealand");
 					 break;
-				case 5:
+				case 4:
 					Statistics.onEvent("Australia");
 					 break;
-				case 6:
+				case 5:
 					Statistics.onEvent("Germany");
 					 break;
-				case 7:
+				case 6:
 					Statistics.onEvent("France");
 					 break;
 				}

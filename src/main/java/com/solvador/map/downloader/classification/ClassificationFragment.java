@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.solvador.map.App;
 import com.solvador.map.R;
 import com.solvador.map.db.entity.MapRegion;
+import com.ralvalor.lib.util.Utils;
 import com.ralvalor.lib.maps.base.BaseFragment;
 import com.ralvalor.lib.maps.downloader.CountryItem;
 import com.ralvalor.lib.maps.downloader.MapManager;
@@ -152,19 +153,17 @@ public class ClassificationFragment extends BaseFragment {
         // Rows are written ordered by top_area_id.
         List<MapRegion> regions = MapRegion.find(MapRegion.class, null, null, null, "top_area_id", null);
         String dir = App.getDataStoragePath();
-        OutputStreamWriter writer;
-        try {
-            // The file name is appended directly to the path, so the path must end with a
-            // separator; false overwrites any earlier file.
-            writer = new OutputStreamWriter(new FileOutputStream(new File(dir + "region.config"), false));
+        // The file name is appended directly to the path, so the path must end with a
+        // separator; false overwrites any earlier file. The writer is closed on failure too.
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(new File(dir + "region.config"), false))) {
             for (MapRegion region : regions) {
                 // importFromFile reads each line back as five comma-separated values in insert
                 // column order, so toString must produce that format.
                 writer.write(region.toString() + "\n");
             }
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+            Utils.toast(getActivity(), R.string.nav_end_save_failed);
         }
     }
     /**
