@@ -374,10 +374,13 @@ public class OfflineMapJobsTest {
         CountryChooser chooser = Robolectric.buildActivity(CountryChooser.class, intent).setup().get();
         Wait.idle(300);
         ListView list = chooser.findViewById(R.id.country_chooser_list);
+        // Checked, drawn into another row as a recycled view, then unchecked: 韩国 is not assigned.
+        CheckBox korea = list.getChildAt(indexOf(list, "韩国")).findViewById(R.id.item_country_choose_checkBox);
+        korea.performClick();
+        list.getAdapter().getView(indexOf(list, "韩国"), list.getChildAt(indexOf(list, "新加坡")), list);
+        korea.performClick();
         int japan = indexOf(list, "日本");
         ((CheckBox) list.getChildAt(japan).findViewById(R.id.item_country_choose_checkBox)).performClick();
-        // The ListView draws the checked 日本 into a recycled unchecked row: it stays selected once.
-        list.getAdapter().getView(japan, list.getChildAt(indexOf(list, "韩国")), list);
         int thailand = indexOf(list, "泰国");
         ((CheckBox) list.getChildAt(thailand).findViewById(R.id.item_country_choose_checkBox)).performClick();
         shadowOf(chooser).clickMenuItem(R.id.menu_country_choose_ok);
