@@ -59,6 +59,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -109,6 +110,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
     private boolean isLoading = false;
 
     private boolean isNullResult = false;
+    private Subscription netSubscription;
 
     public static Handler handler;
     List<SearchResult> list = new ArrayList<>();
@@ -171,8 +173,8 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
                 Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1.0f);
         mHiddenAction.setDuration(300);
 
-        // Static, so it refers to the handler of the most recently created view. Message 0x01
-        // closes the search.
+        // Static, so it refers to the handler of the most recently created view; cleared when
+        // that view is destroyed. Message 0x01 closes the search.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -294,6 +296,11 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
         tv_loadfooter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Ignored while the network request runs: the io thread is still adding to the
+                // list, and the request's end shows its first page.
+                if (isLoading) {
+                    return;
+                }
                 tv_loadfooter.setText("正在加载更多结果...");
                 // Shows the loading text, then fetches the next page after a 1 second delay
                 // through the shared handler.
@@ -320,6 +327,16 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
     public void onPause() {
         super.onPause();
         LocationHelper.INSTANCE.removeLocationListener(mLocationListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+        handler = null;
+        if (netSubscription != null) {
+            netSubscription.unsubscribe();
+        }
     }
 
     @Override
@@ -383,7 +400,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
     public void onResultsUpdate(SearchResult[] results, long timestamp) {
         if (isAdded()) {
             // In category mode, results go straight to the map. An empty or null batch does not
-            // end the search, so the progress dialog stays until the next update or cancel.
+            // end the search; onResultsEnd does when no batch had results.
             if (categoryMode) {
                 if (results != null && results.length != 0) {
                     showAllResultsOnMap(results);
@@ -408,9 +425,13 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
     @Override
     public void onResultsEnd(long timestamp) {
         // Closes the dialog only when a search from this fragment was started and the view is
-        // still attached.
+        // still attached. A category search that showed nothing on the map ends here.
         if (mRunSearching && isAdded()) {
-            closeProgressDialog();
+            if (categoryMode) {
+                onSearchEnd();
+            } else {
+                closeProgressDialog();
+            }
         }
     }
 
@@ -451,10 +472,11 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
                 } else {
                     countryid = selectCountryItem.topmostParentId.toLowerCase();
                 }
+                isLoading = true;
                 Call call = BaseHttpClient.getNetData(getActivity(), getQuery(), countryid);
                 // Parsing runs on the io thread. It appends into the list field and returns that
                 // same list, so onNext ignores its argument and reads the field.
-                Observable.create(new NetSubscribe(call)).subscribeOn(Schedulers.io()).map(new Func1<String, List<SearchResult>>() {
+                netSubscription = Observable.create(new NetSubscribe(call)).subscribeOn(Schedulers.io()).map(new Func1<String, List<SearchResult>>() {
                     @Override
                     public List<SearchResult> call(String s) {
                         Log.e("ssssssss", s);
@@ -508,12 +530,14 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
                         Log.e("xxxxxxxxonError", e.toString());
                         // Error and success both end the same way: show whatever was parsed, as a
                         // first page of up to 10, then close the progress dialog.
+                        isLoading = false;
                         loadMoreNetData();
                         onSearchEnd();
                     }
 
                     @Override
                     public void onNext(List<SearchResult> s) {
+                        isLoading = false;
                         loadMoreNetData();
                         onSearchEnd();
                     }

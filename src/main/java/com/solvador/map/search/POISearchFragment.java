@@ -70,6 +70,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -115,6 +116,8 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 	private Context context;
 	private TextView tv_loadfooter;
 	List<SearchResult> list = new ArrayList<>();
+	private boolean isLoading = false;
+	private Subscription netSubscription;
 	private String lat;
 	private String lon;
 
@@ -165,7 +168,8 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
                 TranslateAnimation.RELATIVE_TO_SELF, 1f);
 		mHiddenAction.setDuration(300);
 		// The handler is static and is reassigned on each view creation, so it targets the newest
-		// instance. A message with what 1 closes the search.
+		// instance; it is cleared when that view is destroyed. A message with what 1 closes the
+		// search.
 		handler=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -290,6 +294,11 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 		tv_loadfooter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				// Ignored while the network request runs: the io thread is still adding to the
+				// list, and the request's end shows its first page.
+				if (isLoading) {
+					return;
+				}
 				tv_loadfooter.setText("正在加载更多结果...");
 				// The next page is shown one second after the click.
 				handler.postDelayed(new Runnable() {
@@ -416,6 +425,16 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 		return searchInput.getText().toString().trim();
 	}
 
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		handler.removeCallbacksAndMessages(null);
+		handler = null;
+		if (netSubscription != null) {
+			netSubscription.unsubscribe();
+		}
+	}
 
 	@Override
 	public void onDestroy() {
@@ -762,7 +781,8 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 			String countryid = selectCountryItem.topmostParentId == null ? selectCountryItem.id.toLowerCase() : selectCountryItem.topmostParentId.toLowerCase();
 			Call mCall = BaseHttpClient.getNetData(getActivity(),getQuery(), countryid);
 			NetSubscribe get_api_call = new NetSubscribe(mCall);
-			Observable.create(get_api_call)
+			isLoading = true;
+			netSubscription = Observable.create(get_api_call)
 					.subscribeOn(Schedulers.io())
 					.map(new Func1<String, List<SearchResult>>() {
 						@Override
@@ -823,6 +843,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 							Log.e("xxxxxxxxonError", e.toString());
 							// Errors still flush whatever is in the list and end the search, so
 							// the progress dialog is closed on both paths.
+							isLoading = false;
 							loadMoreNetData();
 							onSearchEnd();
 						}
@@ -830,6 +851,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 						@Override
 						public void onNext(List<SearchResult> searchResult) {
 
+							isLoading = false;
 							loadMoreNetData();
 							onSearchEnd();
 						}
