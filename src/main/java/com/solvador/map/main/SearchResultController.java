@@ -161,7 +161,7 @@ public class SearchResultController {
     public void expand(boolean expand) {
         if (expand != this.expand) {
             if (expand) {
-                ObjectAnimator animator = ObjectAnimator.ofFloat(container, "translationY", resultList.getHeight(), 0f);
+                ObjectAnimator animator = ObjectAnimator.ofFloat(container, "translationY", resultList.getHeight() - expandSize, 0f);
                 animator.setDuration(220);
                 animator.setInterpolator(new DecelerateInterpolator());
                 animator.addListener(new UiUtils.SimpleAnimatorListener() {
