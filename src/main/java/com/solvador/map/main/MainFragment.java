@@ -526,7 +526,7 @@ public class MainFragment extends BaseMapCoverage implements View.OnClickListene
             Utils.toast(mMapActivity, getString(R.string.cancel_collection_fail));
         }
 
-        // The server delete is sent whether or not the local delete succeeded.
+        // The server delete is sent whether or not the local delete succeeded; a failed request is told.
         MyCollectionModel collectionModel = new MyCollectionModelImpl();
         collectionModel.deleteCollection(collection.getProfileNo(), collection.getServerId(), new Subscriber<Boolean>() {
             @Override
@@ -536,7 +536,7 @@ public class MainFragment extends BaseMapCoverage implements View.OnClickListene
 
             @Override
             public void onError(Throwable e) {
-
+                App.get().showMessage(App.get().getString(R.string.cancel_collection_fail));
             }
 
             @Override

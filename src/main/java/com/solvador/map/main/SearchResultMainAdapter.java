@@ -286,8 +286,8 @@ public class SearchResultMainAdapter extends BaseListAdapter<SearchResult> {
             Utils.toast(context, context.getString(R.string.cancel_collection_fail));
         }
 
-        // The server delete runs whatever the local result and without a network check; its
-        // outcome is ignored.
+        // The server delete runs whatever the local result and without a network check; a failed
+        // request is told.
         MyCollectionModel myCollectionModel = new MyCollectionModelImpl();
         myCollectionModel.deleteCollection(objectCollection.getProfileNo(), objectCollection.getServerId(), new Subscriber<Boolean>() {
             @Override
@@ -297,7 +297,7 @@ public class SearchResultMainAdapter extends BaseListAdapter<SearchResult> {
 
             @Override
             public void onError(Throwable e) {
-
+                App.get().showMessage(App.get().getString(R.string.cancel_collection_fail));
             }
 
             @Override

@@ -173,8 +173,8 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
                 Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1.0f);
         mHiddenAction.setDuration(300);
 
-        // Static, so it refers to the handler of the most recently created view; cleared when
-        // that view is destroyed. Message 0x01 closes the search.
+        // Static, so it refers to the handler of the most recently created view. Message 0x01
+        // closes the search.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -332,8 +332,6 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        handler.removeCallbacksAndMessages(null);
-        handler = null;
         if (netSubscription != null) {
             netSubscription.unsubscribe();
         }

@@ -168,8 +168,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
                 TranslateAnimation.RELATIVE_TO_SELF, 1f);
 		mHiddenAction.setDuration(300);
 		// The handler is static and is reassigned on each view creation, so it targets the newest
-		// instance; it is cleared when that view is destroyed. A message with what 1 closes the
-		// search.
+		// instance. A message with what 1 closes the search.
 		handler=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -429,8 +428,6 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		handler.removeCallbacksAndMessages(null);
-		handler = null;
 		if (netSubscription != null) {
 			netSubscription.unsubscribe();
 		}
