@@ -131,7 +131,7 @@ public class NavigationFragment extends BaseMapCoverage implements AppBackground
                 mMapActivity.endRecord();
             }
         });
-        builder.setNegativeButton(R.string.dialog_navigation_close_negative, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener decline = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Handler msgHandler = mMapActivity.getMsgHandler();
@@ -144,10 +144,19 @@ public class NavigationFragment extends BaseMapCoverage implements AppBackground
                     }
                 }, 5 * 1000);
             }
+        };
+        builder.setNegativeButton(R.string.dialog_navigation_close_negative, decline);
+        // The back key or a touch outside declines as the negative button does.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                decline.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+            }
         });
         builder.create().show();
 
-        // The calculator is paused while the dialog is up. Only the negative button resumes it.
+        // The calculator is paused while the dialog is up. Declining it, by the negative button or
+        // a cancel, resumes it.
         arriveCalculator.pause();
     }
 
