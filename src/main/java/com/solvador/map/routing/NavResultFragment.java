@@ -72,6 +72,7 @@ public class NavResultFragment extends BaseMapCoverage implements View.OnClickLi
     private View navContainer;
     private View navInfo;
     private boolean backToHistory;
+    private Subscriber<List<TrackPoint>> pointsSubscriber;
 
     public static void showResult(MapActivity mapActivity, Workout workout, boolean backToHistory) {
         NavResultFragment fragment = new NavResultFragment();
@@ -185,13 +186,14 @@ public class NavResultFragment extends BaseMapCoverage implements View.OnClickLi
             public void onCancel(DialogInterface dialog) {
 
                 closeProgressDialog();
+                pointsSubscriber.unsubscribe();
                 popMapCoverage();
             }
         });
 
 
         HistoryModel historyModel = new HistoryModelImpl();
-        historyModel.requestPoints(workout, new Subscriber<List<TrackPoint>>() {
+        historyModel.requestPoints(workout, pointsSubscriber = new Subscriber<List<TrackPoint>>() {
             @Override
             public void onCompleted() {
 
@@ -413,6 +415,10 @@ public class NavResultFragment extends BaseMapCoverage implements View.OnClickLi
                             @Override
                             public void run() {
 
+                                // The screen may have closed while the map loaded.
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 if (saveMap == null) {
                                     callback.onBitmap(null);
                                     Utils.toast(getActivity(), R.string.share_request_map_failed);
