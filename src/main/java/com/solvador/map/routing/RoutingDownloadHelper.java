@@ -80,6 +80,8 @@ public class RoutingDownloadHelper implements DialogInterface.OnClickListener {
             });
         }
         AlertDialog dialog = builder.create();
+        // A builder's dialog has no owner activity of its own; the download warnings need it.
+        dialog.setOwnerActivity(activity);
         dialog.show();
         return dialog;
     }
@@ -120,6 +122,7 @@ public class RoutingDownloadHelper implements DialogInterface.OnClickListener {
             }
         });
         downloadingDialog = bld.create();
+        downloadingDialog.setOwnerActivity(dialog.getOwnerActivity());
         downloadingDialog.show();
         // Set on the list itself: an adapter listener given to the builder would also dismiss the
         // dialog (and so cancel the downloads) on every row tap.
