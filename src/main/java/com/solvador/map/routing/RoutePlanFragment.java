@@ -313,7 +313,7 @@ public class RoutePlanFragment extends BaseMapCoverage implements View.OnClickLi
 
     /**
      * Plans only when both ends are set; otherwise it waits for the missing point. needPlanWalk is
-     * only ever set to true here and is cleared in updateBuildProgress once the walking result
+     * set here from the distance and is cleared in updateBuildProgress once the walking result
      * arrives. The router type is set before the points so that a walking route, when wanted, is
      * the first one built.
      */
@@ -323,9 +323,7 @@ public class RoutePlanFragment extends BaseMapCoverage implements View.OnClickLi
             RoutingController.get().cancelPlanning();
             double dist = RoutingControllerImpl.getDistance(startPoint.getLat(), startPoint.getLon(), endPoint.getLat(), endPoint.getLon());
             // Short distances also get a walking route
-            if (dist < 5000) {
-                needPlanWalk = true;
-            }
+            needPlanWalk = dist < 5000;
             setupPlanView(needPlanWalk);
             RoutingControllerImpl.get().setRouterType(needPlanWalk ? 1 : 0);
             RoutingControllerImpl.get().setStartPoint(startPoint);
@@ -396,9 +394,7 @@ public class RoutePlanFragment extends BaseMapCoverage implements View.OnClickLi
             double dist = RoutingControllerImpl.getDistance(startPoint.getLat(), startPoint.getLon(), endPoint.getLat(), endPoint.getLon());
             // Same under-5000 rule as tryPlanRoute, so a short swapped route also gets a walking
             // plan first.
-            if (dist < 5000) {
-                needPlanWalk = true;
-            }
+            needPlanWalk = dist < 5000;
             resetRouterStatus();
         }
 
@@ -566,7 +562,10 @@ public class RoutePlanFragment extends BaseMapCoverage implements View.OnClickLi
     @Override
     protected void onClickClose() {
         super.onClickClose();
-        closePlan();
+        // Closing leaves the screen, so a build still loading is ended as well.
+        if (closePlan()) {
+            RoutingControllerImpl.get().cancel();
+        }
     }
 
     @Override
