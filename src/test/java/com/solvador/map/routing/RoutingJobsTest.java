@@ -235,18 +235,23 @@ public class RoutingJobsTest {
         assertEquals("0 分钟", text(nav, R.id.nav_panel_time));
         assertEquals(-30f, nav.getView().findViewById(R.id.nav_panel_north).getRotation(), 0.01f);
 
-        // closing asks; "continue" keeps navigating
+        // closing asks; "continue" keeps navigating, and so does the back key
         click(nav, R.id.btn__close);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        for (int i = 4; i <= 6; i++) {
+        Wait.idle(6000);
+        fix(startLat + 4 * 0.001, ROAD_LON);
+        click(nav, R.id.btn__close);
+        AlertDialog askAgain = (AlertDialog) ShadowDialog.getLatestDialog();
+        askAgain.onBackPressed();
+        for (int i = 5; i <= 6; i++) {
             Wait.idle(6000);
             fix(startLat + i * 0.001, ROAD_LON);
         }
         // arrived: asked to end
         AlertDialog arrived = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(arrived != ask && arrived.isShowing());
+        assertTrue(arrived != askAgain && arrived.isShowing());
         arrived.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.idle(300);
 
@@ -264,20 +269,7 @@ public class RoutingJobsTest {
 
     @Test
     public void showsNavigationResultSavesImageAndGoesBackToHistory() {
-        // a workout of the history list: 2063 m in 10 min from the park to the Bund
-        WorkoutDao dao = new WorkoutDao();
-        Workout w = new Workout("u-routing");
-        w.setUuid("nav-result-1");
-        dao.insert(w);
-        TrackPoint a = point(w, 1_000_000, PARK_LAT, PARK_LON), b = point(w, 1_600_000, BUND_LAT, BUND_LON);
-        dao.savePoints(Arrays.asList(a, b));
-        w.setStartPoint(a);
-        w.setEndPoint(b);
-        w.addDistance(2063);
-        w.addDuration(600_000);
-        dao.update(w);
-
-        open(new Intent().putExtra(MapActivity.EXTRA_SHOW_NAVIGATION_HISTORY, w));
+        open(new Intent().putExtra(MapActivity.EXTRA_SHOW_NAVIGATION_HISTORY, parkToBund()));
         NavResultFragment result = top(map, NavResultFragment.class);
         assertEquals("31.24000, 121.49000", text(result, R.id.nav_end_location));
         assertEquals("2.06km", text(result, R.id.nav_end_distance));
@@ -300,6 +292,18 @@ public class RoutingJobsTest {
         click(result, R.id.nav_end_back);
         assertEquals(MyHistoryActivity.class.getName(), started());
         assertEquals(MyInformationActivity.class.getName(), started());
+    }
+
+    @Test
+    public void leavingTheResultWhileItsMapImageLoads() throws InterruptedException {
+        open(new Intent().putExtra(MapActivity.EXTRA_SHOW_NAVIGATION_HISTORY, parkToBund()));
+        NavResultFragment result = top(map, NavResultFragment.class);
+        click(result, R.id.nav_end_save);
+        click(result, R.id.nav_end_back);
+        Thread.sleep(1000); // the map image arrives before the screen is gone
+        Wait.idle(500);
+        assertNull(top(map, NavResultFragment.class));
+        assertEquals("正在生成分享图片…", String.valueOf(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -381,6 +385,22 @@ public class RoutingJobsTest {
 
     private static void click(Fragment f, int id) {
         f.getView().findViewById(id).performClick();
+    }
+
+    /** A workout of the history list: 2063 m in 10 min from the park to the Bund. */
+    private static Workout parkToBund() {
+        WorkoutDao dao = new WorkoutDao();
+        Workout w = new Workout("u-routing");
+        w.setUuid("nav-result-1");
+        dao.insert(w);
+        TrackPoint a = point(w, 1_000_000, PARK_LAT, PARK_LON), b = point(w, 1_600_000, BUND_LAT, BUND_LON);
+        dao.savePoints(Arrays.asList(a, b));
+        w.setStartPoint(a);
+        w.setEndPoint(b);
+        w.addDistance(2063);
+        w.addDuration(600_000);
+        dao.update(w);
+        return w;
     }
 
     private static TrackPoint point(Workout w, long time, double lat, double lon) {
