@@ -39,23 +39,23 @@ public class GoogleClient {
      * {a=1} on "u" gives "u?a=1&". Null or empty params leave the URL unchanged.
      */
     static String buildUrlByParams(String urlstring, HashMap<String, Object> params) {
-        StringBuilder newStringBuilder = new StringBuilder();
-        newStringBuilder.append(urlstring);
+        StringBuilder builder = new StringBuilder();
+        builder.append(urlstring);
         if (params != null) {
-            Iterator iterator = params.keySet().iterator();
+            Iterator<String> iterator = params.keySet().iterator();
             if (iterator.hasNext())
-                newStringBuilder.append("?");
+                builder.append("?");
             while (iterator.hasNext())
                 try {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     Object value = params.get(key);
-                    newStringBuilder.append(key).append("=").append(URLEncoder.encode(value.toString(), "utf-8")).append(
+                    builder.append(key).append("=").append(URLEncoder.encode(value.toString(), "utf-8")).append(
                             "&");
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
         }
-        return newStringBuilder.toString();
+        return builder.toString();
     }
 
     public static void requestStaticMap(String encodeString, List<LatLng> track, Callback callback) {
