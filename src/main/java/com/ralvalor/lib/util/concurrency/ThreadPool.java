@@ -27,11 +27,11 @@ public class ThreadPool {
     private final ThreadPoolExecutor mWorker;
 
     private static ThreadPoolExecutor create(int maxTheards, int keepAliveTime) {
-        ThreadPoolExecutor executorContext =
+        ThreadPoolExecutor executor =
                 new ThreadPoolExecutor(maxTheards, maxTheards, keepAliveTime, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         // Idle core threads also exit after keepAliveTime seconds.
-        executorContext.allowCoreThreadTimeOut(true);
-        return executorContext;
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
     }
 
     private ThreadPool() {
