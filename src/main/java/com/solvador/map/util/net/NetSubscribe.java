@@ -78,8 +78,7 @@ public class NetSubscribe implements Observable.OnSubscribe<String> {
                 return null;
             }
             try {
-                String s = new JSONObject(errorMessage).getString("error_message");
-                return new ApiException(code, s);
+                return new ApiException(code, new JSONObject(errorMessage).getString("error_message"));
             } catch (JSONException e) {
                 return new ApiException(code, "");
             }

@@ -86,8 +86,7 @@ public class InputHelper {
             return;
         }
         InputFilter[] originFilters = view.getFilters();
-        int tlen = originFilters.length + filter.length;
-        InputFilter[] newFilters = new InputFilter[tlen];
+        InputFilter[] newFilters = new InputFilter[originFilters.length + filter.length];
         //在originFilters之后追加输入的过滤器
         System.arraycopy(filter, 0, newFilters, originFilters.length, filter.length);
         //在newFilters之前拷贝original的过滤器
