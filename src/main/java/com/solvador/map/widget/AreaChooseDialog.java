@@ -71,7 +71,7 @@ public class AreaChooseDialog extends BaseDialog {
                 mContext.startActivity(new Intent(mContext, OfflineMapActivity.class));
                 ((Activity) mContext).overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 //事件统计:点击下载更多
-                Statistics.onEvent("memap");
+                Statistics.onEvent(Statistics.EventMe_Offline);
                 AreaChooseDialog.this.dismiss();
             }
         });
