@@ -62,7 +62,7 @@ public class PoiSelectFragment extends BaseMapCoverage implements View.OnClickLi
      */
     public static final int TYPE_SELECT_COLLECTION = 3;
 
-    private int selectType = 1;
+    private int selectType = TYPE_SELECT_START;
 
     private View topContainer;
     private View bottomContainer;

@@ -236,8 +236,7 @@ public class RoutePlanFragment extends BaseMapCoverage implements View.OnClickLi
     private void saveHistory(MapObject point) {
         // Null points and map object types 3 and 1 are never written to history.
         if (point != null && point.getMapObjectType() != 3 && point.getMapObjectType() != 1) {
-            HistoryNavigationPoint historyNavigationPoint = new HistoryNavigationPoint(point);
-            historyNavigationPoint.saveOrUpdate();
+            new HistoryNavigationPoint(point).saveOrUpdate();
         }
     }
 
@@ -339,9 +338,9 @@ public class RoutePlanFragment extends BaseMapCoverage implements View.OnClickLi
             popMapCoverage();
             Statistics.onEvent("GPScancel");
         } else if (i == R.id.map_route_plan_start_edit) {
-            POISearchFragment.POISearch(mMapActivity, 1);
+            POISearchFragment.POISearch(mMapActivity, POISearchFragment.TYPE_START);
         } else if (i == R.id.map_route_plan_end_edit) {
-            POISearchFragment.POISearch(mMapActivity, 2);
+            POISearchFragment.POISearch(mMapActivity, POISearchFragment.TYPE_DESTINATION);
         } else if (i == R.id.map_route_plan_switch) {
             switchPoint();
             Statistics.onEvent("switch");
