@@ -236,13 +236,13 @@ public class NavResultFragment extends BaseMapCoverage implements View.OnClickLi
         if (workout != null) {
 
             // Latitude and longitude are printed with five decimals from the end point.
-            String altlng = latlngFormat.format(workout.getEndLat())
+            String latLng = latlngFormat.format(workout.getEndLat())
                     + ", " + latlngFormat.format(workout.getEndLng());
-            locationView.setText(altlng);
+            locationView.setText(latLng);
             distanceView.setText(FormatUtil.getFormatDistance(workout.getDistance()));
 
 
-            DecimalFormat two = new DecimalFormat("0.0");
+            DecimalFormat speedFormat = new DecimalFormat("0.0");
 
             durationView.setText(FormatUtil.getHMS(workout.getDuration()));
 
@@ -251,7 +251,7 @@ public class NavResultFragment extends BaseMapCoverage implements View.OnClickLi
                 // The rate is distance * 1000 / duration, scaled by 3.6. For example, distance 10
                 // and duration 3600 gives 10000 / 3600 * 3.6 = 10.0. A zero duration shows "0"
                 // instead of dividing by zero.
-                speed = two.format(workout.getDistance() * 1000.0 / workout.getDuration() * 3.6);
+                speed = speedFormat.format(workout.getDistance() * 1000.0 / workout.getDuration() * 3.6);
             } else speed = "0";
 
             speedView.setText(speed);
@@ -463,8 +463,7 @@ public class NavResultFragment extends BaseMapCoverage implements View.OnClickLi
         options.inSampleSize = BitmapUtil.calculateInSampleSize(options, width, height);
         options.inJustDecodeBounds = false;
 
-        Bitmap bitmap1 = BitmapFactory.decodeFile(map.getAbsolutePath(), options);
-        mapView.setImageBitmap(bitmap1);
+        mapView.setImageBitmap(BitmapFactory.decodeFile(map.getAbsolutePath(), options));
 
         ViewGroup.LayoutParams params = mapView.getLayoutParams();
         // The map view is forced square at display width, matching the width and height used for
@@ -478,13 +477,10 @@ public class NavResultFragment extends BaseMapCoverage implements View.OnClickLi
 
         Bitmap image = UiUtils.getViewBitmap(shareView);
 
-        int outWidth = w;
         // Output width is fixed at 720 and height keeps the measured aspect ratio. For example,
         // 1080 by 1620 becomes 720 by 1080. Multiplying before dividing keeps integer precision.
         int outHeight = shareView.getMeasuredHeight() * w / shareView.getMeasuredWidth();
-        Bitmap outImage = Bitmap.createScaledBitmap(image, outWidth, outHeight, true);
-
-        return outImage;
+        return Bitmap.createScaledBitmap(image, w, outHeight, true);
     }
 
 

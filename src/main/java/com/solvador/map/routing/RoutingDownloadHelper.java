@@ -39,11 +39,11 @@ public class RoutingDownloadHelper implements DialogInterface.OnClickListener {
         final Pair<String, String> titleMessage = ResultCodesHelper.getDialogTitleSubtitle(errorCode, maps.length);
 
         builder.setTitle(titleMessage.first);
-        String mMessage = titleMessage.second;
+        String message = titleMessage.second;
 
         if (maps.length == 0) {
             // Just show the error, there is no automatic way to resolve
-            builder.setMessage(mMessage);
+            builder.setMessage(message);
             builder.setPositiveButton(R.string.ok, null);
         }else {
             List<CountryItem> countryItemList = new ArrayList<CountryItem>(maps.length);
@@ -60,7 +60,7 @@ public class RoutingDownloadHelper implements DialogInterface.OnClickListener {
             final TextView msgView = (TextView) view.findViewById(R.id.dialog_error_msg);
             ListView listView = (ListView) view.findViewById(R.id.dialog_error_maps_list);
 
-            msgView.setText(mMessage);
+            msgView.setText(message);
             listView.setAdapter(downloadAdapter);
             builder.setView(view);
             builder.setPositiveButton(R.string.map_download_one, new DialogInterface.OnClickListener() {
