@@ -117,7 +117,7 @@ public class SearchResultController {
      * Only results with type 1 are listed; results must not be null. If none are left, a toast
      * appears and the adapter and panel stay unchanged.
      */
-    public void setResult(SearchResult[] results,String seceach,int searchCategory)
+    public void setResult(SearchResult[] results,String searchText,int searchCategory)
     {
         ArrayList<SearchResult> list = new ArrayList<>();
 
@@ -135,7 +135,7 @@ public class SearchResultController {
             // category is kept for later collect taps on these rows.
             resultMainAdapter.update(list, true);
             resultMainAdapter.setCollectionCategoryType(searchCategory);
-            show(seceach);
+            show(searchText);
         }
 
     }
@@ -143,13 +143,13 @@ public class SearchResultController {
     /**
      * Shows one POI without the result list but puts the search bar in the same state as show().
      */
-    public void setSingleResult(MapObject result,String seceach)
+    public void setSingleResult(MapObject result,String searchText)
     {
         mainFragment.bottomContainer.setVisibility(View.GONE);
         mainFragment.searchCloseView.setVisibility(View.VISIBLE);
         mainFragment.searchBackView.setEnabled(true);
         mainFragment.searchBackView.setImageResource(R.drawable.ic_search_back);
-        mainFragment.searchView.setText(seceach);
+        mainFragment.searchView.setText(searchText);
         mainFragment.showPoi(result);
         mainFragment.updateMapWidget(true);
     }
@@ -201,7 +201,7 @@ public class SearchResultController {
      * Returns true only if the panel was hidden. It always reopens expanded at translation 0, so a
      * collapse from an earlier session does not carry over.
      */
-    public boolean show(String seceach) {
+    public boolean show(String searchText) {
         boolean show = false;
         if (!isShow()) {
             show = true;
@@ -214,7 +214,7 @@ public class SearchResultController {
             mainFragment.searchCloseView.setVisibility(View.VISIBLE);
             mainFragment.searchBackView.setEnabled(true);
             mainFragment.searchBackView.setImageResource(R.drawable.ic_search_back);
-            mainFragment.searchView.setText(seceach);
+            mainFragment.searchView.setText(searchText);
             mainFragment.updateMapWidget(true);
 
             resultList.clearChoices();

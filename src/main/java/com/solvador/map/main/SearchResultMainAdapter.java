@@ -58,8 +58,8 @@ public class SearchResultMainAdapter extends BaseListAdapter<SearchResult> {
     private View.OnClickListener goHereClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int postionClick = (int) v.getTag();
-            SearchResult result = getItem(postionClick);
+            int position = (int) v.getTag();
+            SearchResult result = getItem(position);
 
             MapObject point = convertToMapObject(result);
             mainFragment.goHere(point);
@@ -69,8 +69,8 @@ public class SearchResultMainAdapter extends BaseListAdapter<SearchResult> {
     private View.OnClickListener goFromClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int postionClick = (int) v.getTag();
-            SearchResult result = getItem(postionClick);
+            int position = (int) v.getTag();
+            SearchResult result = getItem(position);
             MapObject point = convertToMapObject(result);
             mainFragment.goFrom(point);
         }
@@ -105,11 +105,11 @@ public class SearchResultMainAdapter extends BaseListAdapter<SearchResult> {
         double lat = result.lat;
         double lon = result.lon;
 
-        String[] mercatorArr = Framework.nativeFormatLatLonToArr(lat, lon, false);
+        String[] latLon = Framework.nativeFormatLatLonToArr(lat, lon, false);
         // The text is only updated when formatting returns exactly two parts.
-        if (mercatorArr.length == 2) {
-            latitude = String.format(Locale.US, "%1$s", mercatorArr[0]);
-            longitude = String.format(Locale.US, "%1$s", mercatorArr[1]);
+        if (latLon.length == 2) {
+            latitude = String.format(Locale.US, "%1$s", latLon[0]);
+            longitude = String.format(Locale.US, "%1$s", latLon[1]);
 
             double v = DensityUtil.stringToDouble(longitude);
             // Longitude is rounded half up to 5 decimals, e.g. 116.3974339 becomes 116.39743;
@@ -184,11 +184,11 @@ public class SearchResultMainAdapter extends BaseListAdapter<SearchResult> {
         //判断是否登录
         if (App.get().isLogin()) {
                 //格式化经纬度
-                String[] mercatorArr = Framework.nativeFormatLatLonToArr(point.getLat(), point.getLon(), false);
+                String[] latLon = Framework.nativeFormatLatLonToArr(point.getLat(), point.getLon(), false);
                 // If formatting does not return two parts, lat and lon stay empty strings.
-                if (mercatorArr.length == 2) {
-                    lat = String.format(Locale.US, "%1$s", mercatorArr[0]);
-                    lon = String.format(Locale.US, "%1$s", mercatorArr[1]);
+                if (latLon.length == 2) {
+                    lat = String.format(Locale.US, "%1$s", latLon[0]);
+                    lon = String.format(Locale.US, "%1$s", latLon[1]);
                 }
                 //转换经纬度之后，将拖尾的0去掉
                 double v = DensityUtil.stringToDouble(lon);
@@ -198,12 +198,12 @@ public class SearchResultMainAdapter extends BaseListAdapter<SearchResult> {
                 db = db.setScale(5,BigDecimal.ROUND_HALF_UP);
                 lon = DensityUtil.doubleToString(db.doubleValue());
                 //根据经纬度查询具有唯一性的地址，若查询为空则点击执行为收藏，若非空则为取消收藏
-                MyCollectionObject selectCollections = MyCollectionObject.selectCollectionByLat(lat,lon);
+                MyCollectionObject collected = MyCollectionObject.selectCollectionByLat(lat,lon);
                 // An existing record at these coordinates makes the tap a removal; otherwise it is
                 // an addition.
-                if (selectCollections != null) {
+                if (collected != null) {
                     //为取消收藏
-                    deleteCollection(selectCollections,viewHolder);
+                    deleteCollection(collected,viewHolder);
                 } else {//为收藏
                     //收藏到官方标记点集合
                     BookmarkManager.INSTANCE.nativeAddBookmarkToLastEditedCategory(point.getTitle(), point.getLat(), point.getLon());
@@ -268,8 +268,8 @@ public class SearchResultMainAdapter extends BaseListAdapter<SearchResult> {
         // The bookmark index is the position of this id among the profile's ids in descending
         // order, for example ids [12, 9, 5] with id 9 gives index 1 in category 0. This assumes
         // bookmark order matches that list.
-        List<Long> temp = MyCollectionObject.getCollectionIdByProfileNoOrderDesc(App.get().getUser_2().getProfileNo());
-        int orderIndex = temp.indexOf(objectCollection.getId());
+        List<Long> collectionIds = MyCollectionObject.getCollectionIdByProfileNoOrderDesc(App.get().getUser_2().getProfileNo());
+        int orderIndex = collectionIds.indexOf(objectCollection.getId());
         Bookmark bookmark = BookmarkManager.INSTANCE.getBookmark(0, orderIndex);
         //本地官方地图点集合删除
         BookmarkManager.INSTANCE.deleteBookmark(bookmark);
