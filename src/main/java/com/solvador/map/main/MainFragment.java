@@ -63,7 +63,7 @@ public class MainFragment extends BaseMapCoverage implements View.OnClickListene
     private View mPoiGoHere;
     private TextView mPoiTitle;
     private TextView mPoiLatLng;
-    private TextView mPoiToGo;
+    private TextView mPoiGoFrom;
     private TextView mPoiCollect;
 
     private MapObject mCurrPoi;
@@ -199,11 +199,11 @@ public class MainFragment extends BaseMapCoverage implements View.OnClickListene
         mPoiGoHere = findViewById(R.id.map_main_poi_go_here);
         mPoiTitle = (TextView) findViewById(R.id.map_main_poi_title);
         mPoiLatLng = (TextView) findViewById(R.id.map_main_poi_latlng);
-        mPoiToGo = (TextView) findViewById(R.id.map_main_poi_go_from);
+        mPoiGoFrom = (TextView) findViewById(R.id.map_main_poi_go_from);
         mPoiCollect = (TextView) findViewById(R.id.map_main_poi_collect);
 
         mPoiGoHere.setOnClickListener(this);
-        mPoiToGo.setOnClickListener(this);
+        mPoiGoFrom.setOnClickListener(this);
         mPoiCollect.setOnClickListener(this);
         disableTouch(mPoiPanel);
         // Posted so the panel is hidden after the current layout pass. INVISIBLE keeps it laid
@@ -233,21 +233,21 @@ public class MainFragment extends BaseMapCoverage implements View.OnClickListene
     public void onStart() {
         // The update badge changes only when native update info is returned. It shows only if at
         // least one file needs updating.
-        UpdateInfo infoupdata = MapManager.nativeGetUpdateInfo(null);
-        if (infoupdata != null) {
-            UiUtils.showIf(infoupdata.filesCount > 0, updateMap);
+        UpdateInfo updateInfo = MapManager.nativeGetUpdateInfo(null);
+        if (updateInfo != null) {
+            UiUtils.showIf(updateInfo.filesCount > 0, updateMap);
         }
         super.onStart();
     }
 
-    private void showSearchResult(SearchResult[] data, String country, int searchCategory) {
+    private void showSearchResult(SearchResult[] data, String searchText, int searchCategory) {
 
         // Any open point panel is closed before results are shown, so the two never share the
         // bottom of the screen.
         if (mCurrPoi != null) {
             showPoi(null);
         }
-        searchResultControl.setResult(data, country, searchCategory);
+        searchResultControl.setResult(data, searchText, searchCategory);
     }
 
     private void switchFullScreen(boolean fullScreen) {
@@ -348,8 +348,7 @@ public class MainFragment extends BaseMapCoverage implements View.OnClickListene
                 mPoiCollect.setText(getString(R.string.collect));
                 mPoiCollect.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_collection_uncheck, 0, 0, 0);
             }
-            String typeName = MapHelper.formatMapObjectName(point);
-            mPoiTitle.setText(typeName);
+            mPoiTitle.setText(MapHelper.formatMapObjectName(point));
             // The displayed longitude is the rounded one, matching the stored key.
             if (latLon.length == 2) {
                 mPoiLatLng.setText(String.format(Locale.US, "%1$s - %2$s", latLon[0], lon));
@@ -463,10 +462,10 @@ public class MainFragment extends BaseMapCoverage implements View.OnClickListene
         }else{
             BookmarkManager.INSTANCE.nativeAddBookmarkToLastEditedCategory(
                     point.getTitle(), point.getLat(), point.getLon());
-            MyCollectionObject ticketObject = new MyCollectionObject();
-            ticketObject.setTitle(point.getTitle());
-            ticketObject.setLongitude(lon);
-            ticketObject.setLatitude(lat);
+            MyCollectionObject newCollection = new MyCollectionObject();
+            newCollection.setTitle(point.getTitle());
+            newCollection.setLongitude(lon);
+            newCollection.setLatitude(lat);
             // Category 0 is used when the subtitle is empty or matches no CategoryMap row. When
             // several rows match, the first one wins.
             int typeId = 0;
@@ -476,14 +475,14 @@ public class MainFragment extends BaseMapCoverage implements View.OnClickListene
                     typeId = categoryMaps.get(0).getCategoryId();
                 }
             }
-            ticketObject.setCategoryType(typeId);
-            ticketObject.setSubtitle(point.getSubtitle());
-            ticketObject.setProfileNo(App.get().getUser_2().getProfileNo());
+            newCollection.setCategoryType(typeId);
+            newCollection.setSubtitle(point.getSubtitle());
+            newCollection.setProfileNo(App.get().getUser_2().getProfileNo());
             // Saved locally as "0" before the upload. When the server replies, onNext saves the
             // returned object. Offline saves stay local only.
-            ticketObject.setSynchronization("0");
+            newCollection.setSynchronization("0");
 
-            MyCollectionObject.saveCollection(ticketObject);
+            MyCollectionObject.saveCollection(newCollection);
 
             mPoiCollect.setText(getString(R.string.already_collection));
             mPoiCollect.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_collection_checked, 0, 0, 0);
@@ -491,7 +490,7 @@ public class MainFragment extends BaseMapCoverage implements View.OnClickListene
 
             if (NetworkUtil.isNetworkConnected()) {
                 MyCollectionModel collectionModel = new MyCollectionModelImpl();
-                collectionModel.uploadCollection(ticketObject, new Subscriber<MyCollectionObject>() {
+                collectionModel.uploadCollection(newCollection, new Subscriber<MyCollectionObject>() {
                     @Override
                     public void onCompleted() {
 
