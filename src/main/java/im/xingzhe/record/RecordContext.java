@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import im.xingzhe.record.b.DebugLog;
+import im.xingzhe.record.util.DebugLog;
 import im.xingzhe.record.db.RecordDbHelper;
 
 public class RecordContext {

@@ -9,11 +9,11 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import im.xingzhe.record.a.DurationCalculator;
-import im.xingzhe.record.a.PointFilter;
-import im.xingzhe.record.b.FileLogger2;
-import im.xingzhe.record.b.GeoUtils;
-import im.xingzhe.record.b.WorkoutTitles;
+import im.xingzhe.record.calc.DurationCalculator;
+import im.xingzhe.record.calc.PointFilter;
+import im.xingzhe.record.util.FileLogger2;
+import im.xingzhe.record.util.GeoUtils;
+import im.xingzhe.record.util.WorkoutTitles;
 import im.xingzhe.record.db.dao.WorkoutDao;
 import im.xingzhe.record.db.entity.TrackPoint;
 import im.xingzhe.record.db.entity.Workout;

@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the service and its filters are instrumented to read Robolectric's clock, which the fixes move.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"im.xingzhe.record.RemoteWorkoutService", "im.xingzhe.record.a."})
+@Config(instrumentedPackages = {"im.xingzhe.record.RemoteWorkoutService", "im.xingzhe.record.calc."})
 public class RecordJobsTest {
 
     private static final long FIX_INTERVAL = 6000;

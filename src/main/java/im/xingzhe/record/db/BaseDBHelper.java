@@ -6,7 +6,7 @@ import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import im.xingzhe.record.b.DebugLog;
+import im.xingzhe.record.util.DebugLog;
 
 import java.io.Closeable;
 import java.io.File;

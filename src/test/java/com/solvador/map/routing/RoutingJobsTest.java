@@ -64,7 +64,7 @@ import java.util.List;
  * clock, so they are instrumented to read Robolectric's, which the waits move.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"im.xingzhe.record.RemoteWorkoutService", "im.xingzhe.record.a.",
+@Config(instrumentedPackages = {"im.xingzhe.record.RemoteWorkoutService", "im.xingzhe.record.calc.",
         "com.solvador.map.routing.calculate."})
 public class RoutingJobsTest {
     // Shanghai: People's Park (my position), Nanjing Road (0.5 km) and the Bund (2.1 km)

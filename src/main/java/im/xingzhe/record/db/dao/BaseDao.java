@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
-import im.xingzhe.record.b.DebugLog;
-import im.xingzhe.record.b.ReflectUtils;
+import im.xingzhe.record.util.DebugLog;
+import im.xingzhe.record.util.ReflectUtils;
 import im.xingzhe.record.db.BaseDBHelper;
 import im.xingzhe.record.db.DBEntityParser;
 import im.xingzhe.record.db.DBTransaction;

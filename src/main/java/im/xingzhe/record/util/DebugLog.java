@@ -1,4 +1,4 @@
-package im.xingzhe.record.b;
+package im.xingzhe.record.util;
 
 import android.util.Log;
 

@@ -1,6 +1,6 @@
-package im.xingzhe.record.a;
+package im.xingzhe.record.calc;
 
-import im.xingzhe.record.b.GeoUtils;
+import im.xingzhe.record.util.GeoUtils;
 import im.xingzhe.record.db.entity.TrackPoint;
 
 // 决定轨迹点是否值得被记录

@@ -1,4 +1,4 @@
-package im.xingzhe.record.b;
+package im.xingzhe.record.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
