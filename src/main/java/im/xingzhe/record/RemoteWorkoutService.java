@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import im.xingzhe.record.calc.DurationCalculator;
 import im.xingzhe.record.calc.PointFilter;
-import im.xingzhe.record.util.FileLogger2;
+import im.xingzhe.record.util.FileLogger;
 import im.xingzhe.record.util.GeoUtils;
 import im.xingzhe.record.util.WorkoutTitles;
 import im.xingzhe.record.db.dao.WorkoutDao;
@@ -29,7 +29,7 @@ public class RemoteWorkoutService extends Service {
     public static final String WORKOUT_USER_ID = "workout_user_id";
     public static final String WORKOUT_TYPE = "workout_type";
 
-    private FileLogger2 logger;
+    private FileLogger logger;
 
     public class RecordBinder extends Binder {
         public RemoteWorkoutService getService() {
@@ -167,7 +167,7 @@ public class RemoteWorkoutService extends Service {
         binder = new RecordBinder();
         if (RecordContext.debug()) {
             // The log directory is under rootDir, so RecordContext.init must run before this.
-            logger = new FileLogger2(RecordContext.getRootDir() + "/log");
+            logger = new FileLogger(RecordContext.getRootDir() + "/log");
         }
     }
 

@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class FileLogger2 {
+public class FileLogger {
 
     SimpleDateFormat timeFormat;
     BufferedWriter writer;
@@ -17,7 +17,7 @@ public class FileLogger2 {
      * Appends to a file named by the current minute, so loggers created within the same minute
      * share one file. IO errors are only printed.
      */
-    public FileLogger2(String dirPath) {
+    public FileLogger(String dirPath) {
         timeFormat = new SimpleDateFormat("yy-MM-dd HH:mm:ss:SSS: ", Locale.CHINA);
         try {
             File logFile = createLogFile(dirPath);
