@@ -239,10 +239,9 @@ public class DBEntityParser<T> {
 
         for (Field field : fields) {
             if (!field.isAnnotationPresent(DBIgnore.class)) {
-                String ret = columnDefinition(field);
                 // Each column ends with a comma, and the primary key clause that follows uses up
                 // the last one; with the key declared inline the last comma is dropped instead.
-                sql.append(ret).append(",");
+                sql.append(columnDefinition(field)).append(",");
             }
         }
 

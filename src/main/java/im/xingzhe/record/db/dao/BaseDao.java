@@ -221,15 +221,15 @@ public abstract class BaseDao<T> {
      * 支持事务的操作,调用有多个语句时可以使用此方法进行事务操作.<br>
      * 此方法可以不调用,单独使用beginTransaction,endTransaction
      */
-    public synchronized void doInTransaction(DBTransaction it) {
+    public synchronized void doInTransaction(DBTransaction transaction) {
         // A null transaction does nothing.
-        if (it != null) {
+        if (transaction != null) {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();// 开启事务
             try {
                 // If run throws, setTransactionSuccessful is skipped and endTransaction rolls
                 // everything back. The exception is logged and rethrown to the caller.
-                it.run(db);
+                transaction.run(db);
 
                 // 执行完毕,事务提交成功
                 db.setTransactionSuccessful();
@@ -248,23 +248,23 @@ public abstract class BaseDao<T> {
      *
      * @param db
      * @param sql
-     * @param bingArgs
+     * @param bindArgs
      */
     public synchronized void executeSql(SQLiteDatabase db, String sql,
-                                        String... bingArgs) {
+                                        String... bindArgs) {
         db = db == null ? getWritableDatabase() : db;
         // The number of args must match the placeholders in sql.
-        db.execSQL(sql, bingArgs);
+        db.execSQL(sql, bindArgs);
     }
 
     /**
      * 执行SQL需要自己保证处理了占位符数量
      *
      * @param sql
-     * @param bingArgs
+     * @param bindArgs
      */
-    public void executeSql(String sql, String... bingArgs) {
-        executeSql(null, sql, bingArgs);
+    public void executeSql(String sql, String... bindArgs) {
+        executeSql(null, sql, bindArgs);
     }
 
     /**
@@ -308,7 +308,7 @@ public abstract class BaseDao<T> {
                 // subclasses with such a constructor get their own type back. Without one, the
                 // stack trace is printed and null is returned.
                 Constructor<?> constructor = type.getConstructor(long.class);
-                value = (Date) constructor.newInstance(dateDate);
+                value = constructor.newInstance(dateDate);
 
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
@@ -533,7 +533,7 @@ public abstract class BaseDao<T> {
             try {
                 // clazz needs an accessible no-arg constructor. If instantiation fails for a row,
                 // that row is skipped and the loop continues.
-                T entity = (T) clazz.newInstance();
+                T entity = clazz.newInstance();
 
                 // get the all set then set value
 
@@ -622,7 +622,7 @@ public abstract class BaseDao<T> {
         // Only the first matching row is used. Returns null if nothing matches.
         if (cursor.moveToFirst()) {
             try {
-                entity = (T) clazz.newInstance();
+                entity = clazz.newInstance();
 
                 // get the all set then set value
 
@@ -747,7 +747,7 @@ public abstract class BaseDao<T> {
             // Dates and Booleans are converted to the forms setValue stores, so bound string
             // arguments compare equal: new Date(1000) gives "1000", and true gives "1".
             o = ((Date) o).getTime();
-        } else if (Boolean.class.equals(o.getClass()) || Boolean.class.equals(o.getClass())) {
+        } else if (Boolean.class.equals(o.getClass())) {
             o = (Boolean) o ? 1 : 0;
         }
 
