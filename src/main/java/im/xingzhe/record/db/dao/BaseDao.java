@@ -301,14 +301,14 @@ public abstract class BaseDao<T> {
 
         } else if (Date.class.isAssignableFrom(type)) {
 
-            long dateDate = cursor.getLong(columnIndex);
+            long millis = cursor.getLong(columnIndex);
             try {
 
                 // The Date is built through the field type's own (long) constructor, so Date
                 // subclasses with such a constructor get their own type back. Without one, the
                 // stack trace is printed and null is returned.
                 Constructor<?> constructor = type.getConstructor(long.class);
-                value = constructor.newInstance(dateDate);
+                value = constructor.newInstance(millis);
 
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
