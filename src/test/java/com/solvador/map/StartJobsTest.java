@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Issue 7: the app's start (splash, seed import, welcome) and the main screen's jobs.
+ * The app's start (splash, seed import, welcome) and the main screen's jobs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {

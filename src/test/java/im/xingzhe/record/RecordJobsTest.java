@@ -43,7 +43,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The record library's jobs (issue 3). The recorder throttles and filters by the wall clock, so
+ * The record library's jobs. The recorder throttles and filters by the wall clock, so
  * the service and its filters are instrumented to read Robolectric's clock, which the fixes move.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Offline maps (issue 13): the two tabs, browsing and searching countries, download, failure and
+ * Offline maps: the two tabs, browsing and searching countries, download, failure and
  * retry, delete, update, "show" on the map and the region classification tool, on the engine
  * stand-in's world (stubs/data/world.tsv) and the seed data LaunchActivity imports.
  */

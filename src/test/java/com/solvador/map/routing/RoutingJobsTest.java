@@ -59,7 +59,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 12: route planning, navigation with recording, arrival, the navigation result and the
+ * Route planning, navigation with recording, arrival, the navigation result and the
  * missing-maps download, through the map screen. The recorder and the arrival check read the wall
  * clock, so they are instrumented to read Robolectric's, which the waits move.
  */

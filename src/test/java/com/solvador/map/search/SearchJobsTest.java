@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 11: nearby and free search from the main screen's search bar, category search with the
+ * Nearby and free search from the main screen's search bar, category search with the
  * results on the main screen, search history, the country of web results and the route's end
  * picked by search or from the collections. Engine places come from the engine stand-in
  * (places.tsv), web places from the server stand-in's geocoding (geocoding.tsv).

@@ -61,7 +61,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Accounts (issue 8): login by password and by SMS code, register, reset and set password, the
+ * Accounts: login by password and by SMS code, register, reset and set password, the
  * profile screen, log out and the token check on start, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

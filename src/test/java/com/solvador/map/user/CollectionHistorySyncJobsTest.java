@@ -83,7 +83,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Collections, navigation history and their sync (issue 10), logged in with an account the server
+ * Collections, navigation history and their sync, logged in with an account the server
  * stand-in issued; another device's data is seeded through the stand-in's HTTP API.
  */
 @RunWith(RobolectricTestRunner.class)

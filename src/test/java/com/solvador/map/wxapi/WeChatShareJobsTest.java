@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * WeChat login and binding, and sharing a navigation result to WeChat, QQ and Weibo (issue 9).
+ * WeChat login and binding, and sharing a navigation result to WeChat, QQ and Weibo.
  * WeChat is not installed under the SDK stand-ins, so a test plays WeChat's reply to the auth
  * request by starting WXEntryActivity with the stand-in's result extras, as the WeChat app would.
  */
