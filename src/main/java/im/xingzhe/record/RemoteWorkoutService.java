@@ -9,11 +9,11 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import im.xingzhe.record.a.DurationCalculator;
-import im.xingzhe.record.a.PointFilter;
-import im.xingzhe.record.b.FileLogger2;
-import im.xingzhe.record.b.GeoUtils;
-import im.xingzhe.record.b.WorkoutTitles;
+import im.xingzhe.record.calc.DurationCalculator;
+import im.xingzhe.record.calc.PointFilter;
+import im.xingzhe.record.util.FileLogger;
+import im.xingzhe.record.util.GeoUtils;
+import im.xingzhe.record.util.WorkoutTitles;
 import im.xingzhe.record.db.dao.WorkoutDao;
 import im.xingzhe.record.db.entity.TrackPoint;
 import im.xingzhe.record.db.entity.Workout;
@@ -29,7 +29,7 @@ public class RemoteWorkoutService extends Service {
     public static final String WORKOUT_USER_ID = "workout_user_id";
     public static final String WORKOUT_TYPE = "workout_type";
 
-    private FileLogger2 logger;
+    private FileLogger logger;
 
     public class RecordBinder extends Binder {
         public RemoteWorkoutService getService() {
@@ -167,7 +167,7 @@ public class RemoteWorkoutService extends Service {
         binder = new RecordBinder();
         if (RecordContext.debug()) {
             // The log directory is under rootDir, so RecordContext.init must run before this.
-            logger = new FileLogger2(RecordContext.getRootDir() + "/log");
+            logger = new FileLogger(RecordContext.getRootDir() + "/log");
         }
     }
 

@@ -59,12 +59,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 12: route planning, navigation with recording, arrival, the navigation result and the
+ * Route planning, navigation with recording, arrival, the navigation result and the
  * missing-maps download, through the map screen. The recorder and the arrival check read the wall
  * clock, so they are instrumented to read Robolectric's, which the waits move.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"im.xingzhe.record.RemoteWorkoutService", "im.xingzhe.record.a.",
+@Config(instrumentedPackages = {"im.xingzhe.record.RemoteWorkoutService", "im.xingzhe.record.calc.",
         "com.solvador.map.routing.calculate."})
 public class RoutingJobsTest {
     // Shanghai: People's Park (my position), Nanjing Road (0.5 km) and the Bund (2.1 km)
