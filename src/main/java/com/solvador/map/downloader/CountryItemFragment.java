@@ -38,7 +38,7 @@ public class CountryItemFragment extends BaseFragment {
         args.putString(ARG_ID, id);
         args.putString(ARG_NAME, name);
         fragment.setArguments(args);
-        activity.popCountry(fragment);
+        activity.pushCountry(fragment);
         activity.setTitle(name);
     }
 

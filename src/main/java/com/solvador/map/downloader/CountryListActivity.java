@@ -78,7 +78,7 @@ public class CountryListActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CountryItem item = (CountryItem) itemAdapter.getItem(position);
+                CountryItem item = itemAdapter.getItem(position);
                 if (item.isExpandable()) {
                     CountryItemFragment.showCountry(CountryListActivity.this, item.id, item.name);
                 }else{
@@ -89,7 +89,7 @@ public class CountryListActivity extends BaseActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                MapDownloadHelper.showDownloadDialog(CountryListActivity.this, (CountryItem) itemAdapter.getItem(position));
+                MapDownloadHelper.showDownloadDialog(CountryListActivity.this, itemAdapter.getItem(position));
                 return true;
             }
         });
@@ -129,7 +129,7 @@ public class CountryListActivity extends BaseActivity {
      * The fragment is pushed before the commit, so the stack top is always the fragment added
      * last. Back and home pop in the same order.
      */
-    void popCountry(CountryItemFragment fragment) {
+    void pushCountry(CountryItemFragment fragment) {
         countries.push(fragment);
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.in_from_right,R.anim.out_to_left)
