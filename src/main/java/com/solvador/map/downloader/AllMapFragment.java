@@ -227,7 +227,7 @@ public class AllMapFragment extends BaseFragment {
 				// hot-country grid is added as a list header.
 				int countryPosition = position
 						- listView.getHeaderViewsCount();
-				MapRegion mapRegion = (MapRegion) allMapListAdapter
+				MapRegion mapRegion = allMapListAdapter
 						.getItem(countryPosition);
 				startActivity(new Intent(getActivity(), CountryListActivity.class)
 						.putExtra(CountryListActivity.EXTRA_TOP_AREA_ID, mapRegion
@@ -320,7 +320,7 @@ public class AllMapFragment extends BaseFragment {
 		hotTag.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				CountryItem item = (CountryItem) hotTagAdapter.getItem(position);
+				CountryItem item = hotTagAdapter.getItem(position);
 				startActivity(new Intent(getActivity(),
 						CountryListActivity.class).putExtra(
 						CountryListActivity.EXTRA_COUNTRY_ID, item.id).putExtra(

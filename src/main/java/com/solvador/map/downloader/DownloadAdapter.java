@@ -80,8 +80,7 @@ public class DownloadAdapter extends SectionedBaseAdapter {
                             // the last two branches of getItemView set, makes confirming do nothing.
                             CountryItem item = (CountryItem) v.getTag();
                             if (item != null) {
-                                Activity act = (Activity) mContext;
-                                MapDownloadHelper.deleteCountry(act,item);
+                                MapDownloadHelper.deleteCountry((Activity) mContext,item);
                                 remove(item);
 
                             }
@@ -221,11 +220,9 @@ public class DownloadAdapter extends SectionedBaseAdapter {
             if(info != null && item.id.equals(info.getCountryId())){
                 String downloadedSize = Formatter.formatFileSize(mContext,info.getDownloadedSize());
                 String totalSize = Formatter.formatFileSize(mContext,info.getTotalSize());
-                String showSize = downloadedSize + "/" + totalSize;
-                holder.downloadSize.setText(showSize);
+                holder.downloadSize.setText(downloadedSize + "/" + totalSize);
                 // A negative speed is shown as 0.
-                String speed = Formatter.formatFileSize(mContext,info.getSpeed() < 0 ? 0 : info.getSpeed()) + "/s";
-                holder.speed.setText(speed);
+                holder.speed.setText(Formatter.formatFileSize(mContext,info.getSpeed() < 0 ? 0 : info.getSpeed()) + "/s");
             }else{
                 holder.speed.setText("");
                 holder.downloadSize.setText("");
