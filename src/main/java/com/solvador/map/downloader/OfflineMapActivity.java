@@ -63,7 +63,7 @@ public class OfflineMapActivity extends BaseActivity implements OffLineMapView, 
             @Override
             public void onPageSelected(int position) {
 
-                switchScript(position == 1);
+                switchTabStyle(position == 1);
             }
 
             @Override
@@ -84,13 +84,13 @@ public class OfflineMapActivity extends BaseActivity implements OffLineMapView, 
      */
     @Override
     public void switch2AllMap() {
-        switchScript(true);
+        switchTabStyle(true);
         viewPager.setCurrentItem(1, true);
     }
 
     @Override
     public void switch2DownloadMap() {
-        switchScript(false);
+        switchTabStyle(false);
         viewPager.setCurrentItem(0, true);
     }
 
@@ -98,8 +98,8 @@ public class OfflineMapActivity extends BaseActivity implements OffLineMapView, 
      * True marks the all-maps tab as selected and logs "allmap"; false does the reverse for the
      * downloaded tab and logs "loaded".
      */
-    void switchScript(boolean fromAllMap) {
-        if (fromAllMap) {
+    void switchTabStyle(boolean allMapSelected) {
+        if (allMapSelected) {
             allMap.setBackgroundResource(R.drawable.ring_2dip_white);
             allMap.setTextColor(getResources().getColor(R.color.bg_green_16_166_104));
             downloadMap.setBackgroundResource(R.drawable.ring_5dip_tab_bg_color);
