@@ -261,7 +261,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
                      * 如果有多个或有一个header，就减去header个数
                      */
                     if ((position - historyList.getHeaderViewsCount()) > -1) {
-                        String history = (String) historyAdapter.getItem(position - historyList.getHeaderViewsCount());
+                        String history = historyAdapter.getItem(position - historyList.getHeaderViewsCount());
                         if (!TextUtils.isEmpty(history)) {
                             searchInput.setText(history);
                             searchInput.setSelection(history.length());
@@ -490,9 +490,9 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
                                     String place_name = node.getString("place_name");
                                     String text = node.getString("text");
                                     // "center" is read as [lon, lat], longitude first.
-                                    JSONArray jsonArray1 = node.getJSONArray("center");
-                                    double lon = jsonArray1.getDouble(0);
-                                    double lat = jsonArray1.getDouble(1);
+                                    JSONArray center = node.getJSONArray("center");
+                                    double lon = center.getDouble(0);
+                                    double lat = center.getDouble(1);
                                     SearchResult searchResult = new SearchResult();
                                     searchResult.lon = lon;
                                     searchResult.lat = lat;
@@ -816,7 +816,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
     private AdapterView.OnItemClickListener resultOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            final SearchResult result = (SearchResult) resultAdapter.getItem(position);
+            final SearchResult result = resultAdapter.getItem(position);
             Log.e("xxxxxx", result.lat + "---" + result.lon);
             // Type 0 is a suggestion and only fills the input. Type 2 is a network POI and is
             // shown on the map directly. Any other type goes through the engine by index.
