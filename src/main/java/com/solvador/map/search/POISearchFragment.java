@@ -359,9 +359,9 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 				InputHelper.hideSoftInput(searchInput);
 				// Maps start, destination and collection to 1, 2 and 3. In collection mode this
 				// coverage is popped before the selector opens.
-				PoiSelectFragment fragment = PoiSelectFragment.newInstance(searchType == TYPE_START ? 1
-						: searchType == TYPE_DESTINATION ? 2
-						: 3);
+				PoiSelectFragment fragment = PoiSelectFragment.newInstance(searchType == TYPE_START ? PoiSelectFragment.TYPE_SELECT_START
+						: searchType == TYPE_DESTINATION ? PoiSelectFragment.TYPE_SELECT_END
+						: PoiSelectFragment.TYPE_SELECT_COLLECTION);
 
 				if (searchType == TYPE_COLLECTION) {
 					popMapCoverage();
@@ -696,8 +696,8 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 		return listener;
 	}
 
-	public static void setListener(DensityUtil.BackProgressListener listener1) {
-		listener = listener1;
+	public static void setListener(DensityUtil.BackProgressListener backProgressListener) {
+		listener = backProgressListener;
 	}
 	/**
 	 * The back listener is static, so all instances share it. It fires at most once, and then it
@@ -776,10 +776,10 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 			// Prefers the top-level parent id over the item's own id. Either one is lower-cased
 			// before it is sent.
 			String countryid = selectCountryItem.topmostParentId == null ? selectCountryItem.id.toLowerCase() : selectCountryItem.topmostParentId.toLowerCase();
-			Call mCall = BaseHttpClient.getNetData(getActivity(),getQuery(), countryid);
-			NetSubscribe get_api_call = new NetSubscribe(mCall);
+			Call call = BaseHttpClient.getNetData(getActivity(),getQuery(), countryid);
+			NetSubscribe netSubscribe = new NetSubscribe(call);
 			isLoading = true;
-			netSubscription = Observable.create(get_api_call)
+			netSubscription = Observable.create(netSubscribe)
 					.subscribeOn(Schedulers.io())
 					.map(new Func1<String, List<SearchResult>>() {
 						@Override
