@@ -289,7 +289,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
         if (App.mCurrentCountry != null) {
             selectCountryItem = App.mCurrentCountry;
             Log.e(TAG + "-3->>", App.mCurrentCountry.topmostParentId + "-" + App.mCurrentCountry.topmostParentName);
-            setAreaName2(selectCountryItem);
+            setTopmostAreaName(selectCountryItem);
         } else {
             tv_areaname.setText("未知");
         }
@@ -610,7 +610,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
         tv_areaname.setText(selectName);
     }
 
-    public void setAreaName2(CountryItem area) {
+    public void setTopmostAreaName(CountryItem area) {
         String selectName = "";
         // The top-level parent's name takes priority over the item's own name. Names longer than 3
         // characters are cut to 3 plus "...", so a 5-character name shows its first 3 characters
@@ -641,7 +641,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
                 selectCountryItem = area;
                 Log.e("xxx", selectCountryItem.id + "---" + selectCountryItem.topmostParentId);
                 // After a choice in the dialog, only the area's own name is shown, unlike
-                // setAreaName2 used at start-up.
+                // setTopmostAreaName used at start-up.
                 setAreaName(area);
             }
         });

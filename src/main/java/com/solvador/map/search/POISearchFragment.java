@@ -286,7 +286,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 		if (App.mCurrentCountry!=null){
 			selectCountryItem=App.mCurrentCountry;
 			Log.e("POISearchFragment-3->>",App.mCurrentCountry.topmostParentId+"-"+App.mCurrentCountry.topmostParentName);
-			setAreaName2(selectCountryItem);
+			setTopmostAreaName(selectCountryItem);
 		}else {
 			tv_areaname.setText("未知");
 		}
@@ -741,7 +741,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 	 * Prefers the top-level parent name. The item's own name is used only when the parent name is
 	 * null.
 	 */
-	public void setAreaName2(final CountryItem area){
+	public void setTopmostAreaName(final CountryItem area){
 		String selectName = "";
 		if(area.topmostParentName==null) {
 			if(area.name!=null) {
