@@ -261,7 +261,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
                      * 如果有多个或有一个header，就减去header个数
                      */
                     if ((position - historyList.getHeaderViewsCount()) > -1) {
-                        String history = (String) historyAdapter.getItem(position - historyList.getHeaderViewsCount());
+                        String history = historyAdapter.getItem(position - historyList.getHeaderViewsCount());
                         if (!TextUtils.isEmpty(history)) {
                             searchInput.setText(history);
                             searchInput.setSelection(history.length());
@@ -289,7 +289,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
         if (App.mCurrentCountry != null) {
             selectCountryItem = App.mCurrentCountry;
             Log.e(TAG + "-3->>", App.mCurrentCountry.topmostParentId + "-" + App.mCurrentCountry.topmostParentName);
-            setAreaName2(selectCountryItem);
+            setTopmostAreaName(selectCountryItem);
         } else {
             tv_areaname.setText("未知");
         }
@@ -490,9 +490,9 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
                                     String place_name = node.getString("place_name");
                                     String text = node.getString("text");
                                     // "center" is read as [lon, lat], longitude first.
-                                    JSONArray jsonArray1 = node.getJSONArray("center");
-                                    double lon = jsonArray1.getDouble(0);
-                                    double lat = jsonArray1.getDouble(1);
+                                    JSONArray center = node.getJSONArray("center");
+                                    double lon = center.getDouble(0);
+                                    double lat = center.getDouble(1);
                                     SearchResult searchResult = new SearchResult();
                                     searchResult.lon = lon;
                                     searchResult.lat = lat;
@@ -610,7 +610,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
         tv_areaname.setText(selectName);
     }
 
-    public void setAreaName2(CountryItem area) {
+    public void setTopmostAreaName(CountryItem area) {
         String selectName = "";
         // The top-level parent's name takes priority over the item's own name. Names longer than 3
         // characters are cut to 3 plus "...", so a 5-character name shows its first 3 characters
@@ -641,7 +641,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
                 selectCountryItem = area;
                 Log.e("xxx", selectCountryItem.id + "---" + selectCountryItem.topmostParentId);
                 // After a choice in the dialog, only the area's own name is shown, unlike
-                // setAreaName2 used at start-up.
+                // setTopmostAreaName used at start-up.
                 setAreaName(area);
             }
         });
@@ -816,7 +816,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
     private AdapterView.OnItemClickListener resultOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            final SearchResult result = (SearchResult) resultAdapter.getItem(position);
+            final SearchResult result = resultAdapter.getItem(position);
             Log.e("xxxxxx", result.lat + "---" + result.lon);
             // Type 0 is a suggestion and only fills the input. Type 2 is a network POI and is
             // shown on the map directly. Any other type goes through the engine by index.
