@@ -66,15 +66,15 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
 
     private LoginAreaChoosePopupWindow areaChoosePopWin;
     private TimeCount time;
-    private String phoneNum;
+    private String areaPrefix;
     private String openId;
     private String unionId;
     private int type;
     private String nickName;
     private String headUrl;
     /**
-     * Area code: 0 sends the typed digits alone, any other value prepends phoneNum. Like the area
-     * label and phoneNum, it belongs to this screen.
+     * Area code: 0 sends the typed digits alone, any other value prepends areaPrefix. Like the area
+     * label and areaPrefix, it belongs to this screen.
      */
     private int phoneStatue = 0;
     /**
@@ -150,8 +150,8 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
         // The clear icon shows only while the field has focus and is not empty.
         loginNum.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     if (loginNum.getText().length() > 0) {
                         deleteNum.setVisibility(View.VISIBLE);
                     } else {
@@ -190,8 +190,8 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
 
         testingCode.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     if (testingCode.getText().length() > 0) {
                         deleteCode.setVisibility(View.VISIBLE);
                     } else {
@@ -215,7 +215,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Each area sets a matching label, hint length, length filter, phoneStatue and prefix. These
-     * must change together, because getAuthcodeBtn relies on the phoneStatue/phoneNum pair. Hong
+     * must change together, because getAuthcodeBtn relies on the phoneStatue/areaPrefix pair. Hong
      * Kong with "12345678" is sent as "852-12345678".
      */
     private View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -227,7 +227,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                     loginNum.setHint(getString(R.string.hint_login_num, 11));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
                     phoneStatue = 0;
-                    phoneNum = "";
+                    areaPrefix = "";
                     break;
                 case R.id.area_hong_kong:
                     areaChoosePopWin.dismiss();
@@ -235,7 +235,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                     loginNum.setHint(getString(R.string.hint_login_num, 8));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
                     phoneStatue = 2;
-                    phoneNum = "852-";
+                    areaPrefix = "852-";
                     break;
                 case R.id.area_macao:
                     areaChoosePopWin.dismiss();
@@ -243,7 +243,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                     loginNum.setHint(getString(R.string.hint_login_num, 8));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
                     phoneStatue = 3;
-                    phoneNum = "853-";
+                    areaPrefix = "853-";
                     break;
                 case R.id.area_tai_wan:
                     areaChoosePopWin.dismiss();
@@ -251,7 +251,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                     loginNum.setHint(getString(R.string.hint_login_num, 9));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(9)});
                     phoneStatue = 4;
-                    phoneNum = "886-";
+                    areaPrefix = "886-";
                     break;
                 case R.id.area_thailand:
                     areaChoosePopWin.dismiss();
@@ -259,7 +259,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                     loginNum.setHint(getString(R.string.hint_login_num, 10));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
                     phoneStatue = 5;
-                    phoneNum = "66-";
+                    areaPrefix = "66-";
                     break;
                 case R.id.area_america:
                     areaChoosePopWin.dismiss();
@@ -267,7 +267,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                     loginNum.setHint(getString(R.string.hint_login_num, 10));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
                     phoneStatue = 1;
-                    phoneNum = "001-";
+                    areaPrefix = "001-";
                     break;
             }
         }
@@ -297,7 +297,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                 // Only emptiness is checked here. The bind request names the number the code was
                 // sent to, with the area prefix as getAuthcodeBtn adds it.
                 if (loginNum.getText().length() != 0 && testingCode.getText().length() != 0) {
-                    String phoneNum = phoneStatue == 0 ? loginNum.getText().toString() : this.phoneNum + loginNum.getText().toString();
+                    String phoneNum = phoneStatue == 0 ? loginNum.getText().toString() : areaPrefix + loginNum.getText().toString();
                     String testCode = testingCode.getText().toString();
                     weiXinBindAndLogin(phoneNum, testCode, nickName, headUrl, openId, unionId, type);
                 } else {
@@ -369,12 +369,12 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
      * and other areas as prefix plus digits, for example "66-0812345678".
      */
     public void getAuthcodeBtn() {
-        // phoneNum holds only the area prefix, so a resend does not append the number twice
+        // areaPrefix holds only the prefix, so a resend does not append the number twice
         String mobile;
         if (phoneStatue == 0) {
             mobile = loginNum.getText().toString();
         } else {
-            mobile = phoneNum + loginNum.getText().toString();
+            mobile = areaPrefix + loginNum.getText().toString();
         }
         DialogUtils.showProgressDialog(this);
         Call call = BaseHttpClient.sendVerifyCode(mobile);
