@@ -55,7 +55,7 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
     private TextView loginBtn,chooseAreaText;
     private LoginAreaChoosePopupWindow areaChoosePopWin;
     private int phoneStatue = 0;//phoneStatue，0 中国大陆，1 美国，2 中国香港，3 中国澳门，4 中国台湾，5 泰国
-    private boolean passwordFlag = true;
+    private boolean passwordHidden = true;
     private String errorMessage ;
     // The login and bind-check requests, dropped with the view so no answer reaches a detached fragment
     private final CompositeSubscription subscriptions = new CompositeSubscription();
@@ -286,11 +286,11 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
                 break;
 
             case R.id.showPwd:
-                if (passwordFlag) { // 显示密码
-                    passwordFlag = false;
+                if (passwordHidden) { // 显示密码
+                    passwordHidden = false;
                     loginPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else { // 隐藏密码
-                    passwordFlag = true;
+                    passwordHidden = true;
                     loginPwd.setInputType((InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
                 }
                 loginPwd.setSelection(loginPwd.getText().length());
@@ -345,8 +345,8 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
                 }));
     }
 
-    public void weiXinIsBind(final User mUser){
-        Call call = BaseHttpClient.verificationWeiXinIsBind(mUser.getProfileNo());
+    public void weiXinIsBind(final User loggedInUser){
+        Call call = BaseHttpClient.verificationWeiXinIsBind(loggedInUser.getProfileNo());
         subscriptions.add(Observable.create(new NetSubscribe(call))
                 .subscribeOn(Schedulers.io())
                 .map(new Func1<String, User>() {
@@ -387,7 +387,7 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
                             //微信帐号绑定
                             loginSuccess(user);
                         } else { //微信帐号没有绑定，保存数据
-                            App.get().setUser(mUser);
+                            App.get().setUser(loggedInUser);
                             getActivity().setResult(Activity.RESULT_OK);
                             getActivity().finish();
                         }

@@ -200,8 +200,8 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
         // The delete icon shows only while the field has focus and is not empty.
         loginNum.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     if (loginNum.getText().length() > 0) {
                         deleteNum.setVisibility(View.VISIBLE);
                     } else {
@@ -212,7 +212,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
                 }
             }
         });
-        com.solvador.map.util.ui.InputHelper.showSoftInput(loginNum);
+        InputHelper.showSoftInput(loginNum);
     }
 
     public void initTestingCode() {
@@ -240,8 +240,8 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
         // not empty.
         testingCode.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     if (testingCode.getText().length() > 0) {
                         deleteCode.setVisibility(View.VISIBLE);
                     } else {
@@ -379,8 +379,8 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
             phoneNum = code + "-" + loginNum.getText().toString();
         }
         DialogUtils.showProgressDialog(getActivity());
-        Call mCall = BaseHttpClient.sendVerifyCode(phoneNum);
-        subscriptions.add(Observable.create(new NetSubscribe(mCall)).
+        Call call = BaseHttpClient.sendVerifyCode(phoneNum);
+        subscriptions.add(Observable.create(new NetSubscribe(call)).
                 subscribeOn(Schedulers.io()).map(new Func1<String, Boolean>() {
             @Override
             public Boolean call(String s) {
@@ -422,8 +422,8 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
         // Sends the phoneNum saved by the last code request, not the number now in the field.
         // Picking an area resets phoneNum to "", and changing the number clears the code box, so a
         // code is only ever sent with the number it was requested for.
-        Call mCall = BaseHttpClient.loginByAuthorCode(phoneNum, testingCode.getText().toString());
-        subscriptions.add(Observable.create(new NetSubscribe(mCall)).
+        Call call = BaseHttpClient.loginByAuthorCode(phoneNum, testingCode.getText().toString());
+        subscriptions.add(Observable.create(new NetSubscribe(call)).
                 subscribeOn(Schedulers.io()).map(new Func1<String, User>() {
             @Override
             public User call(String s) {
@@ -472,10 +472,10 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
     }
 
     //是否绑定微信
-    public void weiXinIsBind(final User mUser) {
+    public void weiXinIsBind(final User loggedInUser) {
         //weiXinId存不存在
-        Call mCall = BaseHttpClient.verificationWeiXinIsBind(mUser.getProfileNo());
-        subscriptions.add(Observable.create(new NetSubscribe(mCall)).
+        Call call = BaseHttpClient.verificationWeiXinIsBind(loggedInUser.getProfileNo());
+        subscriptions.add(Observable.create(new NetSubscribe(call)).
                 subscribeOn(Schedulers.io()).map(new Func1<String, User>() {
             @Override
             public User call(String s) {
@@ -517,7 +517,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
                 if (user != null) {
                     loginSuccess(user);
                 } else {
-                    App.get().setUser(mUser);
+                    App.get().setUser(loggedInUser);
                     getActivity().setResult(Activity.RESULT_OK);
                     getActivity().finish();
                 }
