@@ -253,15 +253,15 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
             initHeader();
             break;
 		case R.id.offLineMap:
-			Intent intent2 = new Intent(this, OfflineMapActivity.class);
-			startActivity(intent2);
+			Intent offlineMapIntent = new Intent(this, OfflineMapActivity.class);
+			startActivity(offlineMapIntent);
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			Statistics.onEvent("memap");
 			break;
 		case R.id.myCollectionLayout:
 			if (App.get().isLogin()) {
-				Intent intent3 = new Intent(this, MyCollectionActivity.class);
-				startActivity(intent3);
+				Intent collectionIntent = new Intent(this, MyCollectionActivity.class);
+				startActivity(collectionIntent);
 				overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			} else {
 				// Collections need a login, so the user is sent to the login screen instead.
@@ -273,8 +273,8 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 			Statistics.onEvent("mecollection");
 			break;
 		case R.id.navigationRecord:
-			Intent intent01 = new Intent(this, MyHistoryActivity.class);
-			startActivity(intent01);
+			Intent historyIntent = new Intent(this, MyHistoryActivity.class);
+			startActivity(historyIntent);
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			Statistics.onEvent("GPStrack");
 			break;

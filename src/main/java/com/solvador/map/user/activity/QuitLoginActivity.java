@@ -114,8 +114,8 @@ public class QuitLoginActivity extends BaseActivity implements View.OnClickListe
         // Deletes from the last index down so each removal does not shift the indexes still to
         // delete. Example: size 3 deletes 2, 1, 0. The category itself is kept.
         if(BookmarkManager.INSTANCE.nativeGetCategoriesCount() > 0){
-            BookmarkCategory mCategory = BookmarkManager.INSTANCE.getCategory(0);
-            for(int i=mCategory.getSize()-1;i>=0;i--){
+            BookmarkCategory category = BookmarkManager.INSTANCE.getCategory(0);
+            for(int i=category.getSize()-1;i>=0;i--){
                 BookmarkManager.INSTANCE.nativeDeleteBookmark(0,i);
             }
         }

@@ -337,8 +337,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        boolean result = JsonUtil.getBooleanValue("result", jsonObject);
-                        return result;
+                        return JsonUtil.getBooleanValue("result", jsonObject);
                     }
                 }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>() {
             @Override
