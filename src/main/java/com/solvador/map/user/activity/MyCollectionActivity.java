@@ -76,7 +76,7 @@ public class MyCollectionActivity extends BaseActivity implements MyCollectionVi
         ButterKnife.inject(this);
         // Registered here and unregistered in onDestroy, so reloads happen for the whole life of
         // the activity. The action must match the one checked in mReceiver.
-        IntentFilter filter = new IntentFilter("com.solvador.map.ACTION.syncUpdate.collection");
+        IntentFilter filter = new IntentFilter(SyncService.ACTION_SYNC_UPDATE_COLLECTION);
         registerReceiver(mReceiver, filter);
         // Must run before autoRefresh, because the refresh handler uses the presenter and list
         // view created here.
@@ -103,7 +103,7 @@ public class MyCollectionActivity extends BaseActivity implements MyCollectionVi
 
                 // Loads the local list right away. The broadcast sent when the sync updates
                 // reloads it once more.
-                SyncService.startSyncTask(MyCollectionActivity.this, 2);
+                SyncService.startSyncTask(MyCollectionActivity.this, SyncService.TASK_SYNC_COLLECTION);
                 collectionPresenter.loadCollection();
             }
 
@@ -185,7 +185,7 @@ public class MyCollectionActivity extends BaseActivity implements MyCollectionVi
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.solvador.map.ACTION.syncUpdate.collection".equals(intent.getAction())) {
+            if (SyncService.ACTION_SYNC_UPDATE_COLLECTION.equals(intent.getAction())) {
                 collectionPresenter.loadCollection();
             }
         }

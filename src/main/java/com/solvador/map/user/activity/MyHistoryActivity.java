@@ -74,7 +74,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
         ButterKnife.inject(this);
         historyPresenter = new HistoryPresenterImpl(this);
         initView();
-        IntentFilter filter = new IntentFilter("com.solvador.map.ACTION.syncUpdate");
+        IntentFilter filter = new IntentFilter(SyncService.ACTION_SYNC_UPDATE);
         // Registered here and unregistered in onDestroy; the two calls must stay paired across the
         // same lifecycle.
         registerReceiver(mReceiver, filter);
@@ -88,7 +88,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
         // Automatic sync on opening runs only on Wi-Fi. The menu action syncs on any connection
         // once logged in.
         if (ConnectionState.isWifiConnected()) {
-            SyncService.startSyncTask(this, 1);
+            SyncService.startSyncTask(this, SyncService.TASK_SYNC_WORKOUT);
         }
     }
 
@@ -115,7 +115,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
 
         if(item.getItemId() == R.id.nav_history_sync) {
             if (App.get().isLogin()) {
-                SyncService.startSyncTask(this, 1, false);
+                SyncService.startSyncTask(this, SyncService.TASK_SYNC_WORKOUT, false);
                 autoRefresh();
                 Utils.toast(this, R.string.syncing);
             } else {
@@ -254,7 +254,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.solvador.map.ACTION.syncUpdate".equals(action)) {
+            if (SyncService.ACTION_SYNC_UPDATE.equals(action)) {
                 // Reload only while the first page is showing, so pages already loaded further
                 // down are not replaced.
                 if (page == 1) {
