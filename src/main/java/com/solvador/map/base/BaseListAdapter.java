@@ -60,7 +60,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         this(context, null);
     }
 
-    public void setDate(List<T> dates) {
+    public void setData(List<T> dates) {
         this.dataSet = dates;
     }
 

@@ -277,7 +277,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
         navNone.setVisibility(noRecords ? View.VISIBLE : View.GONE);
         refreshView.setVisibility(noRecords ? View.GONE : View.VISIBLE);
         // Page 1 (a refresh or a sync-update reload) replaces the list; later pages append.
-        mAdapter.setDate(workouts, page == 1);
+        mAdapter.setData(workouts, page == 1);
         refreshComplete();
         // A short page stops paging. For example, 7 of 10 items means no more requests, while
         // exactly 10 allows one more.

@@ -72,7 +72,7 @@ public class MyHistoryAdapter extends RecyclerView.Adapter<MyHistoryAdapter.Item
 	 * Runs on a posted runnable that reposts itself until no layout pass or scroll is in progress,
 	 * then changes the list. clear=true replaces the list and false appends.
 	 */
-	public void setDate(final List<Workout> data, final boolean clear) {
+	public void setData(final List<Workout> data, final boolean clear) {
 		recyclerView.post(new Runnable() {
 			@Override
 			public void run() {
