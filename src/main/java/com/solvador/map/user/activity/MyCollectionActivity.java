@@ -120,17 +120,17 @@ public class MyCollectionActivity extends BaseActivity implements MyCollectionVi
         adapter = new MyCollectionAdapter(this);
         adapter.setCollectionItemClickListener(new MyCollectionAdapter.OnCollectionItemClickListener() {
             @Override
-            public void onItemClick(int point) {
-                // point is used as an index into collectionObjectList. It must stay the same list
+            public void onItemClick(int position) {
+                // position is used as an index into collectionObjectList. It must stay the same list
                 // the adapter shows.
-                MyCollectionObject collectionObject = collectionObjectList.get(point);
+                MyCollectionObject collectionObject = collectionObjectList.get(position);
                 if(fromFragment){
                     // Latitude and longitude are stored as strings and converted here. The item
                     // goes back to the caller as "map_object", with its index under "point".
                     MapObject mapObject = new MapObject(0, collectionObject.getTitle(), collectionObject.getSubtitle(), "", DensityUtil.stringToDouble(collectionObject.getLatitude()), DensityUtil.stringToDouble(collectionObject.getLongitude()), "");
                     Intent intent = new Intent();
                     intent.putExtra("map_object", mapObject);
-                    intent.putExtra("point",point);
+                    intent.putExtra("point",position);
                     setResult(RESULT_OK,intent);
                     finish();
                     overridePendingTransition(R.anim.out_to_left,R.anim.in_from_right);
@@ -139,7 +139,7 @@ public class MyCollectionActivity extends BaseActivity implements MyCollectionVi
                     MapObject mapObject = new MapObject(2, collectionObject.getTitle(), collectionObject.getSubtitle(), "", DensityUtil.stringToDouble(collectionObject.getLatitude()), DensityUtil.stringToDouble(collectionObject.getLongitude()), "");
                     Intent collectionMapIntent = new Intent(MyCollectionActivity.this,MapActivity.class);
                     collectionMapIntent.putExtra("show_collection_task",mapObject);
-                    collectionMapIntent.putExtra("point",point);
+                    collectionMapIntent.putExtra("point",position);
                     startActivity(collectionMapIntent);
                     overridePendingTransition(R.anim.out_to_left,R.anim.in_from_right);
                 }

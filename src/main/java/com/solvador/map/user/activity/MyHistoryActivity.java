@@ -63,7 +63,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
      * Request code for the login screen; onActivityResult reruns the first load only when this
      * code comes back with RESULT_OK.
      */
-    private static final int REUEST_LOGIN = 1;
+    private static final int REQUEST_LOGIN = 1;
 
     private Handler handler = new Handler();
 
@@ -120,8 +120,8 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
                 Utils.toast(this, R.string.syncing);
             } else {
                 App.get().showMessage(getString(R.string.toast_message_hint_login));
-                Intent intentCollection = new Intent(this.getApplicationContext(), LoginActivity.class);
-                startActivityForResult(intentCollection, REUEST_LOGIN);
+                Intent loginIntent = new Intent(this.getApplicationContext(), LoginActivity.class);
+                startActivityForResult(loginIntent, REQUEST_LOGIN);
                 overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.fab_out);
             }
 
@@ -138,7 +138,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if(requestCode == REUEST_LOGIN) {//登陆成功
+            if(requestCode == REQUEST_LOGIN) {//登陆成功
                 // After a successful login, reload the list and sync again, still only on Wi-Fi.
                 initData();
             }
