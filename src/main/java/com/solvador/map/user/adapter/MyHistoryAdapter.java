@@ -145,17 +145,17 @@ public class MyHistoryAdapter extends RecyclerView.Adapter<MyHistoryAdapter.Item
 			ssb.setSpan(colorSpan, ssb.length() - 5, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			holder.historyDate.setText(ssb);
 			// speed
-			String s = "0";
+			String speed = "0";
 			// Zero duration shows "0" rather than dividing by zero. For example, distance 5 and
 			// duration 1800 give 5*1000/1800*3.6 = 10.0.
 			if (workout.getDuration() > 0) {
-				s = decimalFormat.format(workout.getDistance() * 1000.0 / workout.getDuration() * 3.6);
+				speed = decimalFormat.format(workout.getDistance() * 1000.0 / workout.getDuration() * 3.6);
 			}
-			holder.historySpeed.setText(s);
+			holder.historySpeed.setText(speed);
 			// location
-			String altlng = latlngFormat.format(workout.getEndLat()) + ", " + latlngFormat.format(workout
+			String location = latlngFormat.format(workout.getEndLat()) + ", " + latlngFormat.format(workout
 																										  .getEndLng());
-			holder.historyLocation.setText(altlng);
+			holder.historyLocation.setText(location);
 			// distance
 			holder.historyDistance.setText(FormatUtil.getFormatDistance(workout.getDistance()));
 			// duration
@@ -205,8 +205,7 @@ public class MyHistoryAdapter extends RecyclerView.Adapter<MyHistoryAdapter.Item
 														   saveMap) {
 								if (saveMap != null) {
 									// only show the map if the view is still bound to this workout
-									Long id = (Long)imageView.getTag();
-									if (workout.getId().equals(id)) {
+									if (workout.getId().equals(imageView.getTag())) {
 										// Posting to the view runs the display on its UI thread,
 										// whatever thread delivers the callback.
 										imageView.post(new Runnable() {
