@@ -59,7 +59,7 @@ public class HistorySyncPresenterImpl implements IHistorySyncPresenter {
             public void onNext(List<Long> longs) {
 
                 // 移除账户为null的workout
-                historyModel.updateNulUserWorkout(userNo);
+                historyModel.updateNullUserWorkout(userNo);
 
                 // 获取需要上传的数据
                 List<Workout> unSyncWorkout = historyModel.getNeedUploadWorkout(userNo);

@@ -61,7 +61,7 @@ public interface HistoryModel {
     /**
      * Passes the user to the DAO's update of workouts that have no user.
      */
-    void updateNulUserWorkout(String userId);
+    void updateNullUserWorkout(String userId);
 
 
     /**

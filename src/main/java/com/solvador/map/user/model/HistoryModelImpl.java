@@ -215,14 +215,14 @@ public class HistoryModelImpl implements HistoryModel {
 
 
     @Override
-    public void updateNulUserWorkout(String userNo) {
+    public void updateNullUserWorkout(String userNo) {
         workoutDao.updateNullUserWorkout(userNo);
     }
 
     @Override
     public List<Workout> getLocalWorkout(String profileNo, int uploadStatus) {
-        String sql1 = "userId=? and uploadStatus=?";
-        return workoutDao.query(sql1, profileNo, String.valueOf(uploadStatus));
+        String sql = "userId=? and uploadStatus=?";
+        return workoutDao.query(sql, profileNo, String.valueOf(uploadStatus));
     }
 
     @Override
