@@ -56,7 +56,7 @@ public class HistorySyncPresenterImpl implements IHistorySyncPresenter {
             }
 
             @Override
-            public void onNext(List<Long> longs) {
+            public void onNext(List<Long> serverIds) {
 
                 // 移除账户为null的workout
                 historyModel.updateNullUserWorkout(userNo);
@@ -70,8 +70,8 @@ public class HistorySyncPresenterImpl implements IHistorySyncPresenter {
                 List<Long> lostWorkoutIds = new ArrayList<>();
 
                 // 获取需要下载的数据
-                if (longs != null && !longs.isEmpty()) {
-                    for (Long id : longs) {
+                if (serverIds != null && !serverIds.isEmpty()) {
+                    for (Long id : serverIds) {
                         boolean contain = false;
                         for (Workout workout : syncedWorkout) {
                             if (id.equals(workout.getServerId())) {

@@ -44,7 +44,7 @@ public class MyCollectionSyncPresenterImpl implements MyCollectionSyncPresenter 
             }
 
             @Override
-            public void onNext(List<Long> longs) {
+            public void onNext(List<Long> serverIds) {
 
                 // 获取需要上传的数据
                 List<MyCollectionObject> unSyncMyCollection = MyCollectionObject.getUnUploadCollection(profileNo);
@@ -54,7 +54,7 @@ public class MyCollectionSyncPresenterImpl implements MyCollectionSyncPresenter 
                 List<Long> lostMyCollectionIds = new ArrayList<>();
 
                 // 获取需要下载的数据
-                for (Long id : longs) {
+                for (Long id : serverIds) {
                     boolean contain = false;
                     if (syncedMyCollection != null) {
                         for (MyCollectionObject myCollectionObject : syncedMyCollection) {
