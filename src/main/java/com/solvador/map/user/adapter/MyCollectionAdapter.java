@@ -18,7 +18,6 @@ import com.solvador.map.db.entity.MyCollectionObject;
 import com.solvador.map.user.model.MyCollectionModel;
 import com.solvador.map.user.model.MyCollectionModelImpl;
 import com.ralvalor.lib.maps.Framework;
-import com.ralvalor.lib.maps.bookmarks.data.Bookmark;
 import com.ralvalor.lib.maps.bookmarks.data.BookmarkManager;
 
 import java.util.List;
@@ -217,8 +216,7 @@ public class MyCollectionAdapter extends BaseListAdapter<MyCollectionObject> {
 	 */
 	public void deleteClient(int position, MyCollectionObject collectionObject) {
 		dataSet.remove(position);
-		Bookmark b = BookmarkManager.INSTANCE.getBookmark(0, position);
-		BookmarkManager.INSTANCE.deleteBookmark(b);
+		BookmarkManager.INSTANCE.deleteBookmark(BookmarkManager.INSTANCE.getBookmark(0, position));
 		//删除这个位置的收藏
 		boolean result = MyCollectionObject.deleteCollection(collectionObject.getLatitude(), collectionObject
 				.getLongitude());
