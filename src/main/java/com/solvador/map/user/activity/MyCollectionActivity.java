@@ -76,7 +76,7 @@ public class MyCollectionActivity extends BaseActivity implements MyCollectionVi
         ButterKnife.inject(this);
         // Registered here and unregistered in onDestroy, so reloads happen for the whole life of
         // the activity. The action must match the one checked in mReceiver.
-        IntentFilter filter = new IntentFilter("com.solvador.map.ACTION.syncUpdate.collection");
+        IntentFilter filter = new IntentFilter(SyncService.ACTION_SYNC_UPDATE_COLLECTION);
         registerReceiver(mReceiver, filter);
         // Must run before autoRefresh, because the refresh handler uses the presenter and list
         // view created here.
@@ -103,7 +103,7 @@ public class MyCollectionActivity extends BaseActivity implements MyCollectionVi
 
                 // Loads the local list right away. The broadcast sent when the sync updates
                 // reloads it once more.
-                SyncService.startSyncTask(MyCollectionActivity.this, 2);
+                SyncService.startSyncTask(MyCollectionActivity.this, SyncService.TASK_SYNC_COLLECTION);
                 collectionPresenter.loadCollection();
             }
 
@@ -120,17 +120,17 @@ public class MyCollectionActivity extends BaseActivity implements MyCollectionVi
         adapter = new MyCollectionAdapter(this);
         adapter.setCollectionItemClickListener(new MyCollectionAdapter.OnCollectionItemClickListener() {
             @Override
-            public void onItemClick(int point) {
-                // point is used as an index into collectionObjectList. It must stay the same list
+            public void onItemClick(int position) {
+                // position is used as an index into collectionObjectList. It must stay the same list
                 // the adapter shows.
-                MyCollectionObject collectionObject = collectionObjectList.get(point);
+                MyCollectionObject collectionObject = collectionObjectList.get(position);
                 if(fromFragment){
                     // Latitude and longitude are stored as strings and converted here. The item
                     // goes back to the caller as "map_object", with its index under "point".
                     MapObject mapObject = new MapObject(0, collectionObject.getTitle(), collectionObject.getSubtitle(), "", DensityUtil.stringToDouble(collectionObject.getLatitude()), DensityUtil.stringToDouble(collectionObject.getLongitude()), "");
                     Intent intent = new Intent();
                     intent.putExtra("map_object", mapObject);
-                    intent.putExtra("point",point);
+                    intent.putExtra("point",position);
                     setResult(RESULT_OK,intent);
                     finish();
                     overridePendingTransition(R.anim.out_to_left,R.anim.in_from_right);
@@ -139,7 +139,7 @@ public class MyCollectionActivity extends BaseActivity implements MyCollectionVi
                     MapObject mapObject = new MapObject(2, collectionObject.getTitle(), collectionObject.getSubtitle(), "", DensityUtil.stringToDouble(collectionObject.getLatitude()), DensityUtil.stringToDouble(collectionObject.getLongitude()), "");
                     Intent collectionMapIntent = new Intent(MyCollectionActivity.this,MapActivity.class);
                     collectionMapIntent.putExtra("show_collection_task",mapObject);
-                    collectionMapIntent.putExtra("point",point);
+                    collectionMapIntent.putExtra("point",position);
                     startActivity(collectionMapIntent);
                     overridePendingTransition(R.anim.out_to_left,R.anim.in_from_right);
                 }
@@ -185,7 +185,7 @@ public class MyCollectionActivity extends BaseActivity implements MyCollectionVi
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.solvador.map.ACTION.syncUpdate.collection".equals(intent.getAction())) {
+            if (SyncService.ACTION_SYNC_UPDATE_COLLECTION.equals(intent.getAction())) {
                 collectionPresenter.loadCollection();
             }
         }
@@ -250,7 +250,7 @@ public class MyCollectionActivity extends BaseActivity implements MyCollectionVi
             listView.setVisibility(View.VISIBLE);
             // The adapter and collectionObjectList share this list, which keeps click positions in
             // step.
-            adapter.setDate(collectionObjectList);
+            adapter.setData(collectionObjectList);
         }else {
             listView.setVisibility(View.GONE);
             noCollectionLayout.setVisibility(View.VISIBLE);

@@ -63,7 +63,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
      * Request code for the login screen; onActivityResult reruns the first load only when this
      * code comes back with RESULT_OK.
      */
-    private static final int REUEST_LOGIN = 1;
+    private static final int REQUEST_LOGIN = 1;
 
     private Handler handler = new Handler();
 
@@ -74,7 +74,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
         ButterKnife.inject(this);
         historyPresenter = new HistoryPresenterImpl(this);
         initView();
-        IntentFilter filter = new IntentFilter("com.solvador.map.ACTION.syncUpdate");
+        IntentFilter filter = new IntentFilter(SyncService.ACTION_SYNC_UPDATE);
         // Registered here and unregistered in onDestroy; the two calls must stay paired across the
         // same lifecycle.
         registerReceiver(mReceiver, filter);
@@ -88,7 +88,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
         // Automatic sync on opening runs only on Wi-Fi. The menu action syncs on any connection
         // once logged in.
         if (ConnectionState.isWifiConnected()) {
-            SyncService.startSyncTask(this, 1);
+            SyncService.startSyncTask(this, SyncService.TASK_SYNC_WORKOUT);
         }
     }
 
@@ -115,13 +115,13 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
 
         if(item.getItemId() == R.id.nav_history_sync) {
             if (App.get().isLogin()) {
-                SyncService.startSyncTask(this, 1, false);
+                SyncService.startSyncTask(this, SyncService.TASK_SYNC_WORKOUT, false);
                 autoRefresh();
                 Utils.toast(this, R.string.syncing);
             } else {
                 App.get().showMessage(getString(R.string.toast_message_hint_login));
-                Intent intentCollection = new Intent(this.getApplicationContext(), LoginActivity.class);
-                startActivityForResult(intentCollection, REUEST_LOGIN);
+                Intent loginIntent = new Intent(this.getApplicationContext(), LoginActivity.class);
+                startActivityForResult(loginIntent, REQUEST_LOGIN);
                 overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.fab_out);
             }
 
@@ -138,7 +138,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if(requestCode == REUEST_LOGIN) {//登陆成功
+            if(requestCode == REQUEST_LOGIN) {//登陆成功
                 // After a successful login, reload the list and sync again, still only on Wi-Fi.
                 initData();
             }
@@ -254,7 +254,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.solvador.map.ACTION.syncUpdate".equals(action)) {
+            if (SyncService.ACTION_SYNC_UPDATE.equals(action)) {
                 // Reload only while the first page is showing, so pages already loaded further
                 // down are not replaced.
                 if (page == 1) {
@@ -277,7 +277,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
         navNone.setVisibility(noRecords ? View.VISIBLE : View.GONE);
         refreshView.setVisibility(noRecords ? View.GONE : View.VISIBLE);
         // Page 1 (a refresh or a sync-update reload) replaces the list; later pages append.
-        mAdapter.setDate(workouts, page == 1);
+        mAdapter.setData(workouts, page == 1);
         refreshComplete();
         // A short page stops paging. For example, 7 of 10 items means no more requests, while
         // exactly 10 allows one more.
