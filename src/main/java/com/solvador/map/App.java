@@ -259,7 +259,7 @@ public class App extends BaseApplication {
 
     }
 
-    public User getUser_2() {
+    public User getLoginUser() {
         return user;
     }
 

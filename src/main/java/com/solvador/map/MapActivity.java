@@ -375,7 +375,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
         if (mRecordBound) {
             return;
         }
-        User user = App.get().getUser_2();
+        User user = App.get().getLoginUser();
         Intent intent = new Intent(this, RemoteWorkoutService.class);
         intent.putExtra(RemoteWorkoutService.WORKOUT_USER_ID, user != null ? user.getProfileNo() : null);
         intent.putExtra(RemoteWorkoutService.WORKOUT_TYPE, workoutType);

@@ -478,7 +478,7 @@ public class MainFragment extends BaseMapCoverage implements View.OnClickListene
             }
             ticketObject.setCategoryType(typeId);
             ticketObject.setSubtitle(point.getSubtitle());
-            ticketObject.setProfileNo(App.get().getUser_2().getProfileNo());
+            ticketObject.setProfileNo(App.get().getLoginUser().getProfileNo());
             // Saved locally as "0" before the upload. When the server replies, onNext saves the
             // returned object. Offline saves stay local only.
             ticketObject.setSynchronization("0");

@@ -218,7 +218,7 @@ public class SearchResultMainAdapter extends BaseListAdapter<SearchResult> {
                     collectionObject.setSubtitle(point.getSubtitle());
                     // Saved locally first with sync flag "0"; the flag only changes through the
                     // server response.
-                    collectionObject.setProfileNo(App.get().getUser_2().getProfileNo());
+                    collectionObject.setProfileNo(App.get().getLoginUser().getProfileNo());
                     //收藏时默认未同步
                     collectionObject.setSynchronization("0");
                     MyCollectionObject.saveCollection(collectionObject);
@@ -268,7 +268,7 @@ public class SearchResultMainAdapter extends BaseListAdapter<SearchResult> {
         // The bookmark index is the position of this id among the profile's ids in descending
         // order, for example ids [12, 9, 5] with id 9 gives index 1 in category 0. This assumes
         // bookmark order matches that list.
-        List<Long> temp = MyCollectionObject.getCollectionIdByProfileNoOrderDesc(App.get().getUser_2().getProfileNo());
+        List<Long> temp = MyCollectionObject.getCollectionIdByProfileNoOrderDesc(App.get().getLoginUser().getProfileNo());
         int orderIndex = temp.indexOf(objectCollection.getId());
         Bookmark bookmark = BookmarkManager.INSTANCE.getBookmark(0, orderIndex);
         //本地官方地图点集合删除

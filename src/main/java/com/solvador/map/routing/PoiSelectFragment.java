@@ -403,7 +403,7 @@ public class PoiSelectFragment extends BaseMapCoverage implements View.OnClickLi
 
             myCollectionObject.setCategoryType(categoryType);
             myCollectionObject.setSubtitle(mapObject.getSubtitle());
-            myCollectionObject.setProfileNo(App.get().getUser_2().getProfileNo());
+            myCollectionObject.setProfileNo(App.get().getLoginUser().getProfileNo());
             // The row is stored locally as "0" first. It is uploaded only when a network is
             // connected at this moment.
             myCollectionObject.setSynchronization("0");

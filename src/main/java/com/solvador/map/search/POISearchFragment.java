@@ -643,7 +643,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 			collectionObject.setLatitude(lat);
 			collectionObject.setCategoryType(categoryType);
 			collectionObject.setSubtitle(mapObject.getSubtitle());
-			collectionObject.setProfileNo(App.get().getUser_2().getProfileNo());
+			collectionObject.setProfileNo(App.get().getLoginUser().getProfileNo());
 			// Stored as "0" first. The object returned by a successful upload is saved over it.
 			collectionObject.setSynchronization("0");
 			MyCollectionObject.saveCollection(collectionObject);

@@ -112,7 +112,7 @@ public class SyncService extends Service {
                         if (!App.get().isLogin()) {
                             finish();
                         } else {
-                            String profileNo = App.get().getUser_2().getProfileNo();
+                            String profileNo = App.get().getLoginUser().getProfileNo();
                             historySyncPresenter = new HistorySyncPresenterImpl(this);
                             historySyncPresenter.syncHistory(profileNo);
                         }
@@ -138,7 +138,7 @@ public class SyncService extends Service {
                         if (!App.get().isLogin()) {
                             finish();
                         } else {
-                            String userNo = App.get().getUser_2().getProfileNo();
+                            String userNo = App.get().getLoginUser().getProfileNo();
                             myCollectionSyncPresenter = new MyCollectionSyncPresenterImpl(this);
                             myCollectionSyncPresenter.syncCollection(userNo);
                         }

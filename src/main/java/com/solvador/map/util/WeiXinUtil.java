@@ -283,7 +283,7 @@ public class WeiXinUtil {
                         }
                         WeiXinUser.saveWeiXinUser(weiXinUser);
                         if (App.get().isLogin()) {
-                            App.get().getUser_2().setThirdUser(weiXinUser);
+                            App.get().getLoginUser().setThirdUser(weiXinUser);
                         }
                         // The profile was resumed before the bind answered: redraw its header.
                         if (activity instanceof MyInformationActivity && !activity.isFinishing()) {

@@ -92,7 +92,7 @@ public class AccountJobsTest {
     private static User logIn(String mobile, String password) throws Exception {
         JSONObject answer = call(BaseHttpClient.loginByPwd(mobile, BaseHttpClient.Md5(password)));
         App.get().setUser(new User(answer.getJSONObject("data")));
-        return App.get().getUser_2();
+        return App.get().getLoginUser();
     }
 
     private static Intent next(Activity a, Class<?> expected) {
@@ -176,7 +176,7 @@ public class AccountJobsTest {
         pwd.findViewById(R.id.loginBtn).performClick();
         Wait.until(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        User user = App.get().getUser_2();
+        User user = App.get().getLoginUser();
         assertEquals("852-" + local, user.getMobile());
         assertEquals((long) user.getId(), SharedPreferencesManager.getManager().getUserId());
         assertEquals(user.getMobile(), User.getUserByProfileNo(user.getProfileNo()).getMobile());
@@ -210,7 +210,7 @@ public class AccountJobsTest {
         code.findViewById(R.id.loginBtn).performClick();
         Wait.until(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals(mobile, App.get().getUser_2().getMobile());
+        assertEquals(mobile, App.get().getLoginUser().getMobile());
 
         shadowOf(login.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(str(R.string.get_testing_code_restart), button.getText().toString());
@@ -280,7 +280,7 @@ public class AccountJobsTest {
         type(pwd, R.id.loginPwd, "newpass1");
         pwd.findViewById(R.id.loginBtn).performClick();
         Wait.until(again::isFinishing);
-        assertEquals(mobile, App.get().getUser_2().getMobile());
+        assertEquals(mobile, App.get().getLoginUser().getMobile());
     }
 
     @Test
@@ -419,7 +419,7 @@ public class AccountJobsTest {
         Wait.until(() -> shadowOf(App.get()).peekNextStartedService() != null);
         assertEquals(SyncService.class.getName(), shadowOf(App.get()).getNextStartedService().getComponent().getClassName());
         assertEquals(id, SharedPreferencesManager.getManager().getUserId());
-        assertEquals(mobile, App.get().getUser_2().getMobile());
+        assertEquals(mobile, App.get().getLoginUser().getMobile());
 
         User stored = User.getUserByUid(id);
         stored.setToken("expired-token");

@@ -111,7 +111,7 @@ public class WeChatShareJobsTest {
         LoginActivity login = weChatLogin(code);
         Wait.until(() -> app.isLogin());
 
-        assertEquals(profileNo, app.getUser_2().getProfileNo());
+        assertEquals(profileNo, app.getLoginUser().getProfileNo());
         assertEquals("wx_" + code, WeiXinUser.findWeiXinUserByProfileNo(profileNo).getWeixinNickName());
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         assertTrue(login.isFinishing());
@@ -148,7 +148,7 @@ public class WeChatShareJobsTest {
         bind.findViewById(R.id.nextStep).performClick();
         Wait.until(() -> app.isLogin());
 
-        User user = app.getUser_2();
+        User user = app.getLoginUser();
         assertEquals(mobile, user.getMobile());
         assertEquals("wx_" + code, WeiXinUser.findWeiXinUserByProfileNo(user.getProfileNo()).getWeixinNickName());
         assertEquals(MyInformationActivity.class.getName(),
@@ -179,8 +179,8 @@ public class WeChatShareJobsTest {
         Wait.until(() -> ("wx_" + code).equals(header.getText().toString()));
 
         assertEquals(View.GONE, info.findViewById(R.id.weiXinLayout).getVisibility());
-        assertEquals(app.getUser_2().getProfileNo(),
-                WeiXinUser.findWeiXinUserByProfileNo(app.getUser_2().getProfileNo()).getProfileNo());
+        assertEquals(app.getLoginUser().getProfileNo(),
+                WeiXinUser.findWeiXinUserByProfileNo(app.getLoginUser().getProfileNo()).getProfileNo());
 
         // a WeChat account bound to another user is refused
         String taken = newWeChatCode();

@@ -264,7 +264,7 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
         // exactly these coordinate strings.
         if(App.get().isLogin()) {
             result = true;
-            String profileNo = App.get().getUser_2().getProfileNo();
+            String profileNo = App.get().getLoginUser().getProfileNo();
             List<MyCollectionObject> collectionObjects = find(MyCollectionObject.class, "latitude = ? and longitude = ? and profile_no = ?", latitude, longitude,profileNo);
             if (collectionObjects.size() <= 0) {
                 result = false;

@@ -146,7 +146,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
         myProfileLayout.setEnabled(App.get().isLogin());//没有登录，头部背景不可点击
         myProfileLayout.setBackgroundDrawable(loadDrawableFromAssets(String.format("profile_bg_%d.png", mBgIndex)));
         if (App.get().isLogin()) {
-            user = App.get().getUser_2();
+            user = App.get().getLoginUser();
             // A bound WeChat account takes priority: its avatar and nickname replace the mobile
             // number, and the bind entry is hidden.
             WeiXinUser weiXinUser = WeiXinUser.findWeiXinUserByProfileNo(user.getProfileNo());

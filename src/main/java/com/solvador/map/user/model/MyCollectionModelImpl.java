@@ -30,7 +30,7 @@ public class MyCollectionModelImpl implements MyCollectionModel {
     public void loadCollection(OnLoadCollectionListListener listener) {
         // Runs on the calling thread for the current user's profileNo and calls the listener
         // synchronously.
-        List<MyCollectionObject> objects = MyCollectionObject.getCollectionsByProfileNoOrderDesc(App.get().getUser_2().getProfileNo());
+        List<MyCollectionObject> objects = MyCollectionObject.getCollectionsByProfileNoOrderDesc(App.get().getLoginUser().getProfileNo());
         listener.onSuccess(objects);
     }
 

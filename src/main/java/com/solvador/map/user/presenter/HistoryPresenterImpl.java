@@ -31,7 +31,7 @@ public class HistoryPresenterImpl implements HistoryPresenter {
 
         // With a null profileNo, only workouts without a user are listed.
         String profileNo = App.get().isLogin()
-                ? App.get().getUser_2().getProfileNo()
+                ? App.get().getLoginUser().getProfileNo()
                 : null;
         // Runs synchronously on the calling thread.
         List<Workout> workouts = historyModel.loadLocalHistory(profileNo,
