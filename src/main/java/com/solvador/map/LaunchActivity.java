@@ -76,7 +76,7 @@ public class LaunchActivity extends BaseActivity {
             boolean isFirst = App.prefs().getBoolean(KEY_FIRST_LAUNCH, true);
             startActivity(new Intent(getBaseContext(),
                     isFirst ? WelcomeActivity.class : MapActivity.class)
-                    .putExtra("first_launch_app", isFirst));
+                    .putExtra(KEY_FIRST_LAUNCH, isFirst));
             if (isFirst) {
                 App.prefs().edit().putBoolean(KEY_FIRST_LAUNCH, false).apply();
             }
