@@ -103,12 +103,11 @@ public class BaseHttpClient {
         if (client == null) {
             init(null);
         }
-        Request.Builder builder = new Request.Builder()
+        return new Request.Builder()
                 .url(baseUrl + apiVersion + urlFragment)
                 .header("User-Agent", userAgent)
                 .addHeader("Accept", "application/json")
                 .addHeader("Content-type", "application/json");
-        return builder;
     }
 
     static Request.Builder getUserRequestBuilder(String apiVersion, String urlFragment) {
@@ -174,7 +173,7 @@ public class BaseHttpClient {
 
         sign = "huixing";
         for (Map.Entry<String, Object> stringObjectEntry : map.entrySet()) {
-            sign += (String) stringObjectEntry.getKey() + "=" + stringObjectEntry.getValue();
+            sign += stringObjectEntry.getKey() + "=" + stringObjectEntry.getValue();
         }
         sign += "huixing";
 
@@ -276,7 +275,7 @@ public class BaseHttpClient {
         builderSign(map);
         map.put("header", buildUserHeader());
         RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, buildSimpleJson(map));
-        Request request = getUserRequestBuilder("v2/account/", "signIn_common").post(requestBody).build();
+        Request request = getUserRequestBuilder(V2_ACCOUNT, "signIn_common").post(requestBody).build();
         return client.newCall(request);
     }
 
@@ -307,7 +306,7 @@ public class BaseHttpClient {
         builderSign(map);
         map.put("header", buildUserHeader());
         RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, buildSimpleJson(map));
-        Request request = getUserRequestBuilder("v2/account/", "signIn_verify").post(requestBody).build();
+        Request request = getUserRequestBuilder(V2_ACCOUNT, "signIn_verify").post(requestBody).build();
         return client.newCall(request);
     }
 
@@ -321,7 +320,7 @@ public class BaseHttpClient {
         builderSign(map);
         map.put("header", buildUserHeader());
         RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, buildSimpleJson(map));
-        Request request = getUserRequestBuilder("v2/account/", "sendVerifyCode").post(requestBody).build();
+        Request request = getUserRequestBuilder(V2_ACCOUNT, "sendVerifyCode").post(requestBody).build();
         return client.newCall(request);
     }
 
@@ -336,7 +335,7 @@ public class BaseHttpClient {
         builderSign(map);
         map.put("header", buildUserHeader());
         RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, buildSimpleJson(map));
-        Request request = getUserRequestBuilder("v2/account/", "signUp").post(requestBody).build();
+        Request request = getUserRequestBuilder(V2_ACCOUNT, "signUp").post(requestBody).build();
         return client.newCall(request);
     }
 
@@ -351,7 +350,7 @@ public class BaseHttpClient {
         builderSign(map);
         map.put("header", buildUserHeader());
         RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, buildSimpleJson(map));
-        Request request = getUserRequestBuilder("v2/account/", "forgetPass").post(requestBody).build();
+        Request request = getUserRequestBuilder(V2_ACCOUNT, "forgetPass").post(requestBody).build();
         return client.newCall(request);
     }
 
@@ -367,7 +366,7 @@ public class BaseHttpClient {
         builderSign(map);
         map.put("header", buildUserHeader());
         RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, buildSimpleJson(map));
-        Request request = getUserRequestBuilder("v2/account/", "resetPassword").post(requestBody).build();
+        Request request = getUserRequestBuilder(V2_ACCOUNT, "resetPassword").post(requestBody).build();
         return client.newCall(request);
     }
 
