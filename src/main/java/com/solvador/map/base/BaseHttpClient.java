@@ -280,17 +280,17 @@ public class BaseHttpClient {
     }
 
 
-    public static Call getNetData(Context Context, String query, String city) {
+    public static Call getNetData(Context context, String query, String city) {
         if (client == null)
             init(null);
         Map<String, Object> params = new TreeMap<>();
         params.put("keyword", query);
         params.put("country", city);
-        String ul = buildUrlByParams(BaseHttpClient.BASE_HTTP_URL + "maps/api/mapbox/geocoding", params);
-        Log.e("url--", ul);
+        String url = buildUrlByParams(BaseHttpClient.BASE_HTTP_URL + "maps/api/mapbox/geocoding", params);
+        Log.e("url--", url);
         Request request = new Request.Builder()
-                .get().tag(Context)
-                .url(ul)
+                .get().tag(context)
+                .url(url)
                 .build();
         return client.newCall(request);
     }
