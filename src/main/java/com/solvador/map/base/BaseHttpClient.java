@@ -416,7 +416,7 @@ public class BaseHttpClient {
      * @param unionId    第三方唯一标识
      * @param type       第三方类型
      */
-    public static Call bingWeiXinAndSignIn(String mobile, String verifyCode, String nickName, String headUrl, String openId, String unionId, int type) {
+    public static Call bindWeiXinAndSignIn(String mobile, String verifyCode, String nickName, String headUrl, String openId, String unionId, int type) {
         svccode = "2003002";
         Map<String, Object> map = new HashMap<>();
         map.put("mobile", mobile);
@@ -566,7 +566,7 @@ public class BaseHttpClient {
 
 
     //获取收藏点
-    public static Call getCllectionPoint(String profileNo, long collectionPointId) {
+    public static Call getCollectionPoint(String profileNo, long collectionPointId) {
         Map<String, Object> map = new HashMap<>();
         map.put("profileNo", profileNo);
         Request request = getApiRequestBuilder(VERSION_1, buildUrlByParams("collectionPoint/" + String.valueOf(collectionPointId), map)).build();

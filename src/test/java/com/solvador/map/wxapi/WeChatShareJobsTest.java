@@ -79,7 +79,7 @@ public class WeChatShareJobsTest {
         JSONObject token = execute(BaseHttpClient.getAccess_token(App.WECHAT_APP_ID, App.WECHAT_APP_SECRET, code));
         String mobile = newMobile();
         execute(BaseHttpClient.sendVerifyCode(mobile));
-        JSONObject answer = execute(BaseHttpClient.bingWeiXinAndSignIn(mobile, TestApp.server.lastCode(mobile),
+        JSONObject answer = execute(BaseHttpClient.bindWeiXinAndSignIn(mobile, TestApp.server.lastCode(mobile),
                 "wx_" + code, "", token.getString("openid"), token.getString("unionid"), 1));
         assertTrue(answer.getBoolean("result"));
         return answer.getJSONObject("data").getString("profileNo");

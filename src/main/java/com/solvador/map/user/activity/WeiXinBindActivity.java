@@ -424,7 +424,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
      */
     public void weiXinBindAndLogin(String mobile, String verifyCode, String nickName, String headUrl, String openId, String unionId, int type) {
         DialogUtils.showProgressDialog(this);
-        Call call = BaseHttpClient.bingWeiXinAndSignIn(mobile, verifyCode, nickName, headUrl, openId, unionId, type);
+        Call call = BaseHttpClient.bindWeiXinAndSignIn(mobile, verifyCode, nickName, headUrl, openId, unionId, type);
         Observable.create(new NetSubscribe(call))
                 .subscribeOn(Schedulers.io())
                 .map(new Func1<String, User>() {

@@ -54,7 +54,7 @@ public class MyCollectionModelImpl implements MyCollectionModel {
 
     @Override
     public void requestCollection(String profileNo, Long serverId, Subscriber<MyCollectionObject> subscriber) {
-        Call call = BaseHttpClient.getCllectionPoint(profileNo, serverId);
+        Call call = BaseHttpClient.getCollectionPoint(profileNo, serverId);
         Observable.create(new NetSubscribe(call))
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Func1<String, Observable<MyCollectionObject>>() {
