@@ -97,8 +97,8 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
         this.categoryType = categoryType;
     }
 
-    public void setSubtitle(String path) {
-        this.Subtitle = path;
+    public void setSubtitle(String subtitle) {
+        this.Subtitle = subtitle;
     }
 
     public String getSubtitle() {
@@ -158,8 +158,7 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
     }
 
     public static MyCollectionObject getById(long id) {
-        MyCollectionObject collectionObject = SugarRecord.findById(MyCollectionObject.class, id);
-        return collectionObject;
+        return SugarRecord.findById(MyCollectionObject.class, id);
     }
 
     /**
@@ -181,11 +180,8 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
      */
     public static List<MyCollectionObject> getCollectionsByProfileNoOrderDesc(String profileNo){
 
-        List<MyCollectionObject> myCollectionObjectList = MyCollectionObject.findWithQuery(MyCollectionObject.class
+        return MyCollectionObject.findWithQuery(MyCollectionObject.class
                 , "Select * from MyCollectionObject where profile_no = ? order by id desc",profileNo);
-
-
-        return myCollectionObjectList;
     }
 
     /**
@@ -212,11 +208,8 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
      */
     public static List<MyCollectionObject> getCollectionsByProfileNumNoOrder(String profileNo){
 
-        List<MyCollectionObject> myCollectionObjectList = MyCollectionObject.findWithQuery(MyCollectionObject.class
+        return MyCollectionObject.findWithQuery(MyCollectionObject.class
                 , "Select * from MyCollectionObject where profile_no = ? ",profileNo);
-
-
-        return myCollectionObjectList;
     }
 
 
@@ -322,8 +315,7 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
 
     public static void deleteCollection(long id){
         // The id must exist, because findById gives null for a missing row.
-        MyCollectionObject unitId = findById(MyCollectionObject.class, id);
-        unitId.delete();
+        findById(MyCollectionObject.class, id).delete();
     }
 
     public static void deleteAll() {

@@ -89,8 +89,7 @@ public class User extends SugarRecord implements Serializable {
     }
 
     public static User getUserByUid(long id) {
-        User user = findById(User.class, id);
-        return user;
+        return findById(User.class, id);
     }
 
     public static User getUserByProfileNo(String profileNo) {
@@ -101,9 +100,7 @@ public class User extends SugarRecord implements Serializable {
     }
 
     public static List<User> getAllUser() {
-        List<User> userList = listAll(User.class);
-
-        return userList;
+        return listAll(User.class);
     }
 
 
