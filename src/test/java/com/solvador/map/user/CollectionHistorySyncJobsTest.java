@@ -160,7 +160,7 @@ public class CollectionHistorySyncJobsTest {
         c.setLatitude(lat);
         c.setLongitude(lon);
         c.setProfileNo(profileNo);
-        c.setSynchronization(MyCollectionObject.NOT_SYNCHRNOIZATION);
+        c.setSynchronization(MyCollectionObject.NOT_SYNCHRONIZATION);
         c.save();
         BookmarkManager.INSTANCE.addNewBookmark(title, Double.parseDouble(lat), Double.parseDouble(lon));
     }

@@ -34,7 +34,7 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
     private String profileNo;
 
     /**
-     * Holds ALREADY_SYNCHRONIZATION or NOT_SYNCHRNOIZATION. It must be set before
+     * Holds ALREADY_SYNCHRONIZATION or NOT_SYNCHRONIZATION. It must be set before
      * isSynchronization() is called, since that method calls equals on it.
      */
     private String isSynchronization;
@@ -42,7 +42,7 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
 
     public static final String ALREADY_SYNCHRONIZATION = "1";
 
-    public static final String NOT_SYNCHRNOIZATION = "0";
+    public static final String NOT_SYNCHRONIZATION = "0";
 
 
     public static final int CATEGORY_DEFAULT = 0;
@@ -221,7 +221,7 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
      */
     public static List<MyCollectionObject> getUnUploadCollection(String profileNo) {
         // Returns null instead of an empty list when nothing is pending upload.
-        List<MyCollectionObject> collectionObjectList = find(MyCollectionObject.class, "profile_no = ? and is_synchronization = ?  ", profileNo,NOT_SYNCHRNOIZATION);
+        List<MyCollectionObject> collectionObjectList = find(MyCollectionObject.class, "profile_no = ? and is_synchronization = ?  ", profileNo,NOT_SYNCHRONIZATION);
 
         if (collectionObjectList.size() <= 0) {
             collectionObjectList = null;
