@@ -60,8 +60,8 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         this(context, null);
     }
 
-    public void setDate(List<T> dates) {
-        this.dataSet = dates;
+    public void setData(List<T> data) {
+        this.dataSet = data;
     }
 
 

@@ -250,7 +250,7 @@ public class MyCollectionActivity extends BaseActivity implements MyCollectionVi
             listView.setVisibility(View.VISIBLE);
             // The adapter and collectionObjectList share this list, which keeps click positions in
             // step.
-            adapter.setDate(collectionObjectList);
+            adapter.setData(collectionObjectList);
         }else {
             listView.setVisibility(View.GONE);
             noCollectionLayout.setVisibility(View.VISIBLE);

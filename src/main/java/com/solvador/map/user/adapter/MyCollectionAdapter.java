@@ -47,8 +47,8 @@ public class MyCollectionAdapter extends BaseListAdapter<MyCollectionObject> {
 	}
 
 	@Override
-	public void setDate(List<MyCollectionObject> data) {
-		super.setDate(data);
+	public void setData(List<MyCollectionObject> data) {
+		super.setData(data);
 
 		notifyDataSetChanged();
 	}
