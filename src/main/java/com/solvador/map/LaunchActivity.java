@@ -62,7 +62,7 @@ public class LaunchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
-        setStatueBarTranslucent(false);
+        setStatusBarTranslucent(false);
         mHandler.postDelayed(timeRun, 2000);
         new Thread(initRun).start();
     }

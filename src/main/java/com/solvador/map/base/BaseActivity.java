@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity {
         App.get().initCounters();
     }
 
-    protected void setStatueBarTranslucent(boolean isLight){
+    protected void setStatusBarTranslucent(boolean isLight){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -58,7 +58,7 @@ public class BaseActivity extends AppCompatActivity {
      * method is printed and ignored. With isLight the first argument is just the transparent flag,
      * otherwise both flags; the second is both flags either way.
      */
-    public void setStatueIcon(boolean isLight){
+    public void setStatusIcon(boolean isLight){
         Log.i("Phone","is " + Build.MANUFACTURER+" Device");
         //设置小米状态栏透明
         if ("xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {

@@ -46,7 +46,7 @@ public class OfflineMapActivity extends BaseActivity implements OffLineMapView, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_off_line_map);
-        setStatueBarTranslucent(true);
+        setStatusBarTranslucent(true);
         // Must follow setContentView, because injection looks up the views in the content just
         // set.
         ButterKnife.inject(this);

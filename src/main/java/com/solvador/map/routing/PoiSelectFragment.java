@@ -110,8 +110,8 @@ public class PoiSelectFragment extends BaseMapCoverage implements View.OnClickLi
         }
 
         if (mMapActivity != null) {
-            // Paired with setStatueIcon(false) in onDestroy.
-            mMapActivity.setStatueIcon(true);
+            // Paired with setStatusIcon(false) in onDestroy.
+            mMapActivity.setStatusIcon(true);
         }
 
         registerMessageListener(messageListener);
@@ -187,7 +187,7 @@ public class PoiSelectFragment extends BaseMapCoverage implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
         if (mMapActivity != null) {
-            mMapActivity.setStatueIcon(false);
+            mMapActivity.setStatusIcon(false);
         }
     }
 

@@ -25,7 +25,7 @@ public class CountryChooser extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_country_chooser);
         setupActionBar(true,0,false);
-        setStatueBarTranslucent(true);
+        setStatusBarTranslucent(true);
         // A recreated activity gets its fragments back from the saved state.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.container, new ClassificationFragment()).commit();

@@ -105,7 +105,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStatueBarTranslucent(true);
+        setStatusBarTranslucent(true);
         setContentView(R.layout.activity_my_info);
         ButterKnife.inject(this);
         initView();
