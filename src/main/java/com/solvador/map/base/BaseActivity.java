@@ -68,13 +68,13 @@ public class BaseActivity extends AppCompatActivity {
                 Class layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
                 Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_TRANSPARENT");
                 // The field is static, so the object passed to getInt is ignored.
-                int darkModeFlag = field.getInt(layoutParams);
-                int darkModeDartFlag =layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(layoutParams);
-                Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+                int transparentFlag = field.getInt(layoutParams);
+                int darkModeFlag =layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(layoutParams);
+                Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
                 if(isLight) {
-                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag|darkModeDartFlag);
+                    setExtraFlags.invoke(window, transparentFlag, transparentFlag|darkModeFlag);
                 } else {
-                    extraFlagField.invoke(window, darkModeFlag|darkModeDartFlag, darkModeFlag|darkModeDartFlag);
+                    setExtraFlags.invoke(window, transparentFlag|darkModeFlag, transparentFlag|darkModeFlag);
                 }
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
