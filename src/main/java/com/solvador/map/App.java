@@ -254,12 +254,11 @@ public class App extends BaseApplication {
                     getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
         }
-        String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
-        return applicationName;
+        return (String) packageManager.getApplicationLabel(applicationInfo);
 
     }
 
-    public User getUser_2() {
+    public User getLoginUser() {
         return user;
     }
 

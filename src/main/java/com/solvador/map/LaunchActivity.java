@@ -62,7 +62,7 @@ public class LaunchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
-        setStatueBarTranslucent(false);
+        setStatusBarTranslucent(false);
         mHandler.postDelayed(timeRun, 2000);
         new Thread(initRun).start();
     }
@@ -76,7 +76,7 @@ public class LaunchActivity extends BaseActivity {
             boolean isFirst = App.prefs().getBoolean(KEY_FIRST_LAUNCH, true);
             startActivity(new Intent(getBaseContext(),
                     isFirst ? WelcomeActivity.class : MapActivity.class)
-                    .putExtra("first_launch_app", isFirst));
+                    .putExtra(KEY_FIRST_LAUNCH, isFirst));
             if (isFirst) {
                 App.prefs().edit().putBoolean(KEY_FIRST_LAUNCH, false).apply();
             }

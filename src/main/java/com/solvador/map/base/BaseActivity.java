@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity {
         App.get().initCounters();
     }
 
-    protected void setStatueBarTranslucent(boolean isLight){
+    protected void setStatusBarTranslucent(boolean isLight){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -58,7 +58,7 @@ public class BaseActivity extends AppCompatActivity {
      * method is printed and ignored. With isLight the first argument is just the transparent flag,
      * otherwise both flags; the second is both flags either way.
      */
-    public void setStatueIcon(boolean isLight){
+    public void setStatusIcon(boolean isLight){
         Log.i("Phone","is " + Build.MANUFACTURER+" Device");
         //设置小米状态栏透明
         if ("xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
@@ -68,13 +68,13 @@ public class BaseActivity extends AppCompatActivity {
                 Class layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
                 Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_TRANSPARENT");
                 // The field is static, so the object passed to getInt is ignored.
-                int darkModeFlag = field.getInt(layoutParams);
-                int darkModeDartFlag =layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(layoutParams);
-                Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+                int transparentFlag = field.getInt(layoutParams);
+                int darkModeFlag =layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(layoutParams);
+                Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
                 if(isLight) {
-                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag|darkModeDartFlag);
+                    setExtraFlags.invoke(window, transparentFlag, transparentFlag|darkModeFlag);
                 } else {
-                    extraFlagField.invoke(window, darkModeFlag|darkModeDartFlag, darkModeFlag|darkModeDartFlag);
+                    setExtraFlags.invoke(window, transparentFlag|darkModeFlag, transparentFlag|darkModeFlag);
                 }
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();

@@ -103,12 +103,11 @@ public class BaseHttpClient {
         if (client == null) {
             init(null);
         }
-        Request.Builder builder = new Request.Builder()
+        return new Request.Builder()
                 .url(baseUrl + apiVersion + urlFragment)
                 .header("User-Agent", userAgent)
                 .addHeader("Accept", "application/json")
                 .addHeader("Content-type", "application/json");
-        return builder;
     }
 
     static Request.Builder getUserRequestBuilder(String apiVersion, String urlFragment) {
@@ -174,7 +173,7 @@ public class BaseHttpClient {
 
         sign = "huixing";
         for (Map.Entry<String, Object> stringObjectEntry : map.entrySet()) {
-            sign += (String) stringObjectEntry.getKey() + "=" + stringObjectEntry.getValue();
+            sign += stringObjectEntry.getKey() + "=" + stringObjectEntry.getValue();
         }
         sign += "huixing";
 
@@ -276,22 +275,22 @@ public class BaseHttpClient {
         builderSign(map);
         map.put("header", buildUserHeader());
         RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, buildSimpleJson(map));
-        Request request = getUserRequestBuilder("v2/account/", "signIn_common").post(requestBody).build();
+        Request request = getUserRequestBuilder(V2_ACCOUNT, "signIn_common").post(requestBody).build();
         return client.newCall(request);
     }
 
 
-    public static Call getNetData(Context Context, String query, String city) {
+    public static Call getNetData(Context context, String query, String city) {
         if (client == null)
             init(null);
         Map<String, Object> params = new TreeMap<>();
         params.put("keyword", query);
         params.put("country", city);
-        String ul = buildUrlByParams(BaseHttpClient.BASE_HTTP_URL + "maps/api/mapbox/geocoding", params);
-        Log.e("url--", ul);
+        String url = buildUrlByParams(BaseHttpClient.BASE_HTTP_URL + "maps/api/mapbox/geocoding", params);
+        Log.e("url--", url);
         Request request = new Request.Builder()
-                .get().tag(Context)
-                .url(ul)
+                .get().tag(context)
+                .url(url)
                 .build();
         return client.newCall(request);
     }
@@ -307,7 +306,7 @@ public class BaseHttpClient {
         builderSign(map);
         map.put("header", buildUserHeader());
         RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, buildSimpleJson(map));
-        Request request = getUserRequestBuilder("v2/account/", "signIn_verify").post(requestBody).build();
+        Request request = getUserRequestBuilder(V2_ACCOUNT, "signIn_verify").post(requestBody).build();
         return client.newCall(request);
     }
 
@@ -321,7 +320,7 @@ public class BaseHttpClient {
         builderSign(map);
         map.put("header", buildUserHeader());
         RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, buildSimpleJson(map));
-        Request request = getUserRequestBuilder("v2/account/", "sendVerifyCode").post(requestBody).build();
+        Request request = getUserRequestBuilder(V2_ACCOUNT, "sendVerifyCode").post(requestBody).build();
         return client.newCall(request);
     }
 
@@ -336,7 +335,7 @@ public class BaseHttpClient {
         builderSign(map);
         map.put("header", buildUserHeader());
         RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, buildSimpleJson(map));
-        Request request = getUserRequestBuilder("v2/account/", "signUp").post(requestBody).build();
+        Request request = getUserRequestBuilder(V2_ACCOUNT, "signUp").post(requestBody).build();
         return client.newCall(request);
     }
 
@@ -351,7 +350,7 @@ public class BaseHttpClient {
         builderSign(map);
         map.put("header", buildUserHeader());
         RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, buildSimpleJson(map));
-        Request request = getUserRequestBuilder("v2/account/", "forgetPass").post(requestBody).build();
+        Request request = getUserRequestBuilder(V2_ACCOUNT, "forgetPass").post(requestBody).build();
         return client.newCall(request);
     }
 
@@ -367,7 +366,7 @@ public class BaseHttpClient {
         builderSign(map);
         map.put("header", buildUserHeader());
         RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, buildSimpleJson(map));
-        Request request = getUserRequestBuilder("v2/account/", "resetPassword").post(requestBody).build();
+        Request request = getUserRequestBuilder(V2_ACCOUNT, "resetPassword").post(requestBody).build();
         return client.newCall(request);
     }
 
@@ -417,7 +416,7 @@ public class BaseHttpClient {
      * @param unionId    第三方唯一标识
      * @param type       第三方类型
      */
-    public static Call bingWeiXinAndSignIn(String mobile, String verifyCode, String nickName, String headUrl, String openId, String unionId, int type) {
+    public static Call bindWeiXinAndSignIn(String mobile, String verifyCode, String nickName, String headUrl, String openId, String unionId, int type) {
         svccode = "2003002";
         Map<String, Object> map = new HashMap<>();
         map.put("mobile", mobile);
@@ -567,7 +566,7 @@ public class BaseHttpClient {
 
 
     //获取收藏点
-    public static Call getCllectionPoint(String profileNo, long collectionPointId) {
+    public static Call getCollectionPoint(String profileNo, long collectionPointId) {
         Map<String, Object> map = new HashMap<>();
         map.put("profileNo", profileNo);
         Request request = getApiRequestBuilder(VERSION_1, buildUrlByParams("collectionPoint/" + String.valueOf(collectionPointId), map)).build();

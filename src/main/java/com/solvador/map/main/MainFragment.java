@@ -477,7 +477,7 @@ public class MainFragment extends BaseMapCoverage implements View.OnClickListene
             }
             newCollection.setCategoryType(typeId);
             newCollection.setSubtitle(point.getSubtitle());
-            newCollection.setProfileNo(App.get().getUser_2().getProfileNo());
+            newCollection.setProfileNo(App.get().getLoginUser().getProfileNo());
             // Saved locally as "0" before the upload. When the server replies, onNext saves the
             // returned object. Offline saves stay local only.
             newCollection.setSynchronization("0");

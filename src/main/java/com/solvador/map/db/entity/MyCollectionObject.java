@@ -34,7 +34,7 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
     private String profileNo;
 
     /**
-     * Holds ALREADY_SYNCHRONIZATION or NOT_SYNCHRNOIZATION. It must be set before
+     * Holds ALREADY_SYNCHRONIZATION or NOT_SYNCHRONIZATION. It must be set before
      * isSynchronization() is called, since that method calls equals on it.
      */
     private String isSynchronization;
@@ -42,7 +42,7 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
 
     public static final String ALREADY_SYNCHRONIZATION = "1";
 
-    public static final String NOT_SYNCHRNOIZATION = "0";
+    public static final String NOT_SYNCHRONIZATION = "0";
 
 
     public static final int CATEGORY_DEFAULT = 0;
@@ -97,8 +97,8 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
         this.categoryType = categoryType;
     }
 
-    public void setSubtitle(String path) {
-        this.Subtitle = path;
+    public void setSubtitle(String subtitle) {
+        this.Subtitle = subtitle;
     }
 
     public String getSubtitle() {
@@ -158,8 +158,7 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
     }
 
     public static MyCollectionObject getById(long id) {
-        MyCollectionObject collectionObject = SugarRecord.findById(MyCollectionObject.class, id);
-        return collectionObject;
+        return SugarRecord.findById(MyCollectionObject.class, id);
     }
 
     /**
@@ -181,11 +180,8 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
      */
     public static List<MyCollectionObject> getCollectionsByProfileNoOrderDesc(String profileNo){
 
-        List<MyCollectionObject> myCollectionObjectList = MyCollectionObject.findWithQuery(MyCollectionObject.class
+        return MyCollectionObject.findWithQuery(MyCollectionObject.class
                 , "Select * from MyCollectionObject where profile_no = ? order by id desc",profileNo);
-
-
-        return myCollectionObjectList;
     }
 
     /**
@@ -212,11 +208,8 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
      */
     public static List<MyCollectionObject> getCollectionsByProfileNumNoOrder(String profileNo){
 
-        List<MyCollectionObject> myCollectionObjectList = MyCollectionObject.findWithQuery(MyCollectionObject.class
+        return MyCollectionObject.findWithQuery(MyCollectionObject.class
                 , "Select * from MyCollectionObject where profile_no = ? ",profileNo);
-
-
-        return myCollectionObjectList;
     }
 
 
@@ -228,7 +221,7 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
      */
     public static List<MyCollectionObject> getUnUploadCollection(String profileNo) {
         // Returns null instead of an empty list when nothing is pending upload.
-        List<MyCollectionObject> collectionObjectList = find(MyCollectionObject.class, "profile_no = ? and is_synchronization = ?  ", profileNo,NOT_SYNCHRNOIZATION);
+        List<MyCollectionObject> collectionObjectList = find(MyCollectionObject.class, "profile_no = ? and is_synchronization = ?  ", profileNo,NOT_SYNCHRONIZATION);
 
         if (collectionObjectList.size() <= 0) {
             collectionObjectList = null;
@@ -264,7 +257,7 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
         // exactly these coordinate strings.
         if(App.get().isLogin()) {
             result = true;
-            String profileNo = App.get().getUser_2().getProfileNo();
+            String profileNo = App.get().getLoginUser().getProfileNo();
             List<MyCollectionObject> collectionObjects = find(MyCollectionObject.class, "latitude = ? and longitude = ? and profile_no = ?", latitude, longitude,profileNo);
             if (collectionObjects.size() <= 0) {
                 result = false;
@@ -322,8 +315,7 @@ public class MyCollectionObject extends SugarRecord implements Serializable {
 
     public static void deleteCollection(long id){
         // The id must exist, because findById gives null for a missing row.
-        MyCollectionObject unitId = findById(MyCollectionObject.class, id);
-        unitId.delete();
+        findById(MyCollectionObject.class, id).delete();
     }
 
     public static void deleteAll() {

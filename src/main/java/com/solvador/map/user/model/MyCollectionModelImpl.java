@@ -30,7 +30,7 @@ public class MyCollectionModelImpl implements MyCollectionModel {
     public void loadCollection(OnLoadCollectionListListener listener) {
         // Runs on the calling thread for the current user's profileNo and calls the listener
         // synchronously.
-        List<MyCollectionObject> objects = MyCollectionObject.getCollectionsByProfileNoOrderDesc(App.get().getUser_2().getProfileNo());
+        List<MyCollectionObject> objects = MyCollectionObject.getCollectionsByProfileNoOrderDesc(App.get().getLoginUser().getProfileNo());
         listener.onSuccess(objects);
     }
 
@@ -54,7 +54,7 @@ public class MyCollectionModelImpl implements MyCollectionModel {
 
     @Override
     public void requestCollection(String profileNo, Long serverId, Subscriber<MyCollectionObject> subscriber) {
-        Call call = BaseHttpClient.getCllectionPoint(profileNo, serverId);
+        Call call = BaseHttpClient.getCollectionPoint(profileNo, serverId);
         Observable.create(new NetSubscribe(call))
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Func1<String, Observable<MyCollectionObject>>() {
