@@ -23,7 +23,7 @@ public class DensityUtil {
     }
 
     /**
-     * Digit count of a local number per area, indexed like phoneStatue in the login screens:
+     * Digit count of a local number per area, indexed like phoneArea in the login screens:
      * 0 mainland China, 1 USA, 2 Hong Kong, 3 Macao, 4 Taiwan, 5 Thailand.
      */
     private static final int[] PHONE_LENGTHS = {11, 10, 8, 8, 9, 10};

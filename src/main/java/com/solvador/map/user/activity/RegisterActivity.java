@@ -50,7 +50,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * Area index from 0 to 5, set by the area popup. Only 0 sends the number without a prefix, and
      * the index is also passed to DensityUtil.isPhoneNumber.
      */
-    public  int phoneStatue  = 0;
+    public  int phoneArea  = 0;
     public static final int HANDLE_FRAGMENT_NULL = 0;
     private LoginAreaChoosePopupWindow areaChoosePopWin;
     private String       title;
@@ -89,7 +89,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     chooseAreaText.setText(getString(R.string.area_china_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 11));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
-                    phoneStatue = 0;
+                    phoneArea = 0;
                     // Only getAuthcodeBtn sets phoneNum again, so after an area change it stays
                     // empty until a code is requested for the new area.
                     phoneNum = "";
@@ -99,7 +99,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     chooseAreaText.setText(getString(R.string.area_america_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 10));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-                    phoneStatue = 1;
+                    phoneArea = 1;
                     phoneNum = "";
                     break;
                 case R.id.area_hong_kong:
@@ -107,7 +107,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     chooseAreaText.setText(getString(R.string.area_hong_kong_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 8));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
-                    phoneStatue = 2;
+                    phoneArea = 2;
                     phoneNum = "";
                     break;
                 case R.id.area_macao:
@@ -115,7 +115,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     chooseAreaText.setText(getString(R.string.area_macao_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 8));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
-                    phoneStatue = 3;
+                    phoneArea = 3;
                     phoneNum = "";
                     break;
                 case R.id.area_tai_wan:
@@ -123,7 +123,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     chooseAreaText.setText(getString(R.string.area_tai_wan_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 9));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(9)});
-                    phoneStatue = 4;
+                    phoneArea = 4;
                     phoneNum = "";
                     break;
                 case R.id.area_thailand:
@@ -131,7 +131,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     chooseAreaText.setText(getString(R.string.area_thailand_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 10));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-                    phoneStatue = 5;
+                    phoneArea = 5;
                     phoneNum = "";
                     break;
             }
@@ -191,7 +191,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 
     public void initLoginNum() {
-        // The default cap of 11 matches the initial area, phoneStatue 0.
+        // The default cap of 11 matches the initial area, phoneArea 0.
         loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
         loginNum.setInputType(InputType.TYPE_CLASS_PHONE);
         loginNum.addTextChangedListener(new TextWatcher() {
@@ -319,7 +319,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void getAuthcodeBtn() {
         // Area 0 sends the bare digits. Other areas drop the first character of the prefix text,
         // so "+852" with "12345678" gives "852-12345678".
-        if (phoneStatue == 0) {
+        if (phoneArea == 0) {
             phoneNum = loginNum.getText().toString();
         } else {
             String code = chooseAreaText.getText().toString();
@@ -441,7 +441,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * disables it again.
      */
     public void isShowTestCode() {
-        if (DensityUtil.isPhoneNumber(loginNum.getText().toString(), phoneStatue)) {
+        if (DensityUtil.isPhoneNumber(loginNum.getText().toString(), phoneArea)) {
             getTestingCode.setBackground(getResources().getDrawable(R.drawable.ring_2dip_white));
             getTestingCode.setClickable(true);
         } else {

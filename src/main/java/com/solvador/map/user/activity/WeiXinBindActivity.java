@@ -76,7 +76,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
      * Area code: 0 sends the typed digits alone, any other value prepends areaPrefix. Like the area
      * label and areaPrefix, it belongs to this screen.
      */
-    private int phoneStatue = 0;
+    private int phoneArea = 0;
     /**
      * Set when the server answers with result false, or to the generic failure text when the answer
      * cannot be read. It is read on the main thread when no User could be built.
@@ -117,7 +117,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
     }
 
     public void initLoginNum() {
-        // An 11-digit limit matches the default area (phoneStatue 0). The area picker replaces
+        // An 11-digit limit matches the default area (phoneArea 0). The area picker replaces
         // this filter.
         loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
         loginNum.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -214,8 +214,8 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Each area sets a matching label, hint length, length filter, phoneStatue and prefix. These
-     * must change together, because getAuthcodeBtn relies on the phoneStatue/areaPrefix pair. Hong
+     * Each area sets a matching label, hint length, length filter, phoneArea and prefix. These
+     * must change together, because getAuthcodeBtn relies on the phoneArea/areaPrefix pair. Hong
      * Kong with "12345678" is sent as "852-12345678".
      */
     private View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -226,7 +226,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                     chooseAreaText.setText(getString(R.string.area_china_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 11));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
-                    phoneStatue = 0;
+                    phoneArea = 0;
                     areaPrefix = "";
                     break;
                 case R.id.area_hong_kong:
@@ -234,7 +234,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                     chooseAreaText.setText(getString(R.string.area_hong_kong_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 8));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
-                    phoneStatue = 2;
+                    phoneArea = 2;
                     areaPrefix = "852-";
                     break;
                 case R.id.area_macao:
@@ -242,7 +242,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                     chooseAreaText.setText(getString(R.string.area_macao_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 8));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
-                    phoneStatue = 3;
+                    phoneArea = 3;
                     areaPrefix = "853-";
                     break;
                 case R.id.area_tai_wan:
@@ -250,7 +250,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                     chooseAreaText.setText(getString(R.string.area_tai_wan_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 9));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(9)});
-                    phoneStatue = 4;
+                    phoneArea = 4;
                     areaPrefix = "886-";
                     break;
                 case R.id.area_thailand:
@@ -258,7 +258,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                     chooseAreaText.setText(getString(R.string.area_thailand_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 10));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-                    phoneStatue = 5;
+                    phoneArea = 5;
                     areaPrefix = "66-";
                     break;
                 case R.id.area_america:
@@ -266,7 +266,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                     chooseAreaText.setText(getString(R.string.area_america_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 10));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-                    phoneStatue = 1;
+                    phoneArea = 1;
                     areaPrefix = "001-";
                     break;
             }
@@ -297,7 +297,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                 // Only emptiness is checked here. The bind request names the number the code was
                 // sent to, with the area prefix as getAuthcodeBtn adds it.
                 if (loginNum.getText().length() != 0 && testingCode.getText().length() != 0) {
-                    String phoneNum = phoneStatue == 0 ? loginNum.getText().toString() : areaPrefix + loginNum.getText().toString();
+                    String phoneNum = phoneArea == 0 ? loginNum.getText().toString() : areaPrefix + loginNum.getText().toString();
                     String testCode = testingCode.getText().toString();
                     weiXinBindAndLogin(phoneNum, testCode, nickName, headUrl, openId, unionId, type);
                 } else {
@@ -308,11 +308,11 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The button is clickable only when DensityUtil accepts the text for the current phoneStatue.
+     * The button is clickable only when DensityUtil accepts the text for the current phoneArea.
      * ring_2dip_white marks it enabled and ring_5dip_tab_bg_color marks it disabled.
      */
     public void isShowTestCode() {
-        if (DensityUtil.isPhoneNumber(loginNum.getText().toString(), phoneStatue)) {
+        if (DensityUtil.isPhoneNumber(loginNum.getText().toString(), phoneArea)) {
             getTestingCode.setBackground(getResources().getDrawable(R.drawable.ring_2dip_white));
             getTestingCode.setClickable(true);
         } else {
@@ -365,13 +365,13 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
     };
 
     /**
-     * Sends the verification code to the typed number. Mainland numbers (phoneStatue 0) go bare,
+     * Sends the verification code to the typed number. Mainland numbers (phoneArea 0) go bare,
      * and other areas as prefix plus digits, for example "66-0812345678".
      */
     public void getAuthcodeBtn() {
         // areaPrefix holds only the prefix, so a resend does not append the number twice
         String mobile;
-        if (phoneStatue == 0) {
+        if (phoneArea == 0) {
             mobile = loginNum.getText().toString();
         } else {
             mobile = areaPrefix + loginNum.getText().toString();

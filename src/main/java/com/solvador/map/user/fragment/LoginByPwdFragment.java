@@ -54,7 +54,7 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
     private EditText loginNum,loginPwd;
     private TextView loginBtn,chooseAreaText;
     private LoginAreaChoosePopupWindow areaChoosePopWin;
-    private int phoneStatue = 0;//phoneStatue，0 中国大陆，1 美国，2 中国香港，3 中国澳门，4 中国台湾，5 泰国
+    private int phoneArea = 0;//phoneArea，0 中国大陆，1 美国，2 中国香港，3 中国澳门，4 中国台湾，5 泰国
     private boolean passwordHidden = true;
     private String errorMessage ;
     // The login and bind-check requests, dropped with the view so no answer reaches a detached fragment
@@ -179,42 +179,42 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
                     chooseAreaText.setText(getString(R.string.area_china_num));
                     loginNum.setHint(getString(R.string.hint_login_num,11));
                     loginNum.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(11) });
-                    phoneStatue = 0;
+                    phoneArea = 0;
                     break;
                 case R.id.area_america:
                     areaChoosePopWin.dismiss();
                     chooseAreaText.setText(getString(R.string.area_america_num));
                     loginNum.setHint(getString(R.string.hint_login_num,10));
                     loginNum.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(10) });
-                    phoneStatue = 1;
+                    phoneArea = 1;
                     break;
                 case R.id.area_hong_kong:
                     areaChoosePopWin.dismiss();
                     chooseAreaText.setText(getString(R.string.area_hong_kong_num));
                     loginNum.setHint(getString(R.string.hint_login_num,8));
                     loginNum.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(8) });
-                    phoneStatue = 2;
+                    phoneArea = 2;
                     break;
                 case R.id.area_macao:
                     areaChoosePopWin.dismiss();
                     chooseAreaText.setText(getString(R.string.area_macao_num));
                     loginNum.setHint(getString(R.string.hint_login_num,8));
                     loginNum.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(8) });
-                    phoneStatue = 3;
+                    phoneArea = 3;
                     break;
                 case R.id.area_tai_wan:
                     areaChoosePopWin.dismiss();
                     chooseAreaText.setText(getString(R.string.area_tai_wan_num));
                     loginNum.setHint(getString(R.string.hint_login_num,9));
                     loginNum.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(9) });
-                    phoneStatue = 4;
+                    phoneArea = 4;
                     break;
                 case R.id.area_thailand:
                     areaChoosePopWin.dismiss();
                     chooseAreaText.setText(getString(R.string.area_thailand_num));
                     loginNum.setHint(getString(R.string.hint_login_num,10));
                     loginNum.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(10) });
-                    phoneStatue = 5;
+                    phoneArea = 5;
                     break;
 
                 default:
@@ -253,8 +253,8 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
                     loginPwd.requestFocus();
                     return;
                 }
-                if (DensityUtil.isPhoneNumber(loginNumStr ,phoneStatue)) {
-                    if (phoneStatue != 0) {
+                if (DensityUtil.isPhoneNumber(loginNumStr ,phoneArea)) {
+                    if (phoneArea != 0) {
                         String textStr = chooseAreaText.getText().toString();
                         loginNumStr = textStr.substring(1,textStr.length()) + "-" +loginNumStr;
                     }

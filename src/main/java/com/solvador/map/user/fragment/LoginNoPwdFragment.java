@@ -68,7 +68,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
      * Chooses the length filter and the validity check for the number. Area 0 allows 11 digits, 1
      * and 5 allow 10, 2 and 3 allow 8, and 4 allows 9.
      */
-    private int phoneStatue = 0;//0标识国内手机号，1美国，2香港，3澳门，4台湾，5泰国
+    private int phoneArea = 0;//0标识国内手机号，1美国，2香港，3澳门，4台湾，5泰国
 
     @Nullable
     @Override
@@ -119,7 +119,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
                     chooseAreaText.setText(getString(R.string.area_china_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 11));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
-                    phoneStatue = 0;
+                    phoneArea = 0;
                     // Forgets the number from any earlier code request, so logging in before a new
                     // request sends an empty number.
                     phoneNum = "";
@@ -129,7 +129,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
                     chooseAreaText.setText(getString(R.string.area_america_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 10));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-                    phoneStatue = 1;
+                    phoneArea = 1;
                     phoneNum = "";
                     break;
                 case R.id.area_hong_kong:
@@ -137,7 +137,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
                     chooseAreaText.setText(getString(R.string.area_hong_kong_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 8));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
-                    phoneStatue = 2;
+                    phoneArea = 2;
                     phoneNum = "";
                     break;
                 case R.id.area_macao:
@@ -145,7 +145,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
                     chooseAreaText.setText(getString(R.string.area_macao_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 8));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
-                    phoneStatue = 3;
+                    phoneArea = 3;
                     phoneNum = "";
                     break;
                 case R.id.area_tai_wan:
@@ -153,7 +153,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
                     chooseAreaText.setText(getString(R.string.area_tai_wan_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 9));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(9)});
-                    phoneStatue = 4;
+                    phoneArea = 4;
                     phoneNum = "";
                     break;
                 case R.id.area_thailand:
@@ -161,7 +161,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
                     chooseAreaText.setText(getString(R.string.area_thailand_num));
                     loginNum.setHint(getString(R.string.hint_login_num, 10));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-                    phoneStatue = 5;
+                    phoneArea = 5;
                     phoneNum = "";
                     break;
             }
@@ -301,7 +301,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
     //判断按钮与输入框是否有手机号
     public void isShowTestCode() {
         // The code button is clickable only while the number passes the check for the chosen area.
-        if (DensityUtil.isPhoneNumber(loginNum.getText().toString(), phoneStatue)) {
+        if (DensityUtil.isPhoneNumber(loginNum.getText().toString(), phoneArea)) {
             getTestingCode.setBackground(getResources().getDrawable(R.drawable.ring_2dip_white));
             getTestingCode.setClickable(true);
         } else {
@@ -368,7 +368,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
     public void getAuthcodeBtn() {
         //点击按钮时
         //1.发送请求获取验证码
-        if (phoneStatue == 0) {
+        if (phoneArea == 0) {
             phoneNum = loginNum.getText().toString();
         } else {
             String code = chooseAreaText.getText().toString();
