@@ -31,7 +31,7 @@ public class CountryItemAdapter extends BaseListAdapter<CountryItem> {
 	 * Runs parallel to dataSet and is rebuilt on every update. Entries for items that cannot be
 	 * expanded stay null.
 	 */
-	private String[] contians;
+	private String[] contains;
 
 	/**
 	 * The contains array is built on the first update() call.
@@ -87,7 +87,7 @@ public class CountryItemAdapter extends BaseListAdapter<CountryItem> {
 		// The text is set even when the view is hidden, and the value is null for items that
 		// cannot be expanded.
 		holder.contains.setText(mContext.getString(R.string.map_item_contains,
-				contians[position]));
+				contains[position]));
 
 		holder.size.setText(Formatter.formatFileSize(mContext, item.totalSize));
 
@@ -148,7 +148,7 @@ public class CountryItemAdapter extends BaseListAdapter<CountryItem> {
 
 	private void updateContains() {
 		final int count = getCount();
-		contians = new String[count];
+		contains = new String[count];
 		ArrayList<CountryItem> arrayList = new ArrayList<CountryItem>(count);
 		for (int i = 0; i < count; ++i) {
 			String contain = "";
@@ -163,7 +163,7 @@ public class CountryItemAdapter extends BaseListAdapter<CountryItem> {
 				}
 				// Removes the trailing separator, so children A and B give "A、B".
 				contain = contain.substring(0, contain.length() - 1);
-				contians[i] = contain;
+				contains[i] = contain;
 			}
 
 		}

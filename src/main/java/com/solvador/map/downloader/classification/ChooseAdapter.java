@@ -70,14 +70,14 @@ public class ChooseAdapter extends BaseListAdapter<CountryItem> {
     private LinkedList<CountryItem> selectedCountry = new LinkedList<>();
 
     /**
-     * Returns the live list, so later checks, unchecks and clearSeleted show up in what the caller
+     * Returns the live list, so later checks, unchecks and clearSelected show up in what the caller
      * holds.
      */
     public List<CountryItem> getSelectedCountry(){
         return selectedCountry;
     }
 
-    public void clearSeleted(){
+    public void clearSelected(){
         selectedCountry.clear();
     }
 

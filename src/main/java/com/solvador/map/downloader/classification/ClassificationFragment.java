@@ -97,7 +97,7 @@ public class ClassificationFragment extends BaseFragment {
         }
         // Selection is cleared before the new list goes in, since positions and items change and
         // assigned countries must not stay selected.
-        chooseAdapter.clearSeleted();
+        chooseAdapter.clearSelected();
         chooseAdapter.update(filterList, true);
     }
 

@@ -77,7 +77,7 @@ public class PreviewAdapter extends BaseListAdapter<MapRegion> {
         return selectedRegion;
     }
 
-    public void clearSeleted(){
+    public void clearSelected(){
         selectedRegion.clear();
     }
 

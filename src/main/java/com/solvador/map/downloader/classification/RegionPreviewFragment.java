@@ -63,7 +63,7 @@ public class RegionPreviewFragment extends BaseFragment {
     }
 
     void refreshData() {
-        previewAdapter.clearSeleted();
+        previewAdapter.clearSelected();
         // The area id is bound as a string argument against top_area_id.
         List<MapRegion> regions = MapRegion.find(MapRegion.class, "top_area_id=?", String.valueOf(regionId));
         previewAdapter.update(regions,true);
