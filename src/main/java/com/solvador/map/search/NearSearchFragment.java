@@ -635,7 +635,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
 
     private void showCountryChooseDialog() {
         AreaChooseDialog areaChooseDialog = new AreaChooseDialog(getContext());
-        areaChooseDialog.setOnAreaChooseLister(new AreaChooseDialog.OnAreaChooseListener() {
+        areaChooseDialog.setOnAreaChooseListener(new AreaChooseDialog.OnAreaChooseListener() {
             @Override
             public void setOnAreaChoose(CountryItem area) {
                 selectCountryItem = area;

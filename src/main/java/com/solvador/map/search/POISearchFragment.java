@@ -713,7 +713,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 
 	private void showCountryChooseDialog(){
 		AreaChooseDialog areaChooseDialog =new AreaChooseDialog(getContext());
-		areaChooseDialog.setOnAreaChooseLister(new AreaChooseDialog.OnAreaChooseListener() {
+		areaChooseDialog.setOnAreaChooseListener(new AreaChooseDialog.OnAreaChooseListener() {
 			@Override
 			public void setOnAreaChoose(CountryItem area) {
 				selectCountryItem=area;

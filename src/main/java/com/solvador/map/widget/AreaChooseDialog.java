@@ -49,7 +49,7 @@ public class AreaChooseDialog extends BaseDialog {
     public void setAreas(ArrayList<CountryItem> areas) {
         this.areas = areas;
     }
-    public void setOnAreaChooseLister(OnAreaChooseListener listener){
+    public void setOnAreaChooseListener(OnAreaChooseListener listener){
         this.listener = listener;
     }
 

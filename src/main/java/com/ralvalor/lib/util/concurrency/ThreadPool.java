@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 public class ThreadPool {
 
     /**
-     * Pool core and maximum sizes are equal and the queue is unbounded, so at most maxTheards
+     * Pool core and maximum sizes are equal and the queue is unbounded, so at most maxThreads
      * threads run and extra tasks wait in the queue.
      */
     private static final ThreadPool sInstance = new ThreadPool();
@@ -26,9 +26,9 @@ public class ThreadPool {
      */
     private final ThreadPoolExecutor mWorker;
 
-    private static ThreadPoolExecutor create(int maxTheards, int keepAliveTime) {
+    private static ThreadPoolExecutor create(int maxThreads, int keepAliveTime) {
         ThreadPoolExecutor executor =
-                new ThreadPoolExecutor(maxTheards, maxTheards, keepAliveTime, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+                new ThreadPoolExecutor(maxThreads, maxThreads, keepAliveTime, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         // Idle core threads also exit after keepAliveTime seconds.
         executor.allowCoreThreadTimeOut(true);
         return executor;

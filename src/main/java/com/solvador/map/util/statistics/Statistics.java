@@ -81,7 +81,7 @@ public class Statistics {
     public static final String EventMe_History = "GPStrack";
     public static final String EventMe_Collect = "mecollection";
     public static final String EventMe_Feedback = "feedback";
-    public static final String EventMe_Commnet = "score";
+    public static final String EventMe_Comment = "score";
     public static final String EventMe_Apps = "ourapp";
     public static final String EventMe_Aboutus = "aboutus";
     public static final String EventMe_Back = "meback";
