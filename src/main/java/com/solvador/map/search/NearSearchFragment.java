@@ -637,7 +637,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
         AreaChooseDialog areaChooseDialog = new AreaChooseDialog(getContext());
         areaChooseDialog.setOnAreaChooseListener(new AreaChooseDialog.OnAreaChooseListener() {
             @Override
-            public void setOnAreaChoose(CountryItem area) {
+            public void onAreaChoose(CountryItem area) {
                 selectCountryItem = area;
                 Log.e("xxx", selectCountryItem.id + "---" + selectCountryItem.topmostParentId);
                 // After a choice in the dialog, only the area's own name is shown, unlike

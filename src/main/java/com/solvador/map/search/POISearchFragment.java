@@ -715,7 +715,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 		AreaChooseDialog areaChooseDialog =new AreaChooseDialog(getContext());
 		areaChooseDialog.setOnAreaChooseListener(new AreaChooseDialog.OnAreaChooseListener() {
 			@Override
-			public void setOnAreaChoose(CountryItem area) {
+			public void onAreaChoose(CountryItem area) {
 				selectCountryItem=area;
 				setAreaName(area);
 			}

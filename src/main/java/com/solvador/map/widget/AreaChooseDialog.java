@@ -90,7 +90,7 @@ public class AreaChooseDialog extends BaseDialog {
                 // position indexes areas directly. This holds because the adapter shows exactly
                 // areas.size() rows in list order.
                 if (listener != null){
-                    listener.setOnAreaChoose(areas.get(position));
+                    listener.onAreaChoose(areas.get(position));
                 }
                 AreaChooseDialog.this.dismiss();
             }
@@ -202,6 +202,6 @@ public class AreaChooseDialog extends BaseDialog {
     }
 
     public interface OnAreaChooseListener{
-        void setOnAreaChoose(CountryItem countryItem);
+        void onAreaChoose(CountryItem countryItem);
     }
 }
