@@ -73,12 +73,12 @@ public class NetSubscribe implements Observable.OnSubscribe<String> {
          * Returns null for a null body. The message is the "error_message" field, or "" when the
          * body is not JSON or lacks that field.
          */
-        public static ApiException newInstance(int code, String errorMessage) {
-            if(errorMessage == null){
+        public static ApiException newInstance(int code, String errorBody) {
+            if(errorBody == null){
                 return null;
             }
             try {
-                return new ApiException(code, new JSONObject(errorMessage).getString("error_message"));
+                return new ApiException(code, new JSONObject(errorBody).getString("error_message"));
             } catch (JSONException e) {
                 return new ApiException(code, "");
             }
@@ -87,8 +87,8 @@ public class NetSubscribe implements Observable.OnSubscribe<String> {
         /*
         * 当服务器返回错误状态码的时候转换为ApiException抛出
         * */
-        static void checkResponseThrow(int code, String errorMessage)  {
-            ApiException e = ApiException.newInstance(code, errorMessage);
+        static void checkResponseThrow(int code, String errorBody)  {
+            ApiException e = ApiException.newInstance(code, errorBody);
             if (e != null) throw e;
         }
     }
