@@ -31,6 +31,7 @@ import com.solvador.map.MapActivity;
 import com.solvador.map.R;
 import com.solvador.map.base.BaseHttpClient;
 import com.solvador.map.base.BaseMapCoverage;
+import com.solvador.map.db.entity.MyCollectionObject;
 import com.solvador.map.user.activity.LoginActivity;
 import com.solvador.map.user.activity.MyCollectionActivity;
 import com.solvador.map.util.JsonUtil;
@@ -119,7 +120,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
      * Set to 1–8 by the category buttons and sent as arg1 with the category result message. It
      * stays 0 until a category is tapped.
      */
-    public static int categoryType = 0;
+    public static int categoryType = MyCollectionObject.CATEGORY_DEFAULT;
 
 
     /**
@@ -686,49 +687,49 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
                 // before doSearch(), because doSearch() reads the query back from the input field
                 // it fills.
                 searchCategory(0, ((TextView) v).getText().toString());
-                categoryType = 1;
+                categoryType = MyCollectionObject.CATEGORY_FOOD;
                 Statistics.onEvent("restaurant");
                 doSearch();
                 break;
             case R.id.near_search_poi_type_scenic:
                 searchCategory(1, ((TextView) v).getText().toString());
-                categoryType = 2;
+                categoryType = MyCollectionObject.CATEGORY_SCENIC_SPOT;
                 Statistics.onEvent("jingdian");
                 doSearch();
                 break;
             case R.id.near_search_poi_type_shopping:
                 searchCategory(2, ((TextView) v).getText().toString());
-                categoryType = 3;
+                categoryType = MyCollectionObject.CATEGORY_SHOPPING;
                 Statistics.onEvent("shopping");
                 doSearch();
                 break;
             case R.id.near_search_poi_type_hotel:
                 searchCategory(3, ((TextView) v).getText().toString());
-                categoryType = 4;
+                categoryType = MyCollectionObject.CATEGORY_HOTEL;
                 Statistics.onEvent("hotel");
                 doSearch();
                 break;
             case R.id.near_search_poi_type_bank:
                 searchCategory(4, ((TextView) v).getText().toString());
-                categoryType = 5;
+                categoryType = MyCollectionObject.CATEGORY_BANK;
                 Statistics.onEvent("bank");
                 doSearch();
                 break;
             case R.id.near_search_poi_type_hospital:
                 searchCategory(5, ((TextView) v).getText().toString());
-                categoryType = 6;
+                categoryType = MyCollectionObject.CATEGORY_HOSPITAL;
                 Statistics.onEvent("hospital");
                 doSearch();
                 break;
             case R.id.near_search_poi_type_park:
                 searchCategory(6, ((TextView) v).getText().toString());
-                categoryType = 7;
+                categoryType = MyCollectionObject.CATEGORY_PARK;
                 Statistics.onEvent("park");
                 doSearch();
                 break;
             case R.id.near_search_poi_type_gas_station:
                 searchCategory(7, ((TextView) v).getText().toString());
-                categoryType = 8;
+                categoryType = MyCollectionObject.CATEGORY_GAS_STATION;
                 Statistics.onEvent("gas");
                 doSearch();
                 break;
