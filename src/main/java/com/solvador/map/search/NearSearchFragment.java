@@ -661,7 +661,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
         // 100 matches the request code used when opening MyCollectionActivity from the collection
         // entry.
-        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
+        if (resultCode == Activity.RESULT_OK && requestCode == MyCollectionActivity.REQUEST_CODE_COLLECTION) {
             MapObject object = data.getParcelableExtra("map_object");
             data.getIntExtra("point", 0);
             // Zoom level 17 is the same level used when a search result is selected.
@@ -736,8 +736,8 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
             case R.id.near_search_my_collect:
                 if (App.get().isLogin()) {
                     Intent intent = new Intent(getActivity(), MyCollectionActivity.class);
-                    intent.putExtra("fragmentToCollection", true);
-                    startActivityForResult(intent, 100);
+                    intent.putExtra(MyCollectionActivity.FRAGMENT_TO_COLLECTION, true);
+                    startActivityForResult(intent, MyCollectionActivity.REQUEST_CODE_COLLECTION);
                     getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 } else {
                     App.get().showMessage(getString(R.string.toast_message_hint_login));

@@ -375,8 +375,8 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 			case R.id.poi_search_my_collect:
 				if (App.get().isLogin()) {
 					Intent intent = new Intent(getActivity(), MyCollectionActivity.class);
-					intent.putExtra("fragmentToCollection", true);
-					startActivityForResult(intent, 100);
+					intent.putExtra(MyCollectionActivity.FRAGMENT_TO_COLLECTION, true);
+					startActivityForResult(intent, MyCollectionActivity.REQUEST_CODE_COLLECTION);
 				} else {
 					App.get().showMessage(getString(R.string.toast_message_hint_login));
 					startActivity(new Intent(getActivity(), LoginActivity.class));
@@ -394,7 +394,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 100 matches the collection picker started in onClick.
-		if (resultCode == Activity.RESULT_OK && requestCode == 100) {
+		if (resultCode == Activity.RESULT_OK && requestCode == MyCollectionActivity.REQUEST_CODE_COLLECTION) {
 			final MapObject object = data.getParcelableExtra("map_object");
 			final int point = data.getIntExtra("point", 0);
 			// Zooms right away. Showing the collection and finishing are queued as a map task.
