@@ -594,7 +594,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 		// The feature type alone, as in MainFragment.collectPoint: the formatted description adds
 		// stars or cuisine, which no category value contains.
 		String categoryDesc = point.getSubtitle();
-		int categoryType=0;
+		int categoryType=MyCollectionObject.CATEGORY_DEFAULT;
 		if (!TextUtils.isEmpty(categoryDesc)){
 			List<CategoryMap> categoryMaps=CategoryMap.queryByValue(categoryDesc);
 			// The first matching category wins. The type stays 0 when there is no description or
@@ -645,7 +645,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 			collectionObject.setSubtitle(mapObject.getSubtitle());
 			collectionObject.setProfileNo(App.get().getLoginUser().getProfileNo());
 			// Stored as "0" first. The object returned by a successful upload is saved over it.
-			collectionObject.setSynchronization("0");
+			collectionObject.setSynchronization(MyCollectionObject.NOT_SYNCHRONIZATION);
 			MyCollectionObject.saveCollection(collectionObject);
 			DensityUtil.showCollectionToast(getActivity(), getString(R.string.already_collection), true);
 			if (NetworkUtil.isNetworkConnected()) {
