@@ -626,8 +626,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 			lon = String.format(Locale.US, "%1$s", latlon[1]);
 		}
 		//经度保留5位小数
-		double d = DensityUtil.stringToDouble(lon);
-		lon = DensityUtil.doubleToString(new BigDecimal(d).setScale(5, BigDecimal.ROUND_HALF_UP).doubleValue());
+		lon = DensityUtil.doubleToString(new BigDecimal(DensityUtil.stringToDouble(lon)).setScale(5, BigDecimal.ROUND_HALF_UP).doubleValue());
 
 
 		MyCollectionObject myCollectionObject = MyCollectionObject.selectCollectionByLat(lat, lon);
@@ -788,8 +787,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 							JSONObject jsonObject = null;
 							try {
 								jsonObject = new JSONObject(s);
-								boolean result = JsonUtil.getBooleanValue("result", jsonObject);
-								if (result) {
+								if (JsonUtil.getBooleanValue("result", jsonObject)) {
 									JSONObject jsonObject_data = jsonObject.getJSONObject("data");
 									Log.e("jsonObject--", jsonObject_data.toString());
 									JSONArray featuresArray = jsonObject_data.getJSONArray("features");
