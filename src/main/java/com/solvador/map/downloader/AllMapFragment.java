@@ -439,11 +439,11 @@ public class AllMapFragment extends BaseFragment {
 						CitySearchPresenter.doSearch(getQuery(),
 							new CitySearchPresenter.SearchResultListener() {
 								@Override
-								public void onResult(String[] ens) {
-									if (ens == null || ens.length == 0)
+								public void onResult(String[] cityNames) {
+									if (cityNames == null || cityNames.length == 0)
 										searchFinished();
 									else {
-										searchAgain.addAll(Arrays.asList(ens));
+										searchAgain.addAll(Arrays.asList(cityNames));
 										// Clearing the flag lets searchCountry start the next
 										// queued name instead of ignoring it.
 										mSearchRunning = false;
