@@ -74,15 +74,15 @@ public class ClassificationFragment extends BaseFragment {
         MapManager.nativeListItems(rootId, 0.0, 0.0, false, false, list);
 
         // Only list countries that are not yet assigned to a region
-        List<MapRegion> finishedCountrys = MapRegion.listAll(MapRegion.class);
+        List<MapRegion> finishedCountries = MapRegion.listAll(MapRegion.class);
         List<CountryItem> filterList = new LinkedList<CountryItem>();
         for (int i = 0; i < list.size(); i++) {
             int j = -1;
             boolean has = false;
             // ++j starts at 0; after a break j is the matching row, otherwise it ends equal to the
             // size.
-            while (++j < finishedCountrys.size()) {
-                if (list.get(i).id.equals(finishedCountrys.get(j).getCountryId())) {
+            while (++j < finishedCountries.size()) {
+                if (list.get(i).id.equals(finishedCountries.get(j).getCountryId())) {
                     has = true;
                     break;
                 }
@@ -90,7 +90,7 @@ public class ClassificationFragment extends BaseFragment {
             if (has) {
                 // A matched row is removed so later searches are shorter; each row can hide only
                 // one list entry.
-                finishedCountrys.remove(j);
+                finishedCountries.remove(j);
             } else {
                 filterList.add(list.get(i));
             }
