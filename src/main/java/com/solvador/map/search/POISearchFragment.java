@@ -375,8 +375,8 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 			case R.id.poi_search_my_collect:
 				if (App.get().isLogin()) {
 					Intent intent = new Intent(getActivity(), MyCollectionActivity.class);
-					intent.putExtra("fragmentToCollection", true);
-					startActivityForResult(intent, 100);
+					intent.putExtra(MyCollectionActivity.FRAGMENT_TO_COLLECTION, true);
+					startActivityForResult(intent, MyCollectionActivity.REQUEST_CODE_COLLECTION);
 				} else {
 					App.get().showMessage(getString(R.string.toast_message_hint_login));
 					startActivity(new Intent(getActivity(), LoginActivity.class));
@@ -394,7 +394,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 100 matches the collection picker started in onClick.
-		if (resultCode == Activity.RESULT_OK && requestCode == 100) {
+		if (resultCode == Activity.RESULT_OK && requestCode == MyCollectionActivity.REQUEST_CODE_COLLECTION) {
 			final MapObject object = data.getParcelableExtra("map_object");
 			final int point = data.getIntExtra("point", 0);
 			// Zooms right away. Showing the collection and finishing are queued as a map task.
@@ -594,7 +594,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 		// The feature type alone, as in MainFragment.collectPoint: the formatted description adds
 		// stars or cuisine, which no category value contains.
 		String categoryDesc = point.getSubtitle();
-		int categoryType=0;
+		int categoryType=MyCollectionObject.CATEGORY_DEFAULT;
 		if (!TextUtils.isEmpty(categoryDesc)){
 			List<CategoryMap> categoryMaps=CategoryMap.queryByValue(categoryDesc);
 			// The first matching category wins. The type stays 0 when there is no description or
@@ -626,8 +626,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 			lon = String.format(Locale.US, "%1$s", latlon[1]);
 		}
 		//经度保留5位小数
-		double d = DensityUtil.stringToDouble(lon);
-		lon = DensityUtil.doubleToString(new BigDecimal(d).setScale(5, BigDecimal.ROUND_HALF_UP).doubleValue());
+		lon = DensityUtil.doubleToString(new BigDecimal(DensityUtil.stringToDouble(lon)).setScale(5, BigDecimal.ROUND_HALF_UP).doubleValue());
 
 
 		MyCollectionObject myCollectionObject = MyCollectionObject.selectCollectionByLat(lat, lon);
@@ -645,7 +644,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 			collectionObject.setSubtitle(mapObject.getSubtitle());
 			collectionObject.setProfileNo(App.get().getLoginUser().getProfileNo());
 			// Stored as "0" first. The object returned by a successful upload is saved over it.
-			collectionObject.setSynchronization("0");
+			collectionObject.setSynchronization(MyCollectionObject.NOT_SYNCHRONIZATION);
 			MyCollectionObject.saveCollection(collectionObject);
 			DensityUtil.showCollectionToast(getActivity(), getString(R.string.already_collection), true);
 			if (NetworkUtil.isNetworkConnected()) {
@@ -788,8 +787,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 							JSONObject jsonObject = null;
 							try {
 								jsonObject = new JSONObject(s);
-								boolean result = JsonUtil.getBooleanValue("result", jsonObject);
-								if (result) {
+								if (JsonUtil.getBooleanValue("result", jsonObject)) {
 									JSONObject jsonObject_data = jsonObject.getJSONObject("data");
 									Log.e("jsonObject--", jsonObject_data.toString());
 									JSONArray featuresArray = jsonObject_data.getJSONArray("features");
