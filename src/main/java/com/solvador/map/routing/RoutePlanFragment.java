@@ -194,7 +194,7 @@ public class RoutePlanFragment extends BaseMapCoverage implements View.OnClickLi
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Ignore clicks on the header
                 if (position - historyList.getHeaderViewsCount() != -1) {
-                    HistoryNavigationPoint point = (HistoryNavigationPoint) historyAdapter.getItem(position - historyList.getHeaderViewsCount());
+                    HistoryNavigationPoint point = historyAdapter.getItem(position - historyList.getHeaderViewsCount());
                     // Fills only the first empty slot, end before start. If both are set, the same
                     // pair is planned again.
                     if (endPoint == null) {
