@@ -355,8 +355,8 @@ public class RoutePlanFragment extends BaseMapCoverage implements View.OnClickLi
             // 我的收藏
             if (App.get().isLogin()) {
                 Intent myCollectionIntent = new Intent(getActivity(), MyCollectionActivity.class);
-                myCollectionIntent.putExtra("fragmentToCollection", true);
-                startActivityForResult(myCollectionIntent, 100);
+                myCollectionIntent.putExtra(MyCollectionActivity.FRAGMENT_TO_COLLECTION, true);
+                startActivityForResult(myCollectionIntent, MyCollectionActivity.REQUEST_CODE_COLLECTION);
             } else {
                 App.get().showMessage(getString(R.string.toast_message_hint_login));
                 startActivity(new Intent(getActivity(), LoginActivity.class));
@@ -369,9 +369,9 @@ public class RoutePlanFragment extends BaseMapCoverage implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 100 matches the request code used when opening the collection screen. On RESULT_OK the
+        // The request code is the one used when opening the collection screen. On RESULT_OK the
         // intent is expected to carry "map_object".
-        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
+        if (resultCode == Activity.RESULT_OK && requestCode == MyCollectionActivity.REQUEST_CODE_COLLECTION) {
             MapObject point = data.getParcelableExtra("map_object");
             // Same slot rule as history clicks: the end is filled first, then the start.
             if (endPoint == null) {
