@@ -284,7 +284,7 @@ public class PoiSelectFragment extends BaseMapCoverage implements View.OnClickLi
         // collection mode.
         if (selectType == TYPE_SELECT_COLLECTION) {
             popMapCoverage();
-            POISearchFragment.POISearch(mMapActivity, TYPE_SELECT_COLLECTION);
+            POISearchFragment.POISearch(mMapActivity, POISearchFragment.TYPE_COLLECTION);
         } else {
             // The first back press hides a visible panel. Otherwise the base class decides.
             if (!showPoi(null) && !super.onBackPress()) {
