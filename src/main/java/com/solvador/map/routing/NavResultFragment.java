@@ -262,8 +262,7 @@ public class NavResultFragment extends BaseMapCoverage implements View.OnClickLi
     @Override
     public void onClick(View v) {
 
-        final int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
 
             case R.id.nav_end_share:
                 sharePanelControl.show();

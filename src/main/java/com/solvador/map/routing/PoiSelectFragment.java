@@ -318,8 +318,7 @@ public class PoiSelectFragment extends BaseMapCoverage implements View.OnClickLi
                 mPoiCollect.setText(getString(R.string.collect));
                 mPoiCollect.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_collection_uncheck, 0, 0, 0);
             }
-            String poiName = MapHelper.formatMapObjectName(poi);
-            mPoiTitle.setText(poiName);
+            mPoiTitle.setText(MapHelper.formatMapObjectName(poi));
             if (arr.length == 2) {
                 // The text shows the formatted latitude next to the rounded longitude, matching
                 // the stored key.
