@@ -296,12 +296,12 @@ public class PoiSelectFragment extends BaseMapCoverage implements View.OnClickLi
 
     private void fillPoiData(MapObject poi) {
         if (poi != null) {
-            String[] arr = Framework.nativeFormatLatLonToArr(poi.getLat(), poi.getLon(), false);
+            String[] latLon = Framework.nativeFormatLatLonToArr(poi.getLat(), poi.getLon(), false);
             // If the formatter does not return two parts, lat and lon keep the values from the
             // previous call.
-            if (arr.length == 2) {
-                lat = String.format(Locale.US, "%1$s", arr[0]);
-                lon = String.format(Locale.US, "%1$s", arr[1]);
+            if (latLon.length == 2) {
+                lat = String.format(Locale.US, "%1$s", latLon[0]);
+                lon = String.format(Locale.US, "%1$s", latLon[1]);
             }
             // Only the longitude is rounded to 5 decimals, for example "12.345678" becomes
             // 12.34568. The latitude stays as formatted. collection() repeats this exact step, so
@@ -319,10 +319,10 @@ public class PoiSelectFragment extends BaseMapCoverage implements View.OnClickLi
                 mPoiCollect.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_collection_uncheck, 0, 0, 0);
             }
             mPoiTitle.setText(MapHelper.formatMapObjectName(poi));
-            if (arr.length == 2) {
+            if (latLon.length == 2) {
                 // The text shows the formatted latitude next to the rounded longitude, matching
                 // the stored key.
-                mPoiLatLng.setText(String.format(Locale.US, "%1$s - %2$s", arr[0], lon));
+                mPoiLatLng.setText(String.format(Locale.US, "%1$s - %2$s", latLon[0], lon));
             }
         }
     }
@@ -338,10 +338,10 @@ public class PoiSelectFragment extends BaseMapCoverage implements View.OnClickLi
     public void collection(MapObject mapObject) {
         // Builds the lat/lon key the same way as fillPoiData. If the two differ, lookups no longer
         // match saved rows.
-        String[] arr = Framework.nativeFormatLatLonToArr(mapObject.getLat(), mapObject.getLon(), false);
-        if (arr.length == 2) {
-            lat = String.format(Locale.US, "%1$s", arr[0]);
-            lon = String.format(Locale.US, "%1$s", arr[1]);
+        String[] latLon = Framework.nativeFormatLatLonToArr(mapObject.getLat(), mapObject.getLon(), false);
+        if (latLon.length == 2) {
+            lat = String.format(Locale.US, "%1$s", latLon[0]);
+            lon = String.format(Locale.US, "%1$s", latLon[1]);
         }
         double dLon = DensityUtil.stringToDouble(lon);
         BigDecimal b = new BigDecimal(dLon);
