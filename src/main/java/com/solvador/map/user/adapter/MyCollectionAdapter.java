@@ -106,31 +106,31 @@ public class MyCollectionAdapter extends BaseListAdapter<MyCollectionObject> {
 			}
 			// Codes outside 0..8 get the same icon as 0.
 			switch (collectionObject.getCategoryType()) {
-			case 0:
+			case MyCollectionObject.CATEGORY_DEFAULT:
 				holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_poi_default));
 				break;
-			case 1:
+			case MyCollectionObject.CATEGORY_FOOD:
 				holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_poi_food));
 				break;
-			case 2:
+			case MyCollectionObject.CATEGORY_SCENIC_SPOT:
 				holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_poi_scenic_spot));
 				break;
-			case 3:
+			case MyCollectionObject.CATEGORY_SHOPPING:
 				holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_poi_shopping));
 				break;
-			case 4:
+			case MyCollectionObject.CATEGORY_HOTEL:
 				holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_poi_hotel));
 				break;
-			case 5:
+			case MyCollectionObject.CATEGORY_BANK:
 				holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_poi_bank));
 				break;
-			case 6:
+			case MyCollectionObject.CATEGORY_HOSPITAL:
 				holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_poi_hospital));
 				break;
-			case 7:
+			case MyCollectionObject.CATEGORY_PARK:
 				holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_poi_park));
 				break;
-			case 8:
+			case MyCollectionObject.CATEGORY_GAS_STATION:
 				holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_poi_gas_station));
 				break;
 			default:

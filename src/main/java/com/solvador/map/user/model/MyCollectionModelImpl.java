@@ -98,7 +98,7 @@ public class MyCollectionModelImpl implements MyCollectionModel {
                         if (result.isResult()) {
                             // Marked synced ("1") before the id is parsed. If parsing throws, the
                             // flag stays "1" and serverId is left unchanged.
-                            object.setSynchronization("1");
+                            object.setSynchronization(MyCollectionObject.ALREADY_SYNCHRONIZATION);
                             try {
                                 JSONObject jsonObject = new JSONObject(result.getData());
                                 object.setServerId(JsonUtil.getLongValue("id", jsonObject));
@@ -108,7 +108,7 @@ public class MyCollectionModelImpl implements MyCollectionModel {
                         } else {
                             // A failure is reported only through "0" on the emitted object, never
                             // through onError.
-                            object.setSynchronization("0");
+                            object.setSynchronization(MyCollectionObject.NOT_SYNCHRONIZATION);
                         }
                         return Observable.just(object);
                     }
