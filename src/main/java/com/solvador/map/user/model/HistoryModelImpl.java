@@ -185,12 +185,12 @@ public class HistoryModelImpl implements HistoryModel {
 
                         NetResult result = JSON.parseObject(s, NetResult.class);
                         if (result.isResult()) {
-                            Workout temp = JSON.parseObject(result.getData(), Workout.class);
+                            Workout serverWorkout = JSON.parseObject(result.getData(), Workout.class);
                             // Only the server id and timestamps come from the response. All other
                             // local fields are kept.
-                            workout.setServerId(temp.getServerId());
-                            workout.setUpdateTime(temp.getUpdateTime());
-                            workout.setCreateTime(temp.getCreateTime());
+                            workout.setServerId(serverWorkout.getServerId());
+                            workout.setUpdateTime(serverWorkout.getUpdateTime());
+                            workout.setCreateTime(serverWorkout.getCreateTime());
                             workout.setUploadStatus(3);
                         } else {
                             // Resetting to 0 lets getNeedUploadWorkout (uploadStatus <= 1) pick
