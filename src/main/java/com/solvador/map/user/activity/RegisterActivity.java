@@ -276,7 +276,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    public void showPopFormBottom() {
+    public void showAreaChoosePopup() {
         areaChoosePopWin = new LoginAreaChoosePopupWindow(RegisterActivity.this, onClickListener);
         //设置layout在PopupWindow中显示的位置
         areaChoosePopWin.showAtLocation(findViewById(R.id.area_choose_layout), Gravity.CENTER, 0, 0);
@@ -292,7 +292,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 loginNum.setText("");
                 getTestingCode.setBackground(getResources().getDrawable(R.drawable.ring_5dip_tab_bg_color));
                 getTestingCode.setClickable(false);
-                showPopFormBottom();
+                showAreaChoosePopup();
                 break;
             case R.id.deleteNum:
                 loginNum.setText("");

@@ -208,7 +208,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
      * A new popup is built on every open. onClickListener dismisses whichever one areaChoosePopWin
      * holds last.
      */
-    public void showPopFormBottom() {
+    public void showAreaChoosePopup() {
         areaChoosePopWin = new LoginAreaChoosePopupWindow(WeiXinBindActivity.this, onClickListener);
         areaChoosePopWin.showAtLocation(findViewById(R.id.area_choose_layout), Gravity.CENTER, 0, 0);
     }
@@ -277,7 +277,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.chooseAreaText:
-                showPopFormBottom();
+                showAreaChoosePopup();
                 break;
             case R.id.deleteNum:
                 loginNum.setText("");

@@ -226,7 +226,7 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
     /**
      * 设置选择地区布局
      */
-    public void showPopFormBottom() {
+    public void showAreaChoosePopup() {
         areaChoosePopWin = new LoginAreaChoosePopupWindow(getActivity(), onClickListener);
         areaChoosePopWin.showAtLocation(view.findViewById(R.id.area_choose_layout),Gravity.CENTER, 0, 0);
     }
@@ -237,7 +237,7 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
             case R.id.chooseAreaText:
                 InputHelper.hideSoftInput(loginNum);
                 loginNum.setText("");
-                showPopFormBottom();
+                showAreaChoosePopup();
                 break;
 
             case R.id.loginBtn://登录

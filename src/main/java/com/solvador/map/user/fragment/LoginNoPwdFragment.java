@@ -254,7 +254,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
         });
     }
 
-    public void showPopFormBottom() {
+    public void showAreaChoosePopup() {
         // A new popup is built on every open, so each one uses the current listener.
         areaChoosePopWin = new LoginAreaChoosePopupWindow(getActivity(), onClickListener);
         //显示窗口
@@ -272,7 +272,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
                 loginNum.setText("");
                 getTestingCode.setBackground(getResources().getDrawable(R.drawable.ring_5dip_tab_bg_color));
                 getTestingCode.setClickable(false);
-                showPopFormBottom();
+                showAreaChoosePopup();
                 break;
             case R.id.deleteNum:
                 loginNum.setText("");
