@@ -213,7 +213,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 // Re-checks the number on every keystroke to enable or disable the code button.
-                isShowTestCode();
+                updateTestCodeButton();
             }
 
             @Override
@@ -440,7 +440,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * While the countdown runs this may re-enable the button, but the next tick, within 1 s,
      * disables it again.
      */
-    public void isShowTestCode() {
+    public void updateTestCodeButton() {
         if (DensityUtil.isPhoneNumber(loginNum.getText().toString(), phoneArea)) {
             getTestingCode.setBackground(getResources().getDrawable(R.drawable.ring_2dip_white));
             getTestingCode.setClickable(true);

@@ -139,7 +139,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                 }
                 // Rechecks on every keystroke whether the digits form a valid number for the
                 // chosen area.
-                isShowTestCode();
+                updateTestCodeButton();
             }
 
             @Override
@@ -311,7 +311,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
      * The button is clickable only when DensityUtil accepts the text for the current phoneArea.
      * ring_2dip_white marks it enabled and ring_5dip_tab_bg_color marks it disabled.
      */
-    public void isShowTestCode() {
+    public void updateTestCodeButton() {
         if (DensityUtil.isPhoneNumber(loginNum.getText().toString(), phoneArea)) {
             getTestingCode.setBackground(getResources().getDrawable(R.drawable.ring_2dip_white));
             getTestingCode.setClickable(true);

@@ -94,7 +94,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
         initLoginNum();
         initTestingCode();
         // setOnClickListener made the code button clickable; it waits for a valid number
-        isShowTestCode();
+        updateTestCodeButton();
 
         // 60 s countdown with a tick every 1 s. It locks the resend button after a code is
         // requested.
@@ -189,7 +189,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
                     deleteNum.setVisibility(View.GONE);
                     testingCode.setText("");
                 }
-                isShowTestCode();//判断按钮样式
+                updateTestCodeButton();//判断按钮样式
             }
 
             @Override
@@ -299,7 +299,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
     }
 
     //判断按钮与输入框是否有手机号
-    public void isShowTestCode() {
+    public void updateTestCodeButton() {
         // The code button is clickable only while the number passes the check for the chosen area.
         if (DensityUtil.isPhoneNumber(loginNum.getText().toString(), phoneArea)) {
             getTestingCode.setBackground(getResources().getDrawable(R.drawable.ring_2dip_white));
@@ -324,7 +324,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
             // detaching skip all view updates.
             if (getActivity() != null) {
                 // Typing a valid number during the countdown re-enables the button through
-                // isShowTestCode. This tick turns it off again within a second.
+                // updateTestCodeButton. This tick turns it off again within a second.
                 getTestingCode.setBackground(getResources().getDrawable(R.drawable.ring_5dip_tab_bg_color));
                 getTestingCode.setClickable(false);
                 // Whole seconds left, rounded down: 59999 ms shows as 59.
@@ -337,7 +337,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
             if (getActivity() != null) {
                 getTestingCode.setText(getString(R.string.get_testing_code_restart));
                 // Clickable again only if the number now in the field is valid
-                isShowTestCode();
+                updateTestCodeButton();
             }
         }
     }
