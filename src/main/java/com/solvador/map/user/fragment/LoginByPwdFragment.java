@@ -255,8 +255,8 @@ public class LoginByPwdFragment extends Fragment implements View.OnClickListener
                 }
                 if (DensityUtil.isPhoneNumber(loginNumStr ,phoneArea)) {
                     if (phoneArea != 0) {
-                        String textStr = chooseAreaText.getText().toString();
-                        loginNumStr = textStr.substring(1,textStr.length()) + "-" +loginNumStr;
+                        String areaText = chooseAreaText.getText().toString();
+                        loginNumStr = areaText.substring(1,areaText.length()) + "-" +loginNumStr;
                     }
                     login(loginNumStr,loginPwdStr);
                 } else {
