@@ -90,7 +90,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     loginNum.setHint(getString(R.string.hint_login_num, 11));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
                     phoneArea = 0;
-                    // Only getAuthcodeBtn sets phoneNum again, so after an area change it stays
+                    // Only requestAuthCode sets phoneNum again, so after an area change it stays
                     // empty until a code is requested for the new area.
                     phoneNum = "";
                     break;
@@ -302,7 +302,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 InputHelper.hideSoftInput(loginNum);
                 // The countdown starts as soon as the request is sent, not when it answers, so a
                 // failed request still locks the button for 60 s.
-                getAuthcodeBtn();
+                requestAuthCode();
                 time.start();
                 break;
             case R.id.deleteCode:
@@ -316,7 +316,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     }
 
-    public void getAuthcodeBtn() {
+    public void requestAuthCode() {
         // Area 0 sends the bare digits. Other areas drop the first character of the prefix text,
         // so "+852" with "12345678" gives "852-12345678".
         if (phoneArea == 0) {

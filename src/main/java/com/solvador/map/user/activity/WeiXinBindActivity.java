@@ -215,7 +215,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Each area sets a matching label, hint length, length filter, phoneArea and prefix. These
-     * must change together, because getAuthcodeBtn relies on the phoneArea/areaPrefix pair. Hong
+     * must change together, because requestAuthCode relies on the phoneArea/areaPrefix pair. Hong
      * Kong with "12345678" is sent as "852-12345678".
      */
     private View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -286,7 +286,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
             case R.id.getTestingCode:
                 // The countdown starts at once, whether or not the request later succeeds.
                 InputHelper.hideSoftInput(loginNum);
-                getAuthcodeBtn();
+                requestAuthCode();
                 time.start();
                 break;
             case R.id.deleteCode:
@@ -295,7 +295,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.nextStep:
                 // Only emptiness is checked here. The bind request names the number the code was
-                // sent to, with the area prefix as getAuthcodeBtn adds it.
+                // sent to, with the area prefix as requestAuthCode adds it.
                 if (loginNum.getText().length() != 0 && testingCode.getText().length() != 0) {
                     String phoneNum = phoneArea == 0 ? loginNum.getText().toString() : areaPrefix + loginNum.getText().toString();
                     String testCode = testingCode.getText().toString();
@@ -368,7 +368,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
      * Sends the verification code to the typed number. Mainland numbers (phoneArea 0) go bare,
      * and other areas as prefix plus digits, for example "66-0812345678".
      */
-    public void getAuthcodeBtn() {
+    public void requestAuthCode() {
         // areaPrefix holds only the prefix, so a resend does not append the number twice
         String mobile;
         if (phoneArea == 0) {

@@ -280,7 +280,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
                 break;
             case R.id.getTestingCode:
                 InputHelper.hideSoftInput(loginNum);
-                getAuthcodeBtn();//点击获取验证码
+                requestAuthCode();//点击获取验证码
                 // The countdown starts as soon as the request goes out, whatever its outcome, so
                 // resending stays locked for 60 s even after a failed request.
                 time.start();
@@ -365,7 +365,7 @@ public class LoginNoPwdFragment extends Fragment implements View.OnClickListener
     private String phoneNum;
     private View view;
 
-    public void getAuthcodeBtn() {
+    public void requestAuthCode() {
         //点击按钮时
         //1.发送请求获取验证码
         if (phoneArea == 0) {
