@@ -90,7 +90,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     loginNum.setHint(getString(R.string.hint_login_num, 11));
                     loginNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
                     phoneArea = 0;
-                    // Only getAuthcodeBtn sets phoneNum again, so after an area change it stays
+                    // Only requestAuthCode sets phoneNum again, so after an area change it stays
                     // empty until a code is requested for the new area.
                     phoneNum = "";
                     break;
@@ -213,7 +213,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 // Re-checks the number on every keystroke to enable or disable the code button.
-                isShowTestCode();
+                updateTestCodeButton();
             }
 
             @Override
@@ -276,7 +276,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    public void showPopFormBottom() {
+    public void showAreaChoosePopup() {
         areaChoosePopWin = new LoginAreaChoosePopupWindow(RegisterActivity.this, onClickListener);
         //设置layout在PopupWindow中显示的位置
         areaChoosePopWin.showAtLocation(findViewById(R.id.area_choose_layout), Gravity.CENTER, 0, 0);
@@ -292,7 +292,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 loginNum.setText("");
                 getTestingCode.setBackground(getResources().getDrawable(R.drawable.ring_5dip_tab_bg_color));
                 getTestingCode.setClickable(false);
-                showPopFormBottom();
+                showAreaChoosePopup();
                 break;
             case R.id.deleteNum:
                 loginNum.setText("");
@@ -302,7 +302,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 InputHelper.hideSoftInput(loginNum);
                 // The countdown starts as soon as the request is sent, not when it answers, so a
                 // failed request still locks the button for 60 s.
-                getAuthcodeBtn();
+                requestAuthCode();
                 time.start();
                 break;
             case R.id.deleteCode:
@@ -316,7 +316,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     }
 
-    public void getAuthcodeBtn() {
+    public void requestAuthCode() {
         // Area 0 sends the bare digits. Other areas drop the first character of the prefix text,
         // so "+852" with "12345678" gives "852-12345678".
         if (phoneArea == 0) {
@@ -440,7 +440,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * While the countdown runs this may re-enable the button, but the next tick, within 1 s,
      * disables it again.
      */
-    public void isShowTestCode() {
+    public void updateTestCodeButton() {
         if (DensityUtil.isPhoneNumber(loginNum.getText().toString(), phoneArea)) {
             getTestingCode.setBackground(getResources().getDrawable(R.drawable.ring_2dip_white));
             getTestingCode.setClickable(true);

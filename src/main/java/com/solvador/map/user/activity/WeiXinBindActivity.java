@@ -139,7 +139,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                 }
                 // Rechecks on every keystroke whether the digits form a valid number for the
                 // chosen area.
-                isShowTestCode();
+                updateTestCodeButton();
             }
 
             @Override
@@ -208,14 +208,14 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
      * A new popup is built on every open. onClickListener dismisses whichever one areaChoosePopWin
      * holds last.
      */
-    public void showPopFormBottom() {
+    public void showAreaChoosePopup() {
         areaChoosePopWin = new LoginAreaChoosePopupWindow(WeiXinBindActivity.this, onClickListener);
         areaChoosePopWin.showAtLocation(findViewById(R.id.area_choose_layout), Gravity.CENTER, 0, 0);
     }
 
     /**
      * Each area sets a matching label, hint length, length filter, phoneArea and prefix. These
-     * must change together, because getAuthcodeBtn relies on the phoneArea/areaPrefix pair. Hong
+     * must change together, because requestAuthCode relies on the phoneArea/areaPrefix pair. Hong
      * Kong with "12345678" is sent as "852-12345678".
      */
     private View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -277,7 +277,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.chooseAreaText:
-                showPopFormBottom();
+                showAreaChoosePopup();
                 break;
             case R.id.deleteNum:
                 loginNum.setText("");
@@ -286,7 +286,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
             case R.id.getTestingCode:
                 // The countdown starts at once, whether or not the request later succeeds.
                 InputHelper.hideSoftInput(loginNum);
-                getAuthcodeBtn();
+                requestAuthCode();
                 time.start();
                 break;
             case R.id.deleteCode:
@@ -295,7 +295,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.nextStep:
                 // Only emptiness is checked here. The bind request names the number the code was
-                // sent to, with the area prefix as getAuthcodeBtn adds it.
+                // sent to, with the area prefix as requestAuthCode adds it.
                 if (loginNum.getText().length() != 0 && testingCode.getText().length() != 0) {
                     String phoneNum = phoneArea == 0 ? loginNum.getText().toString() : areaPrefix + loginNum.getText().toString();
                     String testCode = testingCode.getText().toString();
@@ -311,7 +311,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
      * The button is clickable only when DensityUtil accepts the text for the current phoneArea.
      * ring_2dip_white marks it enabled and ring_5dip_tab_bg_color marks it disabled.
      */
-    public void isShowTestCode() {
+    public void updateTestCodeButton() {
         if (DensityUtil.isPhoneNumber(loginNum.getText().toString(), phoneArea)) {
             getTestingCode.setBackground(getResources().getDrawable(R.drawable.ring_2dip_white));
             getTestingCode.setClickable(true);
@@ -368,7 +368,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
      * Sends the verification code to the typed number. Mainland numbers (phoneArea 0) go bare,
      * and other areas as prefix plus digits, for example "66-0812345678".
      */
-    public void getAuthcodeBtn() {
+    public void requestAuthCode() {
         // areaPrefix holds only the prefix, so a resend does not append the number twice
         String mobile;
         if (phoneArea == 0) {
