@@ -53,9 +53,9 @@ public abstract class BaseDao<T> {
         // selection, the trailing " and " is dropped, giving "a=? and b=?". Values must be bound
         // in the order getPrimaryKeys returns.
         StringBuilder where = new StringBuilder();
-        List<String> PKNames = entityParser.getPrimaryKeys();
+        List<String> pkNames = entityParser.getPrimaryKeys();
         // 必须按照pkNames 中的key顺序,使用 values中的value
-        for (String pkName : PKNames) {
+        for (String pkName : pkNames) {
             where.append(pkName).append("=?").append(" and ");
         }
         // With an empty selection and no primary keys, the builder is empty and setLength(-5)
@@ -358,10 +358,10 @@ public abstract class BaseDao<T> {
      * @throws IllegalAccessException
      */
     protected String[] getPKValues(T entity) throws IllegalAccessException {
-        List<String> PKNames = entityParser.getPrimaryKeys();
-        String[] pkValues = new String[PKNames.size()];
+        List<String> pkNames = entityParser.getPrimaryKeys();
+        String[] pkValues = new String[pkNames.size()];
         for (int i = 0; i < pkValues.length; i++) {
-            String key = PKNames.get(i);
+            String key = pkNames.get(i);
 
             // A key with no matching field leaves a null entry in the array rather than aborting.
             Field field = ReflectUtils.findField(entity, entityParser.getFieldName(key));
