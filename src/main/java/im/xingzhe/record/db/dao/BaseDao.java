@@ -603,17 +603,17 @@ public abstract class BaseDao<T> {
      * 根据主键的值获取实体值
      *
      * @param db
-     * @param pKdatas
+     * @param pkDatas
      * @return
      */
-    public synchronized T queryById(SQLiteDatabase db, Serializable... pKdatas) {
+    public synchronized T queryById(SQLiteDatabase db, Serializable... pkDatas) {
         db = db == null ? getReadableDatabase() : db;
 
         // Key values are stringified in the order given, which must match the parser's primary key
         // order.
-        String[] pkValues = new String[pKdatas.length];
-        for (int i = 0; i < pKdatas.length; i++) {
-            pkValues[i] = stringValue(pKdatas[i]);
+        String[] pkValues = new String[pkDatas.length];
+        for (int i = 0; i < pkDatas.length; i++) {
+            pkValues[i] = stringValue(pkDatas[i]);
         }
         String where = buildPKWhere(null);
         Cursor cursor = db.query(entityParser.getTableName(), null, where,
@@ -657,11 +657,11 @@ public abstract class BaseDao<T> {
     /**
      * 根据数据表主键的值查询一条数据
      *
-     * @param pKdatas
+     * @param pkDatas
      * @return
      */
-    public T queryById(Serializable... pKdatas) {
-        return queryById(null, pKdatas);
+    public T queryById(Serializable... pkDatas) {
+        return queryById(null, pkDatas);
     }
 
     /**
