@@ -391,8 +391,8 @@ public class OfflineMapJobsTest {
         shadowOf(chooser).clickMenuItem(R.id.menu_country_choose_preview);
         click(latestDialog().getListView(), 0);
         Wait.idle(300);
-        ListView preview = (ListView) ((View) chooser.getSupportFragmentManager().getFragments()
-                .get(1).getView()).findViewById(R.id.country_chooser_list);
+        ListView preview = (ListView) chooser.getSupportFragmentManager().getFragments()
+                .get(1).getView().findViewById(R.id.country_chooser_list);
         assertEquals(2, preview.getAdapter().getCount());
         // Checked, drawn into the other row as a recycled view, then unchecked: nothing is removed.
         CheckBox first = preview.getChildAt(0).findViewById(R.id.item_country_choose_checkBox);
