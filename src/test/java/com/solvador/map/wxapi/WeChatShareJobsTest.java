@@ -212,7 +212,7 @@ public class WeChatShareJobsTest {
         workout.setDuration(24);
         dao.update(workout);
 
-        Intent intent = new Intent(app, MapActivity.class).putExtra("show_navigation_history", workout);
+        Intent intent = new Intent(app, MapActivity.class).putExtra(MapActivity.EXTRA_SHOW_NAVIGATION_HISTORY, workout);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().visible().get();
         Wait.until(() -> map.findViewById(R.id.nav_end_share) != null);
         return map;
