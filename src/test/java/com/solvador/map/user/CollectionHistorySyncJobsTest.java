@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -181,7 +182,7 @@ public class CollectionHistorySyncJobsTest {
         WorkoutDao dao = new WorkoutDao();
         dao.insert(w);
         for (int i = 0; i < 2; i++) {
-            Location l = new Location("gps");
+            Location l = new Location(LocationManager.GPS_PROVIDER);
             l.setLatitude(39.9 + i / 100.0);
             l.setLongitude(116.4 + i / 100.0);
             dao.addPoint(new TrackPoint(w.getId(), l));
