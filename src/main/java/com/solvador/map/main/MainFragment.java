@@ -468,7 +468,7 @@ public class MainFragment extends BaseMapCoverage implements View.OnClickListene
             newCollection.setLatitude(lat);
             // Category 0 is used when the subtitle is empty or matches no CategoryMap row. When
             // several rows match, the first one wins.
-            int typeId = 0;
+            int typeId = MyCollectionObject.CATEGORY_DEFAULT;
             if (!TextUtils.isEmpty(point.getSubtitle())) {
                 List<CategoryMap> categoryMaps = CategoryMap.queryByValue(point.getSubtitle());
                 if (categoryMaps.size() > 0) {
@@ -480,7 +480,7 @@ public class MainFragment extends BaseMapCoverage implements View.OnClickListene
             newCollection.setProfileNo(App.get().getLoginUser().getProfileNo());
             // Saved locally as "0" before the upload. When the server replies, onNext saves the
             // returned object. Offline saves stay local only.
-            newCollection.setSynchronization("0");
+            newCollection.setSynchronization(MyCollectionObject.NOT_SYNCHRONIZATION);
 
             MyCollectionObject.saveCollection(newCollection);
 

@@ -220,7 +220,7 @@ public class SearchResultMainAdapter extends BaseListAdapter<SearchResult> {
                     // server response.
                     collectionObject.setProfileNo(App.get().getLoginUser().getProfileNo());
                     //收藏时默认未同步
-                    collectionObject.setSynchronization("0");
+                    collectionObject.setSynchronization(MyCollectionObject.NOT_SYNCHRONIZATION);
                     MyCollectionObject.saveCollection(collectionObject);
 
                     //改变收藏图标

@@ -392,7 +392,7 @@ public class PoiSelectFragment extends BaseMapCoverage implements View.OnClickLi
 
             // categoryType stays 0 when there is no subtitle or no CategoryMap matches it. With
             // several matches, the first one is used.
-            int categoryType = 0;
+            int categoryType = MyCollectionObject.CATEGORY_DEFAULT;
             if (!TextUtils.isEmpty(mapObject.getSubtitle())) {
                 List<CategoryMap> categoryMaps = CategoryMap.queryByValue(mapObject.getSubtitle());
                 if (categoryMaps.size() > 0) {
@@ -405,7 +405,7 @@ public class PoiSelectFragment extends BaseMapCoverage implements View.OnClickLi
             myCollectionObject.setProfileNo(App.get().getLoginUser().getProfileNo());
             // The row is stored locally as "0" first. It is uploaded only when a network is
             // connected at this moment.
-            myCollectionObject.setSynchronization("0");
+            myCollectionObject.setSynchronization(MyCollectionObject.NOT_SYNCHRONIZATION);
             MyCollectionObject.saveCollection(myCollectionObject);
 
             mPoiCollect.setText(getString(R.string.already_collection));
