@@ -167,7 +167,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
             public void onItemClick(View view, int position) {
                 Workout workout = mAdapter.getItem(position);
                 Intent intent = new Intent(MyHistoryActivity.this, MapActivity.class);
-                intent.putExtra("show_navigation_history", workout);
+                intent.putExtra(MapActivity.EXTRA_SHOW_NAVIGATION_HISTORY, workout);
                 startActivity(intent);
             }
         });

@@ -27,6 +27,7 @@ import com.solvador.map.user.view.LoginAreaChoosePopupWindow;
 import com.solvador.map.util.DensityUtil;
 import com.solvador.map.util.JsonUtil;
 import com.solvador.map.util.TimerUtil;
+import com.solvador.map.util.WeiXinUtil;
 import com.solvador.map.util.net.NetSubscribe;
 import com.solvador.map.util.ui.InputHelper;
 import com.solvador.map.widget.DialogUtils;
@@ -104,7 +105,7 @@ public class WeiXinBindActivity extends BaseActivity implements View.OnClickList
         unionId = getIntent().getStringExtra("unionId");
         // Defaults to 1 when the caller sets no "type" extra. It is passed unchanged to the bind
         // request.
-        type = getIntent().getIntExtra("type", 1);
+        type = getIntent().getIntExtra("type", WeiXinUtil.TYPE_WEIXIN);
         initLoginNum();
         initTestingCode();
         getTestingCode.setOnClickListener(this);
