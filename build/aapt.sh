@@ -1,5 +1,4 @@
 #!/bin/bash
-# Adapted from shared/android-build/aapt.sh.
 # Unpacks the AAR dependencies (classes into target/classes, resources beside them) and links the
 # app's resources with Debian's aapt into target/resources.ap_ and R.java sources.
 set -e
