@@ -18,14 +18,12 @@ public class DBHelper {
 
     // SugarContext.getSugarDb is not public, so it is reached via reflection
     public static SugarDb getSugarDb(){
-        Class clazz = SugarContext.class;
-
         try {
             // The method is looked up by name on every call. If it cannot be found or invoked, the
             // stack trace is printed and null is returned, so callers must handle null.
-            Method f = clazz.getDeclaredMethod("getSugarDb");
-            f.setAccessible(true);
-            return (SugarDb) f.invoke(SugarContext.getSugarContext());
+            Method getSugarDbMethod = SugarContext.class.getDeclaredMethod("getSugarDb");
+            getSugarDbMethod.setAccessible(true);
+            return (SugarDb) getSugarDbMethod.invoke(SugarContext.getSugarContext());
 
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
