@@ -120,9 +120,9 @@ public class ShareUtil {
             final WXMediaMessage msg = new WXMediaMessage();
             msg.mediaObject = imgObj;
             // Always 100x100 whatever the aspect ratio, so non-square images are stretched.
-            final Bitmap thumBmp = Bitmap.createScaledBitmap(shareBmp, THUMB_SIZE, THUMB_SIZE, true);
+            final Bitmap thumbBmp = Bitmap.createScaledBitmap(shareBmp, THUMB_SIZE, THUMB_SIZE, true);
             shareBmp.recycle();
-            msg.thumbData = BitmapUtil.bitmapToByteArray(thumBmp, true);
+            msg.thumbData = BitmapUtil.bitmapToByteArray(thumbBmp, true);
 
             final SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransaction("img");
