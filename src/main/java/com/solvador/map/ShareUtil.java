@@ -204,7 +204,7 @@ public class ShareUtil {
         }
     }
 
-    public static void handlerShareNewIntent(Intent intent, IWeiboHandler.Response response) {
+    public static void handleShareNewIntent(Intent intent, IWeiboHandler.Response response) {
         if(mWeiboShareAPI != null) {
             mWeiboShareAPI.handleWeiboResponse(intent, response);
         }

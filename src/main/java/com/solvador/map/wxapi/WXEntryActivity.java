@@ -39,7 +39,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler , IW
         wxApi = WXAPIFactory.createWXAPI(this, App.WECHAT_APP_ID, false);
         wxApi.handleIntent(getIntent(), this);
 
-        ShareUtil.handlerShareNewIntent(getIntent(), this);
+        ShareUtil.handleShareNewIntent(getIntent(), this);
     }
 
     protected void onNewIntent(Intent intent) {
@@ -51,7 +51,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler , IW
 
         wxApi.handleIntent(intent, this);
 
-        ShareUtil.handlerShareNewIntent(getIntent(), this);
+        ShareUtil.handleShareNewIntent(getIntent(), this);
     }
 
     @Override
