@@ -199,8 +199,7 @@ public class WebBaseActivity extends BaseActivity {
 
 						activity.progressBar.setProgress(progress);
 
-						Message send = obtainMessage(MSG_UPDATE_PROGRESS);
-						sendMessageDelayed(send, 80);
+						sendMessageDelayed(obtainMessage(MSG_UPDATE_PROGRESS), 80);
 					}
 					break;
 					case MSG_UPDATE_SECOND_PROGRESS: {
