@@ -95,8 +95,8 @@ public class User extends SugarRecord implements Serializable {
     public static User getUserByProfileNo(String profileNo) {
         // Returns the first match or null. profileNo is not declared unique here, so more than one
         // row can exist.
-        List<User> user = find(User.class, "profile_no = ?", profileNo);
-        return user.size() > 0 ? user.get(0) : null;
+        List<User> users = find(User.class, "profile_no = ?", profileNo);
+        return users.size() > 0 ? users.get(0) : null;
     }
 
     public static List<User> getAllUser() {
@@ -108,9 +108,9 @@ public class User extends SugarRecord implements Serializable {
         boolean result = false;
         // Called through MyCollectionObject, but the User.class argument makes it return User
         // rows. Only the first match is deleted.
-        List<User> user = MyCollectionObject.findWithQuery(User.class, "Select * from user where profile_no = ? ", profileNo);
-        if(user.size()>0){
-            user.get(0).delete();
+        List<User> users = MyCollectionObject.findWithQuery(User.class, "Select * from user where profile_no = ? ", profileNo);
+        if(users.size()>0){
+            users.get(0).delete();
             result = true;
         }
 
