@@ -221,10 +221,10 @@ public class App extends BaseApplication {
                         }
 
                         @Override
-                        public void onNext(Boolean aBoolean) {
+                        public void onNext(Boolean tokenValid) {
                             // Clearing the persisted id too means the next launch skips the token
                             // check.
-                            if (!aBoolean) {
+                            if (!tokenValid) {
                                 App.this.user = null;
                                 SharedPreferencesManager.getManager().setUserId(0);
                             } else {
