@@ -280,12 +280,12 @@ public class BaseHttpClient {
     }
 
 
-    public static Call getNetData(Context context, String query, String city) {
+    public static Call getNetData(Context context, String query, String countryId) {
         if (client == null)
             init(null);
         Map<String, Object> params = new TreeMap<>();
         params.put("keyword", query);
-        params.put("country", city);
+        params.put("country", countryId);
         String url = buildUrlByParams(BaseHttpClient.BASE_HTTP_URL + "maps/api/mapbox/geocoding", params);
         Log.e("url--", url);
         Request request = new Request.Builder()
