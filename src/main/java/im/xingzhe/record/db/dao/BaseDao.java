@@ -297,7 +297,7 @@ public abstract class BaseDao<T> {
         } else if (Boolean.class.equals(type) || boolean.class.equals(type)) {
 
             // Any non-zero integer reads as true, mirroring setValue, which stores 1 or 0.
-            value = cursor.getInt(columnIndex) == 0 ? false : true;
+            value = cursor.getInt(columnIndex) != 0;
 
         } else if (Date.class.isAssignableFrom(type)) {
 
