@@ -209,7 +209,7 @@ public class WebBaseActivity extends BaseActivity {
 						}
 						int secondProgress = activity.progressBar.getSecondaryProgress();
 						if (secondProgress < msg.arg1) {
-							activity.animToProgress(msg.arg1, msg.arg2 == 0 ? false : true);
+							activity.animToProgress(msg.arg1, msg.arg2 != 0);
 						}
 					}
 					break;
