@@ -138,8 +138,8 @@ public class MyCollectionActivity extends BaseActivity implements MyCollectionVi
                     // Opens the map showing this collection under "show_collection_task".
                     MapObject mapObject = new MapObject(2, collectionObject.getTitle(), collectionObject.getSubtitle(), "", DensityUtil.stringToDouble(collectionObject.getLatitude()), DensityUtil.stringToDouble(collectionObject.getLongitude()), "");
                     Intent collectionMapIntent = new Intent(MyCollectionActivity.this,MapActivity.class);
-                    collectionMapIntent.putExtra("show_collection_task",mapObject);
-                    collectionMapIntent.putExtra("point",position);
+                    collectionMapIntent.putExtra(MapActivity.EXTRA_SHOW_COLLECTION,mapObject);
+                    collectionMapIntent.putExtra(MapActivity.EXTRA_COLLECTION_POINT,position);
                     startActivity(collectionMapIntent);
                     overridePendingTransition(R.anim.out_to_left,R.anim.in_from_right);
                 }
@@ -161,7 +161,7 @@ public class MyCollectionActivity extends BaseActivity implements MyCollectionVi
         switch (id) {
             case R.id.collectionAddBtn:
                 Intent intent =new Intent(this,MapActivity.class);
-                intent.putExtra("add_collection_task",0);
+                intent.putExtra(MapActivity.EXTRA_ADD_COLLECTION,0);
                 // Set before the map opens. On back, it rebuilds the stack with this screen on top
                 // of MyInformationActivity, since the last intent given to startActivities ends up
                 // on top.

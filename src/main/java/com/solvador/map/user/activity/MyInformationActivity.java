@@ -20,6 +20,7 @@ import com.solvador.map.App;
 import com.solvador.map.MapActivity;
 import com.solvador.map.R;
 import com.solvador.map.base.BaseActivity;
+import com.solvador.map.base.BaseHttpClient;
 import com.solvador.map.base.DirectionGestureListener;
 import com.solvador.map.base.WebBaseActivity;
 import com.solvador.map.db.entity.User;
@@ -289,7 +290,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 						    SearchRecents.clear();
 
 							// 删除缓存部分
-							String path = FileUtils.buildExternalDirectoryPath("http_cache");
+							String path = FileUtils.buildExternalDirectoryPath(BaseHttpClient.HTTP_CACHE);
 							FileUtils.cleanDirectory(path);
 							Toast.makeText(MyInformationActivity.this, getString(R.string.clear_buffer_success),
 									Toast.LENGTH_SHORT).show();
