@@ -241,34 +241,34 @@ public class AllMapFragment extends BaseFragment {
 				// region query changes which event is logged for each row.
 				switch (countryPosition) {
 				case 0:
-					Statistics.onEvent("Asia");
+					Statistics.onEvent(Statistics.EventMap_Asia);
 					break;
 				case 1:
-					Statistics.onEvent("Europe");
+					Statistics.onEvent(Statistics.EventMap_Europe);
 					break;
 				case 2:
-					Statistics.onEvent("NAmerica");// North America
+					Statistics.onEvent(Statistics.EventMap_NAmerica);// North America
 					break;
 				case 3:
-					Statistics.onEvent("CAmerica");//Central America
+					Statistics.onEvent(Statistics.EventMap_CAmerica);//Central America
 					break;
 				case 4:
-					Statistics.onEvent("SAmerica");//South America
+					Statistics.onEvent(Statistics.EventMap_SAmerica);//South America
 					break;
 				case 5:
-					Statistics.onEvent("A&O");//Australia_and_Oceania
+					Statistics.onEvent(Statistics.EventMap_A_O);//Australia_and_Oceania
 					break;
 				case 6:
-					Statistics.onEvent("Africa");
+					Statistics.onEvent(Statistics.EventMap_Africa);
 					break;
 				case 7:
-					Statistics.onEvent("Middle East");
+					Statistics.onEvent(Statistics.EventMap_Middle_East);
 					break;
 				case 8:
-					Statistics.onEvent("Islands");
+					Statistics.onEvent(Statistics.EventMap_Islands);
 					break;
 				case 9:
-					Statistics.onEvent("Antarctica");
+					Statistics.onEvent(Statistics.EventMap_Antarctica);
 					break;
 
 				}
@@ -329,25 +329,25 @@ public class AllMapFragment extends BaseFragment {
 				//热门国家点击-统计观察
 				switch (position){
 				case 0:
-					Statistics.onEvent("America");
+					Statistics.onEvent(Statistics.EventMap_America);
 					 break;
 				case 1:
-					Statistics.onEvent("Thailand");
+					Statistics.onEvent(Statistics.EventMap_Thailand);
 					 break;
 				case 2:
-					Statistics.onEvent("Japan");
+					Statistics.onEvent(Statistics.EventMap_Japan);
 					 break;
 				case 3:
-					Statistics.onEvent("New Zealand");
+					Statistics.onEvent(Statistics.EventMap_New_Zealand);
 					 break;
 				case 4:
-					Statistics.onEvent("Australia");
+					Statistics.onEvent(Statistics.EventMap_Australia);
 					 break;
 				case 5:
-					Statistics.onEvent("Germany");
+					Statistics.onEvent(Statistics.EventMap_Germany);
 					 break;
 				case 6:
-					Statistics.onEvent("France");
+					Statistics.onEvent(Statistics.EventMap_France);
 					 break;
 				}
 			}

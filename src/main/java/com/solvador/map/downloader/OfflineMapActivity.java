@@ -104,13 +104,13 @@ public class OfflineMapActivity extends BaseActivity implements OffLineMapView, 
             allMap.setTextColor(getResources().getColor(R.color.bg_green_16_166_104));
             downloadMap.setBackgroundResource(R.drawable.ring_5dip_tab_bg_color);
             downloadMap.setTextColor(Color.WHITE);
-            Statistics.onEvent("allmap");
+            Statistics.onEvent(Statistics.EventMap_All);
         } else {
             downloadMap.setBackgroundResource(R.drawable.ring_2dip_white);
             downloadMap.setTextColor(getResources().getColor(R.color.bg_green_16_166_104));
             allMap.setBackgroundResource(R.drawable.ring_5dip_tab_bg_color);
             allMap.setTextColor(Color.WHITE);
-            Statistics.onEvent("loaded");
+            Statistics.onEvent(Statistics.EventMap_Loaded);
         }
 
     }
@@ -133,14 +133,14 @@ public class OfflineMapActivity extends BaseActivity implements OffLineMapView, 
         // Only page 1 lets the all-maps fragment take the back press. If that page is not showing,
         // its fragment is not yet created, or it declines, the activity logs the event and closes.
         if (viewPager.getCurrentItem() != 1 || allMapFragment == null || !allMapFragment.onBackPress()) {
-            Statistics.onEvent("mapback");
+            Statistics.onEvent(Statistics.EventMap_Cancel);
             super.onBackPressed();
         }
     }
 
     @Override
     public boolean onHomeAsBack() {
-        Statistics.onEvent("mapback");
+        Statistics.onEvent(Statistics.EventMap_Cancel);
         return super.onHomeAsBack();
     }
 
