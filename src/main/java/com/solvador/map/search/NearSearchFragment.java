@@ -440,7 +440,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
     }
 
     private void closeSearch() {
-        Statistics.onEvent("searchcancel");
+        Statistics.onEvent(Statistics.EventNear_Cancel);
         InputHelper.hideSoftInput(searchInput);
         popMapCoverage();
     }
@@ -688,49 +688,49 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
                 // it fills.
                 searchCategory(0, ((TextView) v).getText().toString());
                 categoryType = MyCollectionObject.CATEGORY_FOOD;
-                Statistics.onEvent("restaurant");
+                Statistics.onEvent(Statistics.EventNear_Food);
                 doSearch();
                 break;
             case R.id.near_search_poi_type_scenic:
                 searchCategory(1, ((TextView) v).getText().toString());
                 categoryType = MyCollectionObject.CATEGORY_SCENIC_SPOT;
-                Statistics.onEvent("jingdian");
+                Statistics.onEvent(Statistics.EventNear_Scenic);
                 doSearch();
                 break;
             case R.id.near_search_poi_type_shopping:
                 searchCategory(2, ((TextView) v).getText().toString());
                 categoryType = MyCollectionObject.CATEGORY_SHOPPING;
-                Statistics.onEvent("shopping");
+                Statistics.onEvent(Statistics.EventNear_Shopping);
                 doSearch();
                 break;
             case R.id.near_search_poi_type_hotel:
                 searchCategory(3, ((TextView) v).getText().toString());
                 categoryType = MyCollectionObject.CATEGORY_HOTEL;
-                Statistics.onEvent("hotel");
+                Statistics.onEvent(Statistics.EventNear_Hotel);
                 doSearch();
                 break;
             case R.id.near_search_poi_type_bank:
                 searchCategory(4, ((TextView) v).getText().toString());
                 categoryType = MyCollectionObject.CATEGORY_BANK;
-                Statistics.onEvent("bank");
+                Statistics.onEvent(Statistics.EventNear_Bank);
                 doSearch();
                 break;
             case R.id.near_search_poi_type_hospital:
                 searchCategory(5, ((TextView) v).getText().toString());
                 categoryType = MyCollectionObject.CATEGORY_HOSPITAL;
-                Statistics.onEvent("hospital");
+                Statistics.onEvent(Statistics.EventNear_Hospital);
                 doSearch();
                 break;
             case R.id.near_search_poi_type_park:
                 searchCategory(6, ((TextView) v).getText().toString());
                 categoryType = MyCollectionObject.CATEGORY_PARK;
-                Statistics.onEvent("park");
+                Statistics.onEvent(Statistics.EventNear_Park);
                 doSearch();
                 break;
             case R.id.near_search_poi_type_gas_station:
                 searchCategory(7, ((TextView) v).getText().toString());
                 categoryType = MyCollectionObject.CATEGORY_GAS_STATION;
-                Statistics.onEvent("gas");
+                Statistics.onEvent(Statistics.EventNear_Gas);
                 doSearch();
                 break;
             case R.id.near_search_my_collect:
@@ -744,7 +744,7 @@ public class NearSearchFragment extends BaseMapCoverage implements View.OnClickL
                     startActivity(new Intent(getActivity(), LoginActivity.class));
                     getActivity().overridePendingTransition(R.anim.slide_bottom_to_top, R.anim.my_alpha_action);
                 }
-                Statistics.onEvent("searchcollection");
+                Statistics.onEvent(Statistics.EventNear_Collect);
                 break;
             case R.id.ll_chosearea:
                 showCountryChooseDialog();

@@ -339,9 +339,9 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 				onBackPress();
 
 				if (searchType == TYPE_COLLECTION)
-					Statistics.onEvent("collectioncancel");
+					Statistics.onEvent(Statistics.EventCollectPOISearch_Cancel);
 				else
-					Statistics.onEvent("locationcancel");
+					Statistics.onEvent(Statistics.EventPOISearch_Cancel);
 				break;
 
 			case R.id.poi_search_my_loc: {
@@ -351,7 +351,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 					setPointToFinish(point);
 				}
 
-				Statistics.onEvent("location");
+				Statistics.onEvent(Statistics.EventPOISearch_Loc);
 				break;
 			}
 
@@ -368,9 +368,9 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 				}
 				addMapCoverage(fragment, R.anim.abc_slide_in_bottom, R.anim.abc_fade_out);
 				if (searchType == TYPE_COLLECTION)
-					Statistics.onEvent("collectionchoose");
+					Statistics.onEvent(Statistics.EventCollectPOISearch_Choose);
 				else
-					Statistics.onEvent("locationchoose");
+					Statistics.onEvent(Statistics.EventPOISearch_Choose);
 				break;
 			case R.id.poi_search_my_collect:
 				if (App.get().isLogin()) {
@@ -383,7 +383,7 @@ public class POISearchFragment extends BaseMapCoverage implements View.OnClickLi
 					getActivity().overridePendingTransition(R.anim.slide_bottom_to_top, R.anim.my_alpha_action);
 				}
 
-				Statistics.onEvent("locationcollection");
+				Statistics.onEvent(Statistics.EventPOISearch_Collection);
 				break;
 
 		}
