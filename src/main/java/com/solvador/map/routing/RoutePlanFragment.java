@@ -336,14 +336,14 @@ public class RoutePlanFragment extends BaseMapCoverage implements View.OnClickLi
         if (i == R.id.map_route_cancel) {
             onClickClose();
             popMapCoverage();
-            Statistics.onEvent("GPScancel");
+            Statistics.onEvent(Statistics.EventPlan_Cancel);
         } else if (i == R.id.map_route_plan_start_edit) {
             POISearchFragment.POISearch(mMapActivity, POISearchFragment.TYPE_START);
         } else if (i == R.id.map_route_plan_end_edit) {
             POISearchFragment.POISearch(mMapActivity, POISearchFragment.TYPE_DESTINATION);
         } else if (i == R.id.map_route_plan_switch) {
             switchPoint();
-            Statistics.onEvent("switch");
+            Statistics.onEvent(Statistics.EventPlan_Switch);
         } else if (i == R.id.map_route_result_drive_container) {
             switchRouteType(0);
         } else if (i == R.id.map_route_result_walk_container) {
@@ -362,7 +362,7 @@ public class RoutePlanFragment extends BaseMapCoverage implements View.OnClickLi
                 startActivity(new Intent(getActivity(), LoginActivity.class));
                 getActivity().overridePendingTransition(R.anim.slide_bottom_to_top, R.anim.my_alpha_action);
             }
-            Statistics.onEvent("GPScollection");
+            Statistics.onEvent(Statistics.EventPlan_Collection);
         }
     }
 
