@@ -382,19 +382,19 @@ public class MainFragment extends BaseMapCoverage implements View.OnClickListene
             case R.id.map_btn_nav: {//导航
                 MapObject start = LocationHelper.INSTANCE.getMyPosition();
                 RoutePlanFragment.RoutePlan(mMapActivity, start, null);
-                Statistics.onEvent("GPS");
+                Statistics.onEvent(Statistics.EventMain_Nav);
                 break;
             }
             case R.id.map_btn_map: {//我的地图
                 mMapActivity.startActivity(new Intent(getContext(), OfflineMapActivity.class));
                 mMapActivity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
-                Statistics.onEvent("map");
+                Statistics.onEvent(Statistics.EventMain_Map);
                 break;
             }
             case R.id.map_btn_mine: {//我的个人中心
                 startActivity(new Intent(getActivity(), MyInformationActivity.class));
                 mMapActivity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
-                Statistics.onEvent("me");
+                Statistics.onEvent(Statistics.EventMain_Mine);
                 break;
             }
             case R.id.map_main_poi_go_from:
