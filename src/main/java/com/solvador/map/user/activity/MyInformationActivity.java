@@ -218,7 +218,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 			Intent intent = new Intent(this, MapActivity.class);
 			startActivity(intent);
 			overridePendingTransition(R.anim.pop_enter_anim, R.anim.out_to_right);
-			Statistics.onEvent("meback");
+			Statistics.onEvent(Statistics.EventMe_Back);
 			break;
 		case R.id.photoView:
 		case R.id.headerLoginBtn:
@@ -243,9 +243,9 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 			}
             // Both views share one handler; the event name records which one was tapped.
             if(v.getId()==R.id.photoView){
-                Statistics.onEvent("portrait");
+                Statistics.onEvent(Statistics.EventMe_Portrait);
             }else{
-                Statistics.onEvent("sign in");
+                Statistics.onEvent(Statistics.EventMe_Login);
             }
 			break;
         case R.id.nowBindWeiXin:
@@ -257,7 +257,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 			Intent offlineMapIntent = new Intent(this, OfflineMapActivity.class);
 			startActivity(offlineMapIntent);
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
-			Statistics.onEvent("memap");
+			Statistics.onEvent(Statistics.EventMe_Offline);
 			break;
 		case R.id.myCollectionLayout:
 			if (App.get().isLogin()) {
@@ -271,13 +271,13 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 				startActivityForResult(intentLogin, REQUEST_CODE_LOGIN);
 				overridePendingTransition(R.anim.slide_bottom_to_top, R.anim.my_alpha_action);
 			}
-			Statistics.onEvent("mecollection");
+			Statistics.onEvent(Statistics.EventMe_Collect);
 			break;
 		case R.id.navigationRecord:
 			Intent historyIntent = new Intent(this, MyHistoryActivity.class);
 			startActivity(historyIntent);
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
-			Statistics.onEvent("GPStrack");
+			Statistics.onEvent(Statistics.EventMe_History);
 			break;
 		case R.id.clearBuffer:
 			new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_delete_title))
@@ -308,21 +308,21 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 			} else {
 				Utils.toast(this, R.string.jump_to_app_market_failed);
 			}
-			Statistics.onEvent("score");
+			Statistics.onEvent(Statistics.EventMe_Comment);
 			break;
 		case R.id.aboutOurs:
 			Intent aboutOursIntent = new Intent(this, WebBaseActivity.class);
 			aboutOursIntent.putExtra("web_url", "http://m.carhire.example/help/aboutHx");
 			aboutOursIntent.putExtra("title", "关于我们");
 			startActivity(aboutOursIntent);
-			Statistics.onEvent("aboutus");
+			Statistics.onEvent(Statistics.EventMe_Aboutus);
 			break;
 		case R.id.appStore:
 			Intent appStoreIntent = new Intent(this, WebBaseActivity.class);
 			appStoreIntent.putExtra("web_url", "http://m.carhire.example/help/aboutHx/jp");
 			appStoreIntent.putExtra("title", "示例精品应用");
 			startActivity(appStoreIntent);
-			Statistics.onEvent("ourapp");
+			Statistics.onEvent(Statistics.EventMe_Apps);
 			break;
 			case R.id.quitLogin:
 				exitLogin();

@@ -76,11 +76,11 @@ public class QuitLoginActivity extends BaseActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.backBtn:
                 finish();
-                Statistics.onEvent("sign out back");
+                Statistics.onEvent(Statistics.EventSignOut_Cancel);
                 break;
             case R.id.tvQuitLogin:
                 exitLogin();
-                Statistics.onEvent("sign out");
+                Statistics.onEvent(Statistics.EventSignOut_LoginOut);
                 break;
         }
 
