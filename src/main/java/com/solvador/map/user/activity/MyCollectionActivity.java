@@ -176,7 +176,7 @@ public class MyCollectionActivity extends BaseActivity implements MyCollectionVi
                 });
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_bottom_to_top, R.anim.my_alpha_action);
-                Statistics.onEvent("addcollection");
+                Statistics.onEvent(Statistics.EventCollect_Add);
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -236,7 +236,7 @@ public class MyCollectionActivity extends BaseActivity implements MyCollectionVi
 
     @Override
     public boolean onHomeAsBack() {
-        Statistics.onEvent("collectionback");
+        Statistics.onEvent(Statistics.EventCollect_Cancel);
         return super.onHomeAsBack();
     }
 

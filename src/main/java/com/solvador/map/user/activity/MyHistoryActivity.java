@@ -126,7 +126,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
             }
 
             // Recorded whether or not the user is logged in.
-            Statistics.onEvent("trackupload");
+            Statistics.onEvent(Statistics.EventNavHistory_Sync);
         } else {
             isConsume = super.onOptionsItemSelected(item);
         }
@@ -292,7 +292,7 @@ public class MyHistoryActivity extends BaseActivity implements HistoryView {
 
     @Override
     public boolean onHomeAsBack() {
-        Statistics.onEvent("trackback");
+        Statistics.onEvent(Statistics.EventNavHistory_Cancel);
         return super.onHomeAsBack();
     }
 
